@@ -1,0 +1,24 @@
+package eu.galvavo.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * An empty list gets the no-files wording. Any non-empty list gets the no-match wording.
+ */
+private class EmptyFilesItem(
+    private val files: List<OfflineFileEntry>
+) : @Composable LazyGridItemScope.() -> Unit {
+    @Composable
+    override fun invoke(it: LazyGridItemScope) {
+        EmptyDeviceFilesState(
+                title = if (files.isEmpty()) "Cihazda dosya yok" else "Sonuç bulunamadı",
+                text =
+                    if (files.isEmpty()) {
+                        "Fotoğraflar veya Dosyalar içinden Kaydet ile dosya ekleyebilirsin."
+                    } else {
+                        "Aramana uygun cihazdaki dosya bulunamadı."
+                    },
+            )
+    }
+}

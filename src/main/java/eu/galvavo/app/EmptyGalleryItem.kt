@@ -1,0 +1,22 @@
+package eu.galvavo.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class EmptyGalleryItem(
+    private val message: String,
+    private val favoriteOnly: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+) : @Composable LazyGridItemScope.() -> Unit {
+    @Composable
+    override fun invoke(item: LazyGridItemScope) {
+        EmptyGalleryState(
+            when {
+                favoriteOnly.value -> "Henüz favori fotoğraf yok."
+                searchQuery.value.isNotBlank() -> "Aramana uygun fotoğraf bulunamadı."
+                else -> message
+            },
+        )
+    }
+}

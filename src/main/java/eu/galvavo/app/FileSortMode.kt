@@ -1,0 +1,10 @@
+package eu.galvavo.app
+
+/**
+ * Private top-level, so only this file can use it.
+ */
+private enum class FileSortMode {
+    Newest,
+    Name,
+    Size,
+}

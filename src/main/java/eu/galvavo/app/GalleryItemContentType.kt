@@ -1,0 +1,12 @@
+package eu.galvavo.app
+
+class GalleryItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
+}

@@ -1,0 +1,213 @@
+package eu.galvavo.app
+
+import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.launch
+
+// Holds the callbacks that start gallery sync, download files and vault items,
+// clear the vault preview, and validate or connect to the relay.
+internal object GalvaVoAppActions {
+    /**
+     * Starts a gallery sync only when the gallery permission is already granted. Otherwise it asks
+     * for the media read permissions and returns without syncing. The result of that request comes
+     * back through the launcher's callback, so nothing else here runs after the request.
+     */
+    private fun startGallerySyncOrRequestPermission(context: android.content.Context, syncPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>?, Map<String?, Boolean?>?>, scope: kotlinx.coroutines.CoroutineScope, useRelay: androidx.compose.runtime.MutableState<Boolean?>, relayUrl: androidx.compose.runtime.MutableState<String?>, relayUsername: androidx.compose.runtime.MutableState<String?>, relayPassword: androidx.compose.runtime.MutableState<String?>, baseUrl: androidx.compose.runtime.MutableState<String?>, apiKey: androidx.compose.runtime.MutableState<String?>, message: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean?>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int?>, connectionAssistState: androidx.compose.runtime.MutableState<ConnectionAssistState?>, autoBackupSnapshot: androidx.compose.runtime.MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: androidx.compose.runtime.MutableState<DocumentSyncSnapshot?>, connectionHealth: androidx.compose.runtime.MutableState<ConnectionHealth?>, syncCenterSnapshot: androidx.compose.runtime.MutableState<SyncCenterSnapshot?>, galleryFiles: androidx.compose.runtime.MutableState<List<File?>?>, folderPath: androidx.compose.runtime.MutableState<String?>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String?>, relayAccessToken: androidx.compose.runtime.MutableState<String?>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceCandidate?>?>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary?>?>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary?>?>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary?>?>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReport?>) {
+        // Only this one permission is checked. The request below asks for the whole set from
+        // mediaReadPermissions(), which is the list the user sees in the system prompt.
+        val permission = galleryPermission()
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            GalvaVoAppRunGallerySync(
+                scope = scope,
+                useRelay = useRelay,
+                relayUrl = relayUrl,
+                relayUsername = relayUsername,
+                relayPassword = relayPassword,
+                baseUrl = baseUrl,
+                apiKey = apiKey,
+                message = message,
+                busy = busy,
+                context = context,
+                connectionAssistVersion = connectionAssistVersion,
+                connectionAssistState = connectionAssistState,
+                autoBackupSnapshot = autoBackupSnapshot,
+                documentSyncSnapshot = documentSyncSnapshot,
+                connectionHealth = connectionHealth,
+                syncCenterSnapshot = syncCenterSnapshot,
+                galleryFiles = galleryFiles,
+                folderPath = folderPath,
+                selectedRelayDeviceId = selectedRelayDeviceId,
+                relayAccessToken = relayAccessToken,
+                relayDevices = relayDevices,
+                pairedDevices = pairedDevices,
+                securityEvents = securityEvents,
+                trashEntries = trashEntries,
+                storageSummary = storageSummary,
+                diagnosticsReport = diagnosticsReport
+            )
+        } else {
+            // launch() only shows the system prompt. A grant or denial is reported later through
+            // the launcher's callback, not as a return value here.
+            syncPermissionLauncher.launch(mediaReadPermissions())
+        }
+    }
+
+    /**
+     * Records which remote item is being saved before the save dialog opens. The dialog's result
+     * arrives later, with no reference to the item.
+     */
+    private fun onDownloadFileClicked(downloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String?, Boolean?>, pendingDownload: androidx.compose.runtime.MutableState<Pair<String?, RemoteFileItem?>?>, item: RemoteFileItem) {
+        // This must be set before launch(). The launcher's result carries no item, so the pending
+        // value is what ties the chosen location back to this file. The "documents" tag marks
+        // which source the item came from.
+        setPendingDownload(target = pendingDownload, value = "documents" to item)
+        // The item name is passed as the suggested file name in the dialog.
+        downloadLauncher.launch(item.name)
+    }
+
+    /**
+     * Same pattern as onDownloadFileClicked, but the pending value is a vault item with no source
+     * tag.
+     */
+    private fun onVaultDownloadClicked(vaultDownloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String?, Boolean?>, pendingVaultDownload: androidx.compose.runtime.MutableState<VaultItemSummary?>, item: VaultItemSummary) {
+        // Set before launch() for the same reason as the documents download: the result has to
+        // find this item afterwards.
+        setPendingVaultDownload(target = pendingVaultDownload, value = item)
+        vaultDownloadLauncher.launch(item.name)
+    }
+
+    /**
+     * Closing the vault preview clears the UI state and then removes its preview files.
+     */
+    private fun onVaultPreviewDismissed(context: android.content.Context, vaultPreview: androidx.compose.runtime.MutableState<VaultPreviewState?>) {
+        // The state is nulled first so the preview stops pointing at files that the next call
+        // deletes.
+        setVaultPreview(vaultPreview, value = null)
+        clearVaultPreviewFiles(context)
+    }
+
+    /**
+     * Checks the relay credentials without connecting a sync. Cheap input checks run on the
+     * calling thread, and the network work is launched in scope.
+     */
+    private fun validateRelayCredentials(scope: kotlinx.coroutines.CoroutineScope, relayUrl: androidx.compose.runtime.MutableState<String?>, relayUsername: androidx.compose.runtime.MutableState<String?>, relayPassword: androidx.compose.runtime.MutableState<String?>, message: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean?>, relayAccessToken: androidx.compose.runtime.MutableState<String?>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String?>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int?>, connectionAssistState: androidx.compose.runtime.MutableState<ConnectionAssistState?>, context: android.content.Context, useRelay: androidx.compose.runtime.MutableState<Boolean?>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceCandidate?>?>, setupWizardVisible: androidx.compose.runtime.MutableState<Boolean?>, setupWizardCompleted: androidx.compose.runtime.MutableState<Boolean?>, wizardRelayValidated: androidx.compose.runtime.MutableState<Boolean?>, currentTab: androidx.compose.runtime.MutableState<AppNavTab?>, baseUrl: androidx.compose.runtime.MutableState<String?>, apiKey: androidx.compose.runtime.MutableState<String?>, galleryFiles: androidx.compose.runtime.MutableState<List<File?>?>, folderPath: androidx.compose.runtime.MutableState<String?>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary?>?>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary?>?>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary?>?>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReport?>, documentFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem?>?>) {
+        // requirePassword = false lets this check pass with an empty password.
+        // validateAndConnectRelay uses true for the same three fields.
+        val validationMessage = relayCredentialValidationMessage(
+            relayUrl = readRelayUrl(relayUrl),
+            username = readRelayUsername(relayUsername),
+            password = readRelayPassword(relayPassword),
+            requirePassword = false
+        )
+        // A non-null result is a user-facing error. It is shown and the call returns before any
+        // coroutine starts, so busy and the other states stay unchanged.
+        if (validationMessage != null) {
+            setMessage(message, validationMessage)
+            return
+        }
+        // The task receives scope as well, so it can start further coroutines in the same scope.
+        scope.launch {
+            relayCredentialCheckTask(
+                busy, message, relayAccessToken, selectedRelayDeviceId, scope, connectionAssistVersion, connectionAssistState, relayUrl, relayUsername, relayPassword, context, useRelay, relayDevices, setupWizardVisible, setupWizardCompleted, wizardRelayValidated, currentTab, baseUrl, apiKey, galleryFiles, folderPath, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, documentFiles
+            )
+        }
+    }
+
+    /**
+     * Same input checks as validateRelayCredentials, but the password is required. On success it
+     * hands off to relayConnectAndSyncTask instead of the check-only task.
+     */
+    private fun validateAndConnectRelay(scope: kotlinx.coroutines.CoroutineScope, relayUrl: androidx.compose.runtime.MutableState<String?>, relayUsername: androidx.compose.runtime.MutableState<String?>, relayPassword: androidx.compose.runtime.MutableState<String?>, message: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean?>, relayAccessToken: androidx.compose.runtime.MutableState<String?>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String?>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int?>, connectionAssistState: androidx.compose.runtime.MutableState<ConnectionAssistState?>, context: android.content.Context, useRelay: androidx.compose.runtime.MutableState<Boolean?>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceCandidate?>?>, setupWizardVisible: androidx.compose.runtime.MutableState<Boolean?>, setupWizardCompleted: androidx.compose.runtime.MutableState<Boolean?>, wizardRelayValidated: androidx.compose.runtime.MutableState<Boolean?>, currentTab: androidx.compose.runtime.MutableState<AppNavTab?>, baseUrl: androidx.compose.runtime.MutableState<String?>, apiKey: androidx.compose.runtime.MutableState<String?>, galleryFiles: androidx.compose.runtime.MutableState<List<File?>?>, folderPath: androidx.compose.runtime.MutableState<String?>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary?>?>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary?>?>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary?>?>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReport?>, documentFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem?>?>) {
+        // requirePassword = true rejects an empty password here, before any network call.
+        val validationMessage = relayCredentialValidationMessage(
+            relayUrl = readRelayUrl(relayUrl),
+            username = readRelayUsername(relayUsername),
+            password = readRelayPassword(relayPassword),
+            requirePassword = true
+        )
+        // On invalid input, only the message is set and nothing is launched.
+        if (validationMessage != null) {
+            setMessage(message, validationMessage)
+            return
+        }
+        // The connect and sync work runs in this coroutine. This method returns as soon as it has
+        // been launched.
+        scope.launch {
+            relayConnectAndSyncTask(
+                busy,
+                message,
+                relayUrl,
+                relayUsername,
+                relayPassword,
+                relayAccessToken,
+                selectedRelayDeviceId,
+                scope,
+                connectionAssistVersion,
+                connectionAssistState,
+                context,
+                useRelay,
+                relayDevices,
+                setupWizardVisible,
+                setupWizardCompleted,
+                wizardRelayValidated,
+                currentTab,
+                baseUrl,
+                apiKey,
+                galleryFiles,
+                folderPath,
+                pairedDevices,
+                securityEvents,
+                trashEntries,
+                storageSummary,
+                diagnosticsReport,
+                documentFiles
+            )
+        }
+    }
+
+    /**
+     * Same permission check and sync start as startGallerySyncOrRequestPermission, used as the
+     * entry point from settings. Both share syncPermissionLauncher, so a grant from either path is
+     * handled by the same callback.
+     */
+    private fun startGallerySyncFromSettings(context: android.content.Context, syncPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>?, Map<String?, Boolean?>?>, scope: kotlinx.coroutines.CoroutineScope, useRelay: androidx.compose.runtime.MutableState<Boolean?>, relayUrl: androidx.compose.runtime.MutableState<String?>, relayUsername: androidx.compose.runtime.MutableState<String?>, relayPassword: androidx.compose.runtime.MutableState<String?>, baseUrl: androidx.compose.runtime.MutableState<String?>, apiKey: androidx.compose.runtime.MutableState<String?>, message: androidx.compose.runtime.MutableState<String?>, busy: androidx.compose.runtime.MutableState<Boolean?>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int?>, connectionAssistState: androidx.compose.runtime.MutableState<ConnectionAssistState?>, autoBackupSnapshot: androidx.compose.runtime.MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: androidx.compose.runtime.MutableState<DocumentSyncSnapshot?>, connectionHealth: androidx.compose.runtime.MutableState<ConnectionHealth?>, syncCenterSnapshot: androidx.compose.runtime.MutableState<SyncCenterSnapshot?>, galleryFiles: androidx.compose.runtime.MutableState<List<File?>?>, folderPath: androidx.compose.runtime.MutableState<String?>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String?>, relayAccessToken: androidx.compose.runtime.MutableState<String?>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceCandidate?>?>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary?>?>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary?>?>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary?>?>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReport?>) {
+        // Checks the single gallery permission, while the request below asks for the full media
+        // read set.
+        val permission = galleryPermission()
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            GalvaVoAppRunGallerySync(
+                scope = scope,
+                useRelay = useRelay,
+                relayUrl = relayUrl,
+                relayUsername = relayUsername,
+                relayPassword = relayPassword,
+                baseUrl = baseUrl,
+                apiKey = apiKey,
+                message = message,
+                busy = busy,
+                context = context,
+                connectionAssistVersion = connectionAssistVersion,
+                connectionAssistState = connectionAssistState,
+                autoBackupSnapshot = autoBackupSnapshot,
+                documentSyncSnapshot = documentSyncSnapshot,
+                connectionHealth = connectionHealth,
+                syncCenterSnapshot = syncCenterSnapshot,
+                galleryFiles = galleryFiles,
+                folderPath = folderPath,
+                selectedRelayDeviceId = selectedRelayDeviceId,
+                relayAccessToken = relayAccessToken,
+                relayDevices = relayDevices,
+                pairedDevices = pairedDevices,
+                securityEvents = securityEvents,
+                trashEntries = trashEntries,
+                storageSummary = storageSummary,
+                diagnosticsReport = diagnosticsReport
+            )
+        } else {
+            // As in the other entry point, a missing permission only opens the prompt. No sync
+            // starts in this call.
+            syncPermissionLauncher.launch(mediaReadPermissions())
+        }
+    }
+
+}

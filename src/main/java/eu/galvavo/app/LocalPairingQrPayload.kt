@@ -1,0 +1,9 @@
+package eu.galvavo.app
+
+/**
+ * Data class toString and equality include pairingToken as well as baseUrl.
+ */
+private data class LocalPairingQrPayload(
+    val baseUrl: String,
+    val pairingToken: String,
+)

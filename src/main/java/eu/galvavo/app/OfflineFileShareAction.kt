@@ -1,0 +1,11 @@
+package eu.galvavo.app
+
+/**
+ * Binds one entry so a no-argument click shares that file.
+ */
+private class OfflineFileShareAction(
+    private val onShare: (OfflineFileEntry) -> Unit,
+    private val file: OfflineFileEntry
+) : () -> Unit {
+    override fun invoke() = onShare(file)
+}

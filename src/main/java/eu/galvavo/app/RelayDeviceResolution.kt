@@ -1,0 +1,9 @@
+package eu.galvavo.app
+
+/**
+ * Relay device list paired with a single deviceId.
+ */
+private data class RelayDeviceResolution(
+    val devices: List<RelayDeviceSummary>,
+    val deviceId: String,
+)

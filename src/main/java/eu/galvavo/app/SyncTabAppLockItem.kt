@@ -1,0 +1,36 @@
+package eu.galvavo.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds plain values and callbacks captured at construction and forwards them to AppLockPanel
+ * unchanged.
+ */
+private class SyncTabAppLockItem(
+    private val appLockEnabled: Boolean,
+    private val deviceLockAvailable: Boolean,
+    private val busy: Boolean,
+    private val onAppLockEnabledChange: (Boolean) -> Unit,
+    private val screenProtectionEnabled: Boolean,
+    private val onScreenProtectionEnabledChange: (Boolean) -> Unit
+) {
+    @Composable
+    operator fun LazyGridItemScope.invoke() {
+        val appLockEnabled = appLockEnabled
+        val deviceLockAvailable = deviceLockAvailable
+        val busy = busy
+        val onAppLockEnabledChange = onAppLockEnabledChange
+        val screenProtectionEnabled = screenProtectionEnabled
+        val onScreenProtectionEnabledChange = onScreenProtectionEnabledChange
+        // Arguments are positional, so their order must match AppLockPanel's parameters.
+        AppLockPanel(
+            appLockEnabled,
+            deviceLockAvailable,
+            busy,
+            onAppLockEnabledChange,
+            screenProtectionEnabled,
+            onScreenProtectionEnabledChange
+        )
+    }
+}

@@ -1,0 +1,40 @@
+package eu.galvavo.app
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds plain values captured at construction and forwards them to SecurityStatusPanel; it does
+ * not observe later changes.
+ */
+private class SyncTabSecurityPanelItem(
+    private val useRelay: Boolean,
+    private val baseUrl: String,
+    private val apiKey: String,
+    private val relayUrl: String,
+    private val relayUsername: String,
+    private val relayDeviceId: String,
+    private val connectionHealth: ConnectionHealthSnapshot
+) {
+    @Composable
+    operator fun LazyGridItemScope.invoke() {
+        val useRelay = useRelay
+        val baseUrl = baseUrl
+        val apiKey = apiKey
+        val relayUrl = relayUrl
+        val relayUsername = relayUsername
+        val relayDeviceId = relayDeviceId
+        val connectionHealth = connectionHealth
+        // Arguments are positional, so their order must match the parameter order of
+        // SecurityStatusPanel.
+        SecurityStatusPanel(
+            useRelay,
+            baseUrl,
+            apiKey,
+            relayUrl,
+            relayUsername,
+            relayDeviceId,
+            connectionHealth
+        )
+    }
+}
