@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun claimQrPairing(
+internal suspend fun claimQrPairing(
     payload: LocalPairingQrPayload,
     baseUrl: MutableState<String>,
     apiKey: MutableState<String>,
@@ -18,7 +18,7 @@ private suspend fun claimQrPairing(
     setupCheck: MutableState<SetupCheckState>,
     files: MutableState<List<RemoteFileItem>>,
     localWizardValidated: MutableState<Boolean>,
-    connectionHealth: MutableState<ConnectionHealthSnapshot>,
+    connectionHealth: MutableState<ConnectionHealthSnapshot?>,
     autoBackupSnapshot: MutableState<AutoBackupSnapshot?>,
     remoteDocumentSyncSnapshot: MutableState<DocumentSyncSnapshot?>,
     remoteSyncCenterSnapshot: MutableState<SyncCenterSnapshot?>,
@@ -30,13 +30,13 @@ private suspend fun claimQrPairing(
     remoteSecurityReport: MutableState<DiagnosticsReportSummary?>,
     currentTab: MutableState<HomeTab>
 ) {
-    // Only the failure branch below clears isBusy. On success it is not cleared here.
+    // isBusy is cleared by the local check in the wizard, and here on the other paths.
     isBusy.value = true
     message.value = "Tek kullanimlik eslesme dogrulaniyor..."
     runCatching {
         // The pairing goes to the server in the QR payload, not to the current baseUrl state.
         GalvaVoRepository.claimPairing(
-            serverUrl = payload.baseUrl,
+            baseUrl = payload.baseUrl,
             pairingToken = payload.pairingToken,
             deviceName = androidDeviceName()
         )
@@ -89,6 +89,7 @@ private suspend fun claimQrPairing(
             localWizardValidated.value = true
             currentTab.value = HomeTab.Gallery
             message.value = "Yerel ba\u011flant\u0131 bilgileri QR ile dolduruldu."
+            isBusy.value = false
         }
     }.onFailure {
         localWizardValidated.value = false

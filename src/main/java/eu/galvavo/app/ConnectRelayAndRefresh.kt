@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * gallery, documents and paired devices. All state is passed in as MutableState and updated in
  * place.
  */
-private suspend fun connectRelayAndRefresh(
+internal suspend fun connectRelayAndRefresh(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     relayAccessToken: MutableState<String>,
@@ -52,26 +52,26 @@ private suspend fun connectRelayAndRefresh(
             selectedRelayDeviceId = selectedRelayDeviceId,
             relayAccessToken = relayAccessToken,
             scope = scope,
-            connectionAssistCheckVersion = connectionAssistVersion,
+            connectionAssistVersion = connectionAssistVersion,
             connectionAssistState = connectionAssistState,
             message = message,
-            relayUrlState = relayUrl,
-            relayUsernameState = relayUsername,
-            relayPasswordState = relayPassword,
+            relayUrl = relayUrl,
+            relayUsername = relayUsername,
+            relayPassword = relayPassword,
         )
         loadRelayDevicesInternal(
             context = context,
-            useRelayState = useRelay,
-            relayUrlState = relayUrl,
-            relayUsernameState = relayUsername,
-            relayPasswordState = relayPassword,
+            useRelay = useRelay,
+            relayUrl = relayUrl,
+            relayUsername = relayUsername,
+            relayPassword = relayPassword,
             selectedRelayDeviceId = selectedRelayDeviceId,
             relayAccessToken = relayAccessToken,
             scope = scope,
-            connectionAssistCheckVersion = connectionAssistVersion,
+            connectionAssistVersion = connectionAssistVersion,
             connectionAssistState = connectionAssistState,
             message = message,
-            relayDevicesState = relayDevices,
+            relayDevices = relayDevices,
         )
     }.onSuccess {
         // The setup wizard completes only when the landing is visible and at least one relay
@@ -82,9 +82,9 @@ private suspend fun connectRelayAndRefresh(
                 context = context,
                 setupWizardCompleted = setupWizardCompleted,
                 setupWizardVisible = setupWizardVisible,
-                selectedTab = currentTab,
+                currentTab = currentTab,
                 message = message,
-                doneText = "Relay bağlandı ve ${relayDevices.value.size} cihaz hazır.",
+                successMessage = "Relay bağlandı ve ${relayDevices.value.size} cihaz hazır.",
             )
         } else {
             // This overwrites whatever message the claim or device load wrote.
@@ -108,7 +108,7 @@ private suspend fun connectRelayAndRefresh(
             context = context,
             selectedRelayDeviceId = selectedRelayDeviceId,
             relayAccessToken = relayAccessToken,
-            connectionAssistCheckVersion = connectionAssistVersion,
+            connectionAssistVersion = connectionAssistVersion,
             connectionAssistState = connectionAssistState,
             relayDevices = relayDevices,
             pairedDevices = pairedDevices,
@@ -132,7 +132,7 @@ private suspend fun connectRelayAndRefresh(
             context = context,
             selectedRelayDeviceId = selectedRelayDeviceId,
             relayAccessToken = relayAccessToken,
-            connectionAssistCheckVersion = connectionAssistVersion,
+            connectionAssistVersion = connectionAssistVersion,
             connectionAssistState = connectionAssistState,
             relayDevices = relayDevices,
             pairedDevices = pairedDevices,

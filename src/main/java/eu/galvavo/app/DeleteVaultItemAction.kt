@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Deletes one vault item through the relay, which the device resolution selects.
  */
-class DeleteVaultItemAction(
+internal class DeleteVaultItemAction(
     private val item: VaultItemSummary,
     private val relayUrl: MutableState<String>,
     private val selectedRelayDeviceId: MutableState<String>,
@@ -17,18 +17,18 @@ class DeleteVaultItemAction(
      * device.
      */
     suspend operator fun invoke(accessToken: String, resolution: RelayDeviceResolution) {
-        // Always sends relay = true, even when useRelay is false. The vault session is read at
+        // Always sends bearerAuth = true, even when useRelay is false. The vault session is read at
         // call time.
         GalvaVoRepository.deleteVaultItem(
-            relayBaseUrl = relayUrl.readRelayUrl(),
+            baseUrl = relayUrl.readRelayUrl(),
             path = vaultPath(
                 selectedDeviceId = selectedRelayDeviceId,
                 useRelay = useRelay,
                 suffix = "items/${item.id}",
                 resolvedDeviceId = resolution.deviceId,
             ),
-            accessToken = accessToken,
-            relay = true,
+            auth = accessToken,
+            bearerAuth = true,
             sessionToken = vaultSession.readVaultSession(),
         )
     }

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * apiKey is optional and may be omitted when discovery supplies none.
  */
-private data class DiscoveredServer(
+internal data class DiscoveredServer(
     val deviceName: String,
     val baseUrl: String,
     val apiKey: String = "",

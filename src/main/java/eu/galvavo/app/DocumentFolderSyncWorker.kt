@@ -37,6 +37,7 @@ class DocumentFolderSyncWorker(
                         // after WorkManager reschedules.
                         Result.retry()
                     } else {
+                        recordDocumentSyncRun(applicationContext, message)
                         postSyncNotification(
                             context = applicationContext,
                             notificationId = 2002,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DocumentsEmptyItem(
+internal class DocumentsEmptyItem(
     private val typeFilter: FileTypeFilter,
     private val message: String,
     private val favoriteOnly: MutableState<Boolean>,

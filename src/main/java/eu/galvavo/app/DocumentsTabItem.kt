@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
  * controls, but the selected type and sort mode come in as resolved values, and choices write only
  * their enum names.
  */
-private class DocumentsTabItem(
+internal class DocumentsTabItem(
     private val documentCount: Int,
     private val documentFilterActive: Boolean,
     private val filteredFiles: List<RemoteFileItem>,

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class DownloadLauncherAction(
+internal class DownloadLauncherAction(
     private val file: RemoteFileItem,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
@@ -21,7 +21,7 @@ class DownloadLauncherAction(
     private val relayAccessToken: MutableState<String>,
     private val scope: CoroutineScope,
     private val connectionAssistVersion: MutableState<Int>,
-    private val connectionAssistState: MutableState<SetupCheckState?>,
+    private val connectionAssistState: MutableState<SetupCheckState>,
     private val relayDevices: MutableState<List<RelayDeviceSummary>>,
     private val baseUrl: MutableState<String>,
     private val apiKey: MutableState<String>,
@@ -51,27 +51,27 @@ class DownloadLauncherAction(
                     connectionAssistVersion = connectionAssistVersion,
                     connectionAssistState = connectionAssistState,
                     message = message,
-                    deviceSummaries = relayDevices,
-                    actionDescription = "${file.name} indiriliyor",
+                    relayDevices = relayDevices,
+                    actionLabel = "${file.name} indiriliyor",
                 ) { accessToken, resolution ->
                     GalvaVoRepository.downloadFileViaRelay(
                         context = context,
-                        relayBaseUrl = relayUrl.readRelayUrl(),
+                        relayUrl = relayUrl.readRelayUrl(),
                         accessToken = accessToken,
-                        targetDeviceId = resolution.deviceId,
+                        deviceId = resolution.deviceId,
                         libraryId = libraryId,
-                        path = file.fullFilePath(folderPath.readFolderPath()),
-                        uri = uri,
+                        filePath = file.fullFilePath(folderPath.readFolderPath()),
+                        destination = uri,
                     )
                 }
             } else {
                 GalvaVoRepository.downloadFile(
                     context = context,
-                    baseUrlInput = baseUrl.readBaseUrl(),
+                    baseUrl = baseUrl.readBaseUrl(),
                     apiKey = apiKey.readApiKey(),
                     libraryId = libraryId,
-                    path = file.fullFilePath(folderPath.readFolderPath()),
-                    uri = uri,
+                    filePath = file.fullFilePath(folderPath.readFolderPath()),
+                    destination = uri,
                 )
             }
             // Connection assist is cleared only after a successful download. A stale prompt from
@@ -89,7 +89,7 @@ class DownloadLauncherAction(
                     scope = scope,
                     connectionAssistVersion = connectionAssistVersion,
                     connectionAssistState = connectionAssistState,
-                    throwable = throwable,
+                    error = throwable,
                 )
             }
             // Use a fixed failure text when the throwable has no message.

@@ -3,7 +3,7 @@ package eu.galvavo.app
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private suspend fun downloadOfflineFile(
+internal suspend fun downloadOfflineFile(
     accessToken: String,
     device: RelayDeviceResolution,
     activeLibrary: String,
@@ -15,11 +15,11 @@ private suspend fun downloadOfflineFile(
     // The remote path comes from folderPath's value at call time, so that value must still be the
     // folder the file was listed in.
     GalvaVoRepository.downloadFileToLocalFileViaRelay(
-        serverUrl = relayUrl,
+        relayUrl = relayUrl,
         accessToken = accessToken,
-        targetDeviceId = device.deviceId,
+        deviceId = device.deviceId,
         libraryId = activeLibrary,
-        filePath = fullFilePath(folderPath, file),
+        filePath = file.fullFilePath(folderPath.value),
         destination = destination
     )
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * An empty list gets the no-files wording. Any non-empty list gets the no-match wording.
  */
-private class EmptyFilesItem(
+internal class EmptyFilesItem(
     private val files: List<OfflineFileEntry>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyGridItemScope) {
+    operator fun invoke(it: LazyGridItemScope) {
         EmptyDeviceFilesState(
                 title = if (files.isEmpty()) "Cihazda dosya yok" else "Sonuç bulunamadı",
                 text =

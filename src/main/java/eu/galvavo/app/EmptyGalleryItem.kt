@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyGalleryItem(
+internal class EmptyGalleryItem(
     private val message: String,
     private val favoriteOnly: MutableState<Boolean>,
     private val searchQuery: MutableState<String>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(item: LazyGridItemScope) {
         EmptyGalleryState(
             when {
                 favoriteOnly.value -> "Henüz favori fotoğraf yok."

@@ -24,7 +24,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun BoxWithConstraintsScope.GalleryGridContent(
+internal fun BoxWithConstraintsScope.GalleryGridContent(
     visiblePhotos: List<RemoteFileItem>,
     previewUrlsFor: (RemoteFileItem, Int) -> ProgressiveImageUrls,
     gridState: LazyGridState,
@@ -157,25 +157,22 @@ private fun populateGrid(
 ) {
     // The toolbar is always the first item and spans the full row.
     scope.item(span = { GridItemSpan(maxLineSpan) }) { 
-        GalleryToolbar(
+        GalleryPhotoCountItem(
             photoCount = photoCount,
             galleryFilterActive = galleryFilterActive,
             filteredPhotos = filteredPhotos,
             galleryToolsVisible = galleryToolsVisible,
-            searchQuery = searchQueryDelegate.value,
+            searchQuery = searchQueryDelegate,
             sortMode = sortMode,
-            onSearchQueryChange = { searchQueryDelegate.value = it },
-            onSortModeChange = { sortModeNameDelegate.value = it.name },
-            onToggleFilters = { showGalleryFiltersDelegate.value = !showGalleryFiltersDelegate.value },
-            onHideFilters = { showGalleryFiltersDelegate.value = false },
+            showGalleryFilters = showGalleryFiltersDelegate,
             busy = busy,
-            favoriteOnly = favoriteOnlyDelegate.value,
-            onFavoriteOnlyChange = { favoriteOnlyDelegate.value = it },
-            connectionAssistState = connectionAssistState,
+            favoriteOnly = favoriteOnlyDelegate,
+            sortModeName = sortModeNameDelegate,
+            connectionAssistState = connectionAssistState.takeIf { it.status != SetupCheckStatus.Idle },
             onUpload = onUpload,
-            onToggleSearch = { showGallerySearchDelegate.value = !showGallerySearchDelegate.value },
+            showGallerySearch = showGallerySearchDelegate,
             onSync = onSync,
-        )
+        )(this)
     }
     if (busy) {
         scope.item(span = { GridItemSpan(maxLineSpan) }) {
@@ -191,15 +188,11 @@ private fun populateGrid(
     // instead.
     if (!busy && filteredPhotos.isEmpty()) {
         scope.item(span = { GridItemSpan(maxLineSpan) }) {
-            GalleryEmptyState(
+            EmptyGalleryItem(
                 message = message,
-                favoriteOnly = favoriteOnlyDelegate.value,
-                searchQuery = searchQueryDelegate.value,
-                onShowAll = {
-                    searchQueryDelegate.value = ""
-                    favoriteOnlyDelegate.value = false
-                },
-            )
+                favoriteOnly = favoriteOnlyDelegate,
+                searchQuery = searchQueryDelegate,
+            )(this)
         }
     }
     // relativePath serves as the stable key. It must be unique within visiblePhotos, because
@@ -214,7 +207,7 @@ private fun populateGrid(
     // Offered only while some filtered photos are not yet in visiblePhotos.
     if (!busy && visiblePhotos.size < filteredPhotos.size) {
         scope.item(span = { GridItemSpan(maxLineSpan) }) {
-            GalleryLoadMore(visibleCountDelegate)
+            LoadMoreItem(visibleCountDelegate)(this)
         }
     }
 }

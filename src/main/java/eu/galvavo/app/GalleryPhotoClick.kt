@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Binds one photo to the shared callback, giving the item a no-argument handler.
  */
-private class GalleryPhotoClick(
+internal class GalleryPhotoClick(
     private val onPhotoClick: (RemoteFileItem) -> Unit,
     private val photo: RemoteFileItem,
 ) : () -> Unit {

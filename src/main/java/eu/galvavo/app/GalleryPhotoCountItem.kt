@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Grid header item. It shows the photo counts and hosts the gallery toolbar, passing every setting
  * straight through.
  */
-private class GalleryPhotoCountItem(
+internal class GalleryPhotoCountItem(
     private val photoCount: Int,
     private val galleryFilterActive: Boolean,
     private val filteredPhotos: List<RemoteFileItem>,
@@ -23,15 +23,15 @@ private class GalleryPhotoCountItem(
     private val onUpload: () -> Unit,
     private val showGallerySearch: MutableState<Boolean>,
     private val onSync: () -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyGridItemScope) {
-        // While a filter is active, the subtitle shows the filtered result count. Otherwise it
+    operator fun invoke(item: LazyGridItemScope) {
+        // While a filter is active, the meta line shows the filtered result count. Otherwise it
         // repeats the total, so with 40 photos and 3 matches it reads "3 sonuç".
         ContentToolbar(
             title = "Fotoğraflar",
-            headline = "${photoCount} fotoğraf yüklü",
-            subtitle = if (galleryFilterActive) "${filteredPhotos.size} sonuç" else "$photoCount fotoğraf",
+            subtitle = "${photoCount} fotoğraf yüklü",
+            meta = if (galleryFilterActive) "${filteredPhotos.size} sonuç" else "$photoCount fotoğraf",
         ) {
             // Invoked with the toolbar's ColumnScope as receiver. A new instance is built on every
             // recomposition.

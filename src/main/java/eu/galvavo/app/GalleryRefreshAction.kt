@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * keeps the MutableState holders rather than their values, so each call works with whatever the
  * state holds at that moment.
  */
-class GalleryRefreshAction(
+internal class GalleryRefreshAction(
     private val scope: CoroutineScope,
     private val useRelay: MutableState<Boolean>,
     private val relayUrl: MutableState<String>,
@@ -25,7 +25,7 @@ class GalleryRefreshAction(
     private val selectedRelayDeviceId: MutableState<String>,
     private val relayAccessToken: MutableState<String>,
     private val connectionAssistVersion: MutableState<Int>,
-    private val connectionAssistState: MutableState<SetupCheckState?>,
+    private val connectionAssistState: MutableState<SetupCheckState>,
     private val relayDevices: MutableState<List<RelayDeviceSummary>>,
     private val pairedDevices: MutableState<List<PairedDeviceSummary>>,
     private val securityEvents: MutableState<List<SecurityEventSummary>>,

@@ -22,9 +22,9 @@ internal class GalleryToolbarContent(
     private val galleryFilterActive: Boolean,
     private val showGallerySearch: MutableState<Boolean>,
     private val onSync: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         ToolbarActionRow(
             GalleryToolbarActions(
                 onUpload = onUpload,
@@ -46,20 +46,20 @@ internal class GalleryToolbarContent(
             )
             FilterSummaryLine(
                 summary = "Görünüm: ${if (favoriteOnly.value) "Favoriler" else "Tüm fotoğraflar"} / ${sortMode.label()}",
-                filtersExpanded = showGalleryFilters.value,
-                onToggleFilters = remember(showGalleryFilters) {
+                expanded = showGalleryFilters.value,
+                onClick = remember(showGalleryFilters) {
                     { showGalleryFilters.value = !showGalleryFilters.value }
                 },
             )
             if (showGalleryFilters.value) {
                 InlineChoiceRow(
-                    options = listOf(
+                    choices = listOf(
                         "Tümü" to !favoriteOnly.value,
                         "Favoriler" to favoriteOnly.value,
                     ),
                     enabled = !busy,
                     // Index 1 is the "Favoriler" choice.
-                    onSelected = remember(favoriteOnly) {
+                    onSelect = remember(favoriteOnly) {
                         { index: Int -> favoriteOnly.value = index == 1 }
                     },
                 )
@@ -68,9 +68,9 @@ internal class GalleryToolbarContent(
                 // sortModeName. The highlight follows sortMode, so it changes only after the
                 // caller derives a new sortMode.
                 InlineChoiceRow(
-                    options = FileSortMode.entries.map { mode -> mode.label() to (sortMode == mode) },
+                    choices = FileSortMode.entries.map { mode -> mode.label() to (sortMode == mode) },
                     enabled = !busy,
-                    onSelected = remember(sortModeName) {
+                    onSelect = remember(sortModeName) {
                         { index: Int -> sortModeName.value = FileSortMode.entries[index].name }
                     },
                 )

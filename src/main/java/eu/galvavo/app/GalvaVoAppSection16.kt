@@ -59,9 +59,9 @@ internal fun GalvaVoAppSection16(
     relayPassword: MutableState<String>,
     relayAccessToken: MutableState<String>,
     documentFiles: MutableState<List<RemoteFileItem>>,
-    connectionAssistState: MutableState<SetupCheckState?>,
+    connectionAssistState: MutableState<SetupCheckState>,
     relayDevices: MutableState<List<RelayDeviceSummary>>,
-    relaySetupCheck: MutableState<SetupCheckState?>,
+    relaySetupCheck: MutableState<SetupCheckState>,
     discoveredServers: MutableState<List<DiscoveredServer>>,
     uploadGalleryLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     uploadDocumentsLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
@@ -96,9 +96,9 @@ internal fun GalvaVoAppSection16(
     loadDocuments: () -> Unit,
     downloadDocument: (RemoteFileItem) -> Unit,
     refreshVault: () -> Unit,
-    setupVault: (String, String) -> Unit,
+    setupVault: (String, List<Pair<String, String>>) -> Unit,
     unlockVault: (String) -> Unit,
-    recoverVault: (String) -> Unit,
+    recoverVault: (List<String>) -> Unit,
     changeVaultPassphrase: (String) -> Unit,
     lockVault: () -> Unit,
     openVaultPreview: (VaultItemSummary) -> Unit,
@@ -132,7 +132,70 @@ internal fun GalvaVoAppSection16(
     setAppLockEnabled: (Boolean) -> Unit,
     setScreenProtectionEnabled: (Boolean) -> Unit,
     requestAppUnlock: () -> Unit,
+    openManualSetup: () -> Unit,
+    registerRelay: () -> Unit,
+    forgetRelaySettings: () -> Unit,
+    revokeAllOtherPairedDevices: () -> Unit,
+    clearThumbnailCache: () -> Unit,
 ) {
+    val galleryPreviewUrls: (RemoteFileItem, Int) -> ProgressiveImageUrls = { photo, highResWidth ->
+        // Thumbnail first, then the wider image; relay and local servers use different URLs
+        if (useRelay.value) {
+            // One header set serves both progressive URLs. The relay path
+            // authenticates with relayAccessToken, which is also embedded
+            // in each URL along with the remote device id.
+            val headers = GalvaVoRepository.relayMediaHeaders(relayAccessToken.value)
+            // Both requests use the same "camera-roll" root and path. The
+            // first uses a fixed width of 72 with a last argument of 28.
+            // The second uses the caller's highResWidth with a last
+            // argument of 72.
+            ProgressiveImageUrls(
+                GalvaVoRepository.buildRelayThumbnailUrl(
+                    relayUrl.value,
+                    relayAccessToken.value,
+                    currentRemoteDeviceId(),
+                    "camera-roll",
+                    fullFilePath(photo),
+                    72,
+                    28,
+                ),
+                GalvaVoRepository.buildRelayThumbnailUrl(
+                    relayUrl.value,
+                    relayAccessToken.value,
+                    currentRemoteDeviceId(),
+                    "camera-roll",
+                    fullFilePath(photo),
+                    highResWidth,
+                    72,
+                ),
+                headers,
+            )
+        } else {
+            // The local server gets headers built from apiKey. The same
+            // apiKey is also passed into each thumbnail URL, and no device
+            // id is needed.
+            val headers = GalvaVoRepository.localMediaHeaders(apiKey.value)
+            ProgressiveImageUrls(
+                GalvaVoRepository.buildThumbnailUrl(
+                    baseUrl.value,
+                    apiKey.value,
+                    "camera-roll",
+                    fullFilePath(photo),
+                    72,
+                    28,
+                ),
+                GalvaVoRepository.buildThumbnailUrl(
+                    baseUrl.value,
+                    apiKey.value,
+                    "camera-roll",
+                    fullFilePath(photo),
+                    highResWidth,
+                    72,
+                ),
+                headers,
+            )
+        }
+    }
     // The background is applied before padding(innerPadding), so the brush also covers the area
     // reserved by the scaffold insets.
     Box(
@@ -203,64 +266,7 @@ internal fun GalvaVoAppSection16(
                         // refer to the same files.
                         HomeTab.Gallery -> GalleryTab(
                             galleryFiles.value,
-                            { photo, highResWidth ->
-                                // Thumbnail first, then the wider image; relay and local servers use different URLs
-                                if (useRelay.value) {
-                                    // One header set serves both progressive URLs. The relay path
-                                    // authenticates with relayAccessToken, which is also embedded
-                                    // in each URL along with the remote device id.
-                                    val headers = GalvaVoRepository.relayMediaHeaders(relayAccessToken.value)
-                                    // Both requests use the same "camera-roll" root and path. The
-                                    // first uses a fixed width of 72 with a last argument of 28.
-                                    // The second uses the caller's highResWidth with a last
-                                    // argument of 72.
-                                    ProgressiveImageUrls(
-                                        GalvaVoRepository.buildRelayThumbnailUrl(
-                                            relayUrl.value,
-                                            relayAccessToken.value,
-                                            currentRemoteDeviceId(),
-                                            "camera-roll",
-                                            fullFilePath(photo),
-                                            72,
-                                            28,
-                                        ),
-                                        GalvaVoRepository.buildRelayThumbnailUrl(
-                                            relayUrl.value,
-                                            relayAccessToken.value,
-                                            currentRemoteDeviceId(),
-                                            "camera-roll",
-                                            fullFilePath(photo),
-                                            highResWidth,
-                                            72,
-                                        ),
-                                        headers,
-                                    )
-                                } else {
-                                    // The local server gets headers built from apiKey. The same
-                                    // apiKey is also passed into each thumbnail URL, and no device
-                                    // id is needed.
-                                    val headers = GalvaVoRepository.localMediaHeaders(apiKey.value)
-                                    ProgressiveImageUrls(
-                                        GalvaVoRepository.buildThumbnailUrl(
-                                            baseUrl.value,
-                                            apiKey.value,
-                                            "camera-roll",
-                                            fullFilePath(photo),
-                                            72,
-                                            28,
-                                        ),
-                                        GalvaVoRepository.buildThumbnailUrl(
-                                            baseUrl.value,
-                                            apiKey.value,
-                                            "camera-roll",
-                                            fullFilePath(photo),
-                                            highResWidth,
-                                            72,
-                                        ),
-                                        headers,
-                                    )
-                                }
-                            },
+                            galleryPreviewUrls,
                             { selectedPhoto.value = it },
                             { item -> toggleFavorite("camera-roll", item) },
                             { item -> isOfflineAvailable("camera-roll", item) },
@@ -445,6 +451,10 @@ internal fun GalvaVoAppSection16(
                             syncCenterSnapshot.value,
                             busy.value,
                             message.value,
+                            registerRelay,
+                            forgetRelaySettings,
+                            revokeAllOtherPairedDevices,
+                            clearThumbnailCache,
                         )
                     }
                 }
@@ -457,6 +467,19 @@ internal fun GalvaVoAppSection16(
         // Drawn after the Column inside the same Box, so the overlay stacks above the tabs and tab
         // bar. It never appears over the setup wizard, and it disappears once appUnlocked turns
         // true, even though appLockEnabled stays true.
+        // The full-screen viewer of the photo picked in the gallery; it follows favourite changes.
+        selectedPhoto.value?.takeIf { !showSetupLanding && currentTab.value == HomeTab.Gallery }?.let { photo ->
+            val shown = galleryFiles.value.firstOrNull { it.relativePath == photo.relativePath } ?: photo
+            PhotoViewer(
+                shown,
+                galleryPreviewUrls,
+                isOfflineAvailable("camera-roll", shown),
+                { toggleFavorite("camera-roll", shown) },
+                { saveOfflineFile("camera-roll", shown) },
+                { openOfflineFile("camera-roll", shown) },
+                { selectedPhoto.value = null },
+            )
+        }
         if (!showSetupLanding && appLockEnabled.value && !appUnlocked.value) {
             AppLockOverlay(requestAppUnlock)
         }

@@ -21,7 +21,8 @@ import org.json.JSONObject
 
 internal object GalvaVoRepository {
     @Volatile
-    private var clientId: String = ""
+    internal var clientId: String = ""
+        private set
 
     @Volatile
     private var clientName: String = "GalvaVo Android"
@@ -46,7 +47,7 @@ internal object GalvaVoRepository {
                     buildSet {
                         for (libraryIndex in 0 until value.length()) {
                             val libraryId = value.optJSONObject(libraryIndex)
-                                ?.optString("")
+                                ?.optString("id")
                                 ?.trim()
                                 .orEmpty()
                             if (libraryId.isNotBlank()) {
@@ -63,8 +64,8 @@ internal object GalvaVoRepository {
                         localApiBaseUrl = item.optString("localApiBaseUrl").takeIf { it.isNotBlank() },
                         isClaimed = item.optBoolean("isClaimed", true),
                         tunnelConnected = item.optBoolean("tunnelConnected", false),
-                        libraries = libraries,
-                        lastClientSeenUtc = item.optString("lastSeenUtc").takeIf { it.isNotBlank() }
+                        libraryIds = libraries,
+                        lastSeenUtc = item.optString("lastSeenUtc").takeIf { it.isNotBlank() }
                     )
                 )
             }
@@ -182,7 +183,7 @@ internal object GalvaVoRepository {
                 val item = array.getJSONObject(index)
                 add(
                     SecurityEventSummary(
-                        id = item.getString(""),
+                        id = item.getString("id"),
                         timestampUtc = item.optString("timestampUtc").ifBlank { "" },
                         severity = item.optString("severity").ifBlank { "info" },
                         type = item.optString("type").ifBlank { "event" },
@@ -203,7 +204,7 @@ internal object GalvaVoRepository {
                 val item = array.getJSONObject(index)
                 add(
                     TrashEntrySummary(
-                        id = item.getString(""),
+                        id = item.getString("id"),
                         libraryId = item.optString("libraryId").ifBlank { "" },
                         originalRelativePath = item.optString("originalRelativePath")
                             .ifBlank { item.optString("fileName") },
@@ -234,16 +235,16 @@ internal object GalvaVoRepository {
     private fun parseStorageSummary(json: JSONObject): StorageSummary {
         val librariesArray = json.optJSONArray("libraries") ?: JSONArray()
         return StorageSummary(
-            librariesTotalSizeBytes = json.optLong("totalBytes", 0),
+            totalBytes = json.optLong("totalBytes", 0),
             libraries = buildList {
                 for (index in 0 until librariesArray.length()) {
                     val item = librariesArray.getJSONObject(index)
                     add(
                         LibraryStorageSummary(
-                            id = item.optString("").ifBlank { "library" },
+                            id = item.optString("id").ifBlank { "library" },
                             name = item.optString("name")
-                                .ifBlank { item.optString("").ifBlank { "Library" } },
-                            sizeBytes = item.optLong("bytes", 0),
+                                .ifBlank { item.optString("id").ifBlank { "Library" } },
+                            bytes = item.optLong("bytes", 0),
                             fileCount = item.optLong("fileCount", 0),
                             allowedUploadExtensions = item.optJSONArray("allowedUploadExtensions")
                                 .toStringList()
@@ -261,10 +262,10 @@ internal object GalvaVoRepository {
                 .toStringList(),
             supportsDuplicateSkip = json.optBoolean("supportsDuplicateSkip", false),
             duplicateSkipMode = json.optString("duplicateSkipMode").ifBlank { "" },
-            trashTotalSizeBytes = json.optLong("trashBytes", 0),
+            trashBytes = json.optLong("trashBytes", 0),
             trashCount = json.optInt("trashCount", 0),
             trashRetentionDays = json.optInt("trashRetentionDays", 30),
-            thumbnailCacheSizeBytes = json.optLong("thumbnailCacheBytes", 0),
+            thumbnailCacheBytes = json.optLong("thumbnailCacheBytes", 0),
             thumbnailCacheFileCount = json.optLong("thumbnailCacheFileCount", 0),
             generatedAtUtc = json.optString("generatedAtUtc").ifBlank { "" }
         )
@@ -400,14 +401,14 @@ internal object GalvaVoRepository {
         withContext(Dispatchers.IO) { discoverServerRequest(baseUrl) }
 
     fun buildContentUrl(baseUrl: String, apiKey: String, libraryId: String, filePath: String): String {
-        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd('/')
         val encodedPath = encode(filePath)
         return "$normalizedBaseUrl/api/libraries/$libraryId/content?path=$encodedPath"
     }
 
     fun buildRelayContentUrl(relayUrl: String, accessToken: String, deviceId: String, libraryId: String, filePath: String): String {
         requireSecureRelayUrl(relayUrl)
-        val normalizedBaseUrl = normalizeRelayUrl(relayUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeRelayUrl(relayUrl).trimEnd('/')
         val encodedDeviceId = encode(deviceId)
         val encodedLibraryId = encode(libraryId)
         val encodedPath = encode(filePath)
@@ -422,14 +423,14 @@ internal object GalvaVoRepository {
         width: Int = 320,
         quality: Int = 70
     ): String {
-        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd('/')
         val encodedPath = encode(filePath)
         return "$normalizedBaseUrl/api/libraries/$libraryId/thumbnail?path=$encodedPath&width=$width&quality=$quality"
     }
 
     fun buildRelayThumbnailUrl(relayUrl: String, accessToken: String, deviceId: String, libraryId: String, filePath: String, width: Int = 320, quality: Int = 70): String {
         requireSecureRelayUrl(relayUrl)
-        val normalizedBaseUrl = normalizeRelayUrl(relayUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeRelayUrl(relayUrl).trimEnd('/')
         val encodedDeviceId = encode(deviceId)
         val encodedLibraryId = encode(libraryId)
         val encodedPath = encode(filePath)
@@ -550,7 +551,7 @@ internal object GalvaVoRepository {
 
     internal fun parseVaultItem(item: JSONObject): VaultItemSummary =
         VaultItemSummary(
-            item.getString(""),
+            item.getString("id"),
             item.getString("name"),
             item.optString("contentType").ifBlank { "application/octet-stream" },
             item.optLong("size", 0L),
@@ -570,7 +571,7 @@ internal object GalvaVoRepository {
         withContext(Dispatchers.IO) { requestJsonObjectWithBearerRequest(baseUrl, requestPath, accessToken) }
 
     internal fun createConnection(baseUrl: String, requestPath: String, apiKey: String, method: String): HttpURLConnection {
-        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeBaseUrl(baseUrl).trimEnd('/')
         val connection = URL("$normalizedBaseUrl$requestPath").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15_000
@@ -590,7 +591,7 @@ internal object GalvaVoRepository {
 
     internal fun createJsonConnection(baseUrl: String, requestPath: String, method: String): HttpURLConnection {
         requireSecureRelayUrl(baseUrl)
-        val normalizedBaseUrl = normalizeRelayUrl(baseUrl).trimEnd(*charArrayOf())
+        val normalizedBaseUrl = normalizeRelayUrl(baseUrl).trimEnd('/')
         val connection = URL("$normalizedBaseUrl$requestPath").openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15_000
@@ -685,7 +686,7 @@ internal object GalvaVoRepository {
         return runCatching {
             val uri = URI(trimmed)
             val host = uri.host?.lowercase()
-            if (!shouldUseEmulatorBridge() || (host != "localhost" && host != "")) {
+            if (!shouldUseEmulatorBridge() || (host != "localhost" && host != "127.0.0.1")) {
                 trimmed
             } else {
                 URI(
@@ -710,7 +711,7 @@ internal object GalvaVoRepository {
         return runCatching {
             val uri = URI(trimmed)
             val host = uri.host?.lowercase()
-            if (!shouldUseEmulatorBridge() || (host != "localhost" && host != "")) {
+            if (!shouldUseEmulatorBridge() || (host != "localhost" && host != "127.0.0.1")) {
                 trimmed
             } else {
                 URI(
@@ -725,6 +726,26 @@ internal object GalvaVoRepository {
             }
         }.getOrDefault(trimmed)
     }
+
+    // The relay is reached over the internet, so it must use https. Plain http is accepted only for a
+    // relay on this machine (a loopback host, or 10.0.2.2, the emulator's way to reach it).
+    // A blank URL passes: normalizeRelayUrl turns it into the default below.
+    internal fun requireSecureRelayUrl(relayUrl: String) {
+        val trimmed = relayUrl.trim()
+        if (trimmed.isBlank()) return
+        val uri = runCatching { URI(trimmed) }.getOrNull()
+        val scheme = uri?.scheme?.lowercase()
+        val host = uri?.host?.lowercase()
+        require(scheme == "https" || (scheme == "http" && host in setOf("localhost", "127.0.0.1", "10.0.2.2"))) {
+            "Relay adresi https:// ile baslamali."
+        }
+    }
+
+    internal fun defaultRelayUrlForDevice(): String =
+        if (shouldUseEmulatorBridge()) "http://10.0.2.2:5055" else "http://127.0.0.1:5055"
+
+    private fun JSONArray?.toStringList(): List<String> =
+        if (this == null) emptyList() else List(length()) { index -> optString(index) }.filter { it.isNotBlank() }
 
     private fun shouldUseEmulatorBridge(): Boolean {
         return Build.FINGERPRINT.contains("generic", ignoreCase = true) ||

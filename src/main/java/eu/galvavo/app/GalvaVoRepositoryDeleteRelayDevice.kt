@@ -2,7 +2,7 @@ package eu.galvavo.app
 
 import java.io.IOException
 
-internal suspend fun GalvaVoRepository.runDeleteRelayDevice(
+internal suspend fun GalvaVoRepository.deleteRelayDeviceRequest(
     deviceId: String,
     relayUrl: String,
     accessToken: String,

@@ -1,6 +1,6 @@
 package eu.galvavo.app
 
-internal suspend fun GalvaVoRepository.runDeleteVaultItem(
+internal suspend fun GalvaVoRepository.deleteVaultItemRequest(
     remote: Boolean,
     baseUrl: String,
     path: String,

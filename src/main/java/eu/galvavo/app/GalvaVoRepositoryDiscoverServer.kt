@@ -5,7 +5,7 @@ import java.net.URL
 
 import org.json.JSONObject
 
-internal suspend fun GalvaVoRepository.runDiscoverServer(baseUrl: String): DiscoveredServer {
+internal suspend fun GalvaVoRepository.discoverServerRequest(baseUrl: String): DiscoveredServer {
     val cleanBase = baseUrl.trimEnd('/')
     val connection = (URL("$cleanBase/api/pairing").openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"

@@ -3,7 +3,7 @@ package eu.galvavo.app
 import android.content.Context
 import android.net.Uri
 
-internal suspend fun GalvaVoRepository.runDownloadFile(
+internal suspend fun GalvaVoRepository.downloadFileRequest(
     libraryId: String,
     relativePath: String,
     baseUrl: String,

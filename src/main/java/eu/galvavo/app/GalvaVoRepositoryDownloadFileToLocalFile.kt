@@ -3,7 +3,7 @@ package eu.galvavo.app
 import java.io.File
 import java.io.FileOutputStream
 
-internal suspend fun GalvaVoRepository.runDownloadFileToLocalFile(
+internal suspend fun GalvaVoRepository.downloadFileToLocalFileRequest(
     libraryId: String,
     relativePath: String,
     baseUrl: String,

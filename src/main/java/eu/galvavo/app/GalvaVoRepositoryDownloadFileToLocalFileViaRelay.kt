@@ -3,7 +3,7 @@ package eu.galvavo.app
 import java.io.File
 import java.io.IOException
 
-internal suspend fun downloadFileToLocalFileViaRelayBody(
+internal suspend fun downloadFileToLocalFileViaRelayRequest(
     deviceId: String,
     libraryId: String,
     filePath: String,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.IOException
 
-internal suspend fun downloadFileViaRelayBody(
+internal suspend fun downloadFileViaRelayRequest(
     deviceId: String,
     libraryId: String,
     filePath: String,

@@ -3,7 +3,7 @@ package eu.galvavo.app
 import android.content.Context
 import android.net.Uri
 
-internal suspend fun downloadVaultItemBody(
+internal suspend fun downloadVaultItemRequest(
     bearerAuth: Boolean,
     baseUrl: String,
     path: String,

@@ -2,7 +2,7 @@ package eu.galvavo.app
 
 import java.io.File
 
-internal suspend fun downloadVaultItemToFileBody(
+internal suspend fun downloadVaultItemToFileRequest(
     bearerAuth: Boolean,
     baseUrl: String,
     path: String,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Sends DELETE to the trash endpoint. Any non-2xx status throws; otherwise the JSON body becomes
  * the cleanup result.
  */
-private suspend fun GalvaVoRepository.emptyTrashRequest(baseUrl: String, apiKey: String): StorageCleanupResult =
+internal suspend fun GalvaVoRepository.emptyTrashRequest(baseUrl: String, apiKey: String): StorageCleanupResult =
     withContext(Dispatchers.IO) {
         val requestPath = "/api/trash"
         val connection = createConnection(baseUrl, requestPath, apiKey, "DELETE")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun GalvaVoRepository.fetchDiagnosticsReportRequest(
+internal suspend fun GalvaVoRepository.fetchDiagnosticsReportRequest(
     baseUrl: String,
     apiKey: String
 ): DiagnosticsReportSummary = withContext(Dispatchers.IO) {
@@ -43,7 +43,7 @@ private suspend fun GalvaVoRepository.fetchDiagnosticsReportRequest(
         overallStatus = root.optString("overallStatus").ifBlank { "unknown" },
         generatedAtUtc = root.optString("generatedAtUtc").ifBlank { "" },
         relayStatus = relay.optString("status").ifBlank { "unknown" },
-        tunnelStatus = relay.optString("tunnelStatus").ifBlank { "unknown" },
+        relayTunnelStatus = relay.optString("tunnelStatus").ifBlank { "unknown" },
         apiKeyLooksWeak = security.optBoolean("apiKeyLooksWeak", false),
         apiKeyQueryAllowed = security.optBoolean("apiKeyQueryAllowed", false),
         activePairedDeviceCount = security.optInt("activePairedDeviceCount", 0),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-private suspend fun GalvaVoRepository.fetchVaultItemsRequest(
+internal suspend fun GalvaVoRepository.fetchVaultItemsRequest(
     bearerAuth: Boolean,
     baseUrl: String,
     path: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun GalvaVoRepository.registerPairingRequest(
+internal suspend fun GalvaVoRepository.registerPairingRequest(
     baseUrl: String,
     apiKey: String,
     deviceName: String

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun GalvaVoRepository.relayLoginRequest(
+internal suspend fun GalvaVoRepository.relayLoginRequest(
     relayUrl: String,
     username: String,
     password: String

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun GalvaVoRepository.revokePairedDevice(
+internal suspend fun GalvaVoRepository.revokePairedDeviceRequest(
     deviceId: String,
     baseUrl: String,
     apiKey: String

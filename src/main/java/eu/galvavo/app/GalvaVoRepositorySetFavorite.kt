@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun GalvaVoRepository.setFavorite(
+internal suspend fun GalvaVoRepository.setFavoriteRequest(
     libraryId: String,
     baseUrl: String,
     apiKey: String,

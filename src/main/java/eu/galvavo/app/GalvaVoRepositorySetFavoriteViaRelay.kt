@@ -5,11 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun GalvaVoRepository.setFavoriteViaRelay(
-    relayUrl: String,
-    accessToken: String,
+internal suspend fun GalvaVoRepository.setFavoriteViaRelayRequest(
     deviceId: String,
     libraryId: String,
+    relayUrl: String,
+    accessToken: String,
     relativePath: String,
     favorite: Boolean
 ): Boolean = withContext(Dispatchers.IO) {

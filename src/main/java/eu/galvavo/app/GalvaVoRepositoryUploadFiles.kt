@@ -7,11 +7,11 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun GalvaVoRepository.uploadFiles(
+internal suspend fun GalvaVoRepository.uploadFilesRequest(
+    libraryId: String,
     baseUrl: String,
     apiKey: String,
-    libraryId: String,
-    folder: String,
+    folder: String?,
     overwrite: Boolean,
     uris: List<Uri>,
     context: Context
@@ -23,7 +23,7 @@ suspend fun GalvaVoRepository.uploadFiles(
     connection.doOutput = true
     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
     DataOutputStream(connection.outputStream).use { output ->
-        if (folder.isNotBlank()) {
+        if (!folder.isNullOrBlank()) {
             writeFormField(output, boundary, "path", folder)
         }
         // Exactly one of "overwrite" or "skipIfSameSize" is always sent.

@@ -3,4 +3,4 @@ package eu.galvavo.app
 /**
  * Private top-level enum; entry order gives each tab's ordinal.
  */
-private enum class HomeTab { Gallery, Documents, Vault, Offline, Sync }
+internal enum class HomeTab { Gallery, Documents, Vault, Offline, Sync }

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Data class toString and equality include pairingToken as well as baseUrl.
  */
-private data class LocalPairingQrPayload(
+internal data class LocalPairingQrPayload(
     val baseUrl: String,
     val pairingToken: String,
 )

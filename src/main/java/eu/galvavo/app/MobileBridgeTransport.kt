@@ -9,7 +9,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class MobileBridgeTransport private constructor(
+internal class MobileBridgeTransport private constructor(
     private val context: Context,
     private val baseUrl: String,
     private val pathPrefix: String,
@@ -18,11 +18,11 @@ private class MobileBridgeTransport private constructor(
     private val apiKey: String?
 ) {
     fun updateInventory(phoneId: String, deviceName: String, entries: List<MobileInventoryEntry>) {
-        val (batteryPercent, isCharging) = readBatteryStatus(context)
+        val (batteryPercent, isCharging) = context.readBatteryStatus()
         val items = JSONArray()
         entries.forEach { entry ->
             items.put(JSONObject()
-                .put("", entry.id)
+                .put("id", entry.id)
                 .put("name", entry.name)
                 .put("relativePath", entry.relativePath)
                 .put("contentType", entry.contentType)
@@ -42,8 +42,8 @@ private class MobileBridgeTransport private constructor(
                 .put("isCharging", isCharging)
                 .put("availableBytes", availableStorageBytes())
                 .put("totalBytes", totalStorageBytes())
-                .put("networkType", currentNetworkType(context))
-                .put("appVersion", appVersionName(context))
+                .put("networkType", context.currentNetworkType())
+                .put("appVersion", context.appVersionName())
                 .put("items", items)
                 .toString()
                 .toByteArray(Charsets.UTF_8)
@@ -96,7 +96,7 @@ private class MobileBridgeTransport private constructor(
             repeat(commands.length()) { index ->
                 val item = commands.getJSONObject(index)
                 add(CompanionBridgeCommand(
-                    id = item.getString(""),
+                    id = item.getString("id"),
                     type = item.getString("type"),
                     text = item.optString("text"),
                     notificationId = item.optString("notificationId")
@@ -214,7 +214,7 @@ private class MobileBridgeTransport private constructor(
 
     private fun parseCommand(json: JSONObject): MobileBridgeCommand {
         return MobileBridgeCommand(
-            id = json.getString(""),
+            id = json.getString("id"),
             type = json.getString("type"),
             itemId = json.optString("itemId").takeIf(String::isNotBlank),
             fileName = json.optString("fileName").ifBlank { "GalvaVo.bin" },
@@ -232,11 +232,11 @@ private class MobileBridgeTransport private constructor(
             relaySettings: RelayUiSettings
         ): MobileBridgeTransport {
             if (!relaySettings.enabled) {
-                return MobileBridgeTransport(context, localSettings.baseUrl.trimEnd(*charArrayOf()),
+                return MobileBridgeTransport(context, localSettings.baseUrl.trimEnd('/'),
                     "/api/mobile-bridge", "/api/device-companion", null, localSettings.apiKey)
             }
 
-            val relayBase = relaySettings.relayUrl.trimEnd(*charArrayOf())
+            val relayBase = relaySettings.relayUrl.trimEnd('/')
             val loginBody = JSONObject()
                 .put("username", relaySettings.username)
                 .put("password", relaySettings.password)
@@ -287,7 +287,7 @@ private class MobileBridgeTransport private constructor(
             apiKey: String?,
             context: Context
         ): String {
-            val connection = URL(baseUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+            val connection = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = 15_000
             connection.readTimeout = 120_000

@@ -1,6 +1,8 @@
 package eu.galvavo.app
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -18,13 +20,19 @@ import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
+import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -52,6 +60,10 @@ private const val MobileBridgeChunkBytes = 2 * 1024 * 1024
 
 private const val MobileBridgeInventoryLimit = 25_000
 
+private const val MobileBridgeClaimLimit = 5
+
+private const val CompanionClaimLimit = 20
+
 internal val MobileBridgeRunMutex = Mutex()
 
 fun Context.configureMobileBridgeWorker() {
@@ -73,7 +85,7 @@ fun Context.configureMobileBridgeWorker() {
     )
 }
 
-fun Context.enqueueMobileBridgeWorker() {
+fun enqueueMobileBridgeWorker(context: Context) {
     val request = OneTimeWorkRequestBuilder<MobileBridgeWorker>()
         .setConstraints(
             Constraints.Builder()
@@ -82,11 +94,98 @@ fun Context.enqueueMobileBridgeWorker() {
         )
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .build()
-    WorkManager.getInstance(this).enqueueUniqueWork(
+    WorkManager.getInstance(context).enqueueUniqueWork(
         MobileBridgeNowWorkName,
         ExistingWorkPolicy.REPLACE,
         request
     )
+}
+
+/**
+ * One bridge pass per run, never two at once: companion events and commands, inventory and
+ * status, then the file commands the PC queued. Retryable failures ask WorkManager to retry.
+ */
+class MobileBridgeWorker(
+    context: Context,
+    params: WorkerParameters
+) : CoroutineWorker(context, params) {
+    override suspend fun doWork(): Result = MobileBridgeRunMutex.withLock {
+        try {
+            val summary = withContext(Dispatchers.IO) { runMobileBridgePass(applicationContext) }
+            applicationContext.recordMobileBridgeStatus(summary, true)
+            Result.success()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            applicationContext.recordMobileBridgeStatus(
+                error.message ?: "Mobil kopru calismadi.",
+                false
+            )
+            if (error.isRetryableBridgeFailure()) Result.retry() else Result.failure()
+        }
+    }
+}
+
+private suspend fun runMobileBridgePass(context: Context): String {
+    val connection = loadConnectionSettings(context)
+    val relay = loadRelayUiSettings(context)
+    if (!relay.enabled && !connection.isConfigured) {
+        return "PC baglantisi ayarlanmadi, mobil kopru bekliyor."
+    }
+    val transport = MobileBridgeTransport.open(context, connection, relay)
+    val phoneId = loadClientId(context)
+    val batch = CompanionEventStore.pendingBatch(context)
+    if (batch != null) {
+        transport.uploadCompanionEvents(phoneId, batch)
+        CompanionEventStore.clearPending(context, batch)
+    }
+    transport.claimCompanion(phoneId, CompanionClaimLimit).forEach { command ->
+        val error = runCompanionCommand(context, command)
+        transport.completeCompanion(command.id, error == null, error)
+    }
+    val inventory = queryMobileInventory(context)
+    transport.updateInventory(phoneId, androidDeviceName(), inventory)
+    var received = 0
+    var sent = 0
+    // A command with an item id asks for a phone file; any other one pushes a PC file. A
+    // retryable failure ends the pass so the claimed command resumes on the retry; any other
+    // failure is reported to the PC and the next command goes on.
+    for (command in transport.claim(phoneId, MobileBridgeClaimLimit)) {
+        try {
+            if (command.itemId != null) {
+                sendToPc(context, transport, command, inventory)
+                transport.complete(command.id, true, null)
+                sent++
+            } else {
+                receiveFromPc(context, transport, command)
+                received++
+            }
+        } catch (error: Throwable) {
+            if (error.isRetryableBridgeFailure()) throw error
+            transport.complete(command.id, false, error.message ?: "Mobil kopru komutu basarisiz.")
+        }
+    }
+    return "Mobil kopru: ${inventory.size} oge yayinlandi, $received dosya alindi, " +
+        "$sent dosya gonderildi."
+}
+
+/**
+ * Returns null on success, else the error text for the PC. A command naming a notification is a
+ * reply to it; any other one puts its text on the phone clipboard.
+ */
+private fun runCompanionCommand(context: Context, command: CompanionBridgeCommand): String? {
+    val notificationId = command.notificationId
+    if (notificationId != null) {
+        return if (GalvaVoNotificationListener.reply(notificationId, command.text)) {
+            null
+        } else {
+            "Bildirim yaniti gonderilemedi."
+        }
+    }
+    val clipboard = context.getSystemService(ClipboardManager::class.java)
+        ?: return "Telefon panosuna erisilemedi."
+    clipboard.setPrimaryClip(ClipData.newPlainText("GalvaVo", command.text))
+    return null
 }
 
 internal fun HttpURLConnection.addClientHeaders(context: Context) {
@@ -225,10 +324,12 @@ internal fun sendToPc(
             )
             val acknowledged = response.transferredBytes
             // The PC must acknowledge at least the bytes just sent and never more than the file
-            // size. offset then follows the PC's count.
+            // size. offset then follows the PC's count, and the stream skips the bytes the PC
+            // already holds beyond this chunk.
             if (acknowledged < offset + read || acknowledged > item.size) {
                 throw java.io.IOException("PC aktarim ilerlemesi gecersiz.")
             }
+            input.skipExactly(acknowledged - offset - read)
             offset = acknowledged
         }
     } ?: throw IllegalStateException("Telefon dosyasi okunamadi.")

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Binds one entry so a no-argument click opens that file.
  */
-private class OfflineFileOpenAction(
+internal class OfflineFileOpenAction(
     private val onOpen: (OfflineFileEntry) -> Unit,
     private val file: OfflineFileEntry
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Binds one entry so a no-argument click removes that file.
  */
-private class OfflineFileRemoveAction(
+internal class OfflineFileRemoveAction(
     private val onRemove: (OfflineFileEntry) -> Unit,
     private val file: OfflineFileEntry
 ) : () -> Unit {

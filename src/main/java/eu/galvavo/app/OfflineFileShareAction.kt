@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Binds one entry so a no-argument click shares that file.
  */
-private class OfflineFileShareAction(
+internal class OfflineFileShareAction(
     private val onShare: (OfflineFileEntry) -> Unit,
     private val file: OfflineFileEntry
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Maps a grid index to its entry's content type. The index must lie within items.
  */
-class OfflineItemContentType(
+internal class OfflineItemContentType(
     private val contentType: (OfflineFileEntry) -> Any?,
     private val items: List<OfflineFileEntry>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Maps a grid index to its entry's key. The index must lie within items.
  */
-class OfflineItemKey(
+internal class OfflineItemKey(
     private val key: (OfflineFileEntry) -> Any?,
     private val items: List<OfflineFileEntry>
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Maps a grid index to its entry's span, passing the span scope through unchanged. The index must
  * lie within items.
  */
-class OfflineItemSpan(
+internal class OfflineItemSpan(
     private val span: (LazyGridItemSpanScope, OfflineFileEntry) -> GridItemSpan,
     private val items: List<OfflineFileEntry>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

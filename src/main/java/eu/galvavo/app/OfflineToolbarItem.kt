@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Toolbar grid item for on-device files. The state holders are shared with the caller, so taps
  * here change the caller's search and clear-all state.
  */
-private class OfflineToolbarItem(
+internal class OfflineToolbarItem(
     private val files: List<OfflineFileEntry>,
     private val totalBytes: Long,
     private val offlineSearchVisible: Boolean,
@@ -23,13 +23,13 @@ private class OfflineToolbarItem(
     private val onRefresh: () -> Unit,
     private val confirmClearAll: MutableState<Boolean>,
     private val onClearAll: () -> Unit
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyGridItemScope) {
+    operator fun invoke(it: LazyGridItemScope) {
         ContentToolbar(
                 title = "Cihazdaki dosyalar",
                 subtitle = "${files.size} dosya cihazda hazır",
-                metric = "${files.size} dosya / ${formatBytes(totalBytes)}",
+                meta = "${files.size} dosya / ${formatBytes(totalBytes)}",
             ) {
                 ToolbarActionRow {
                     // A non-blank query takes priority over visibility, so the label shows an
@@ -59,18 +59,18 @@ private class OfflineToolbarItem(
                     CompactTextAction(
                         text = toggleText,
                         enabled = true,
-                        onClickAction = toggleSearch,
+                        onClick = toggleSearch,
                     )
                     CompactTextAction(
                         text = "Yenile",
                         enabled = true,
-                        onClickAction = onRefresh,
+                        onClick = onRefresh,
                     )
                     // First tap arms the confirmation, the second one clears.
                     CompactTextAction(
                         text = if (confirmClearAll.value) "Sil" else "Temizle",
                         enabled = files.isNotEmpty(),
-                        onClickAction =
+                        onClick =
                                 remember(confirmClearAll, onClearAll) {
                                     {
                                         // Disarm after clearing so the next clear needs a fresh
@@ -89,7 +89,7 @@ private class OfflineToolbarItem(
                     AppTextField(
                         label = "Cihazda ara",
                         value = searchQuery.value,
-                        onValueChangeAction = remember(searchQuery) {
+                        onValueChange = remember(searchQuery) {
                             { query: String -> searchQuery.value = query }
                         },
                     )

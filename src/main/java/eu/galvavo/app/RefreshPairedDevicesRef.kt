@@ -35,6 +35,6 @@ internal class RefreshPairedDevicesRef(
         // baseUrl, apiKey, relayUrl, relayUsername, relayPassword, selectedRelayDeviceId,
         // relayAccessToken and message are all MutableState<String>. The compiler cannot catch a
         // swap among them, so keep this order matched to the callee's parameters.
-        galvaVoAppRefreshPairedDevices(scope, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, useRelay, relayUrl, relayUsername, relayPassword, context, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, message, relayDevices)
+        refreshPairedDevices(scope, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, useRelay, relayUrl, relayUsername, relayPassword, context, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, message, relayDevices)
     }
 }

@@ -3,7 +3,7 @@ package eu.galvavo.app
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private suspend fun refreshPairedDevicesRelay(
+internal suspend fun refreshPairedDevicesRelay(
     accessToken: String,
     device: RelayDeviceResolution,
     remoteEvents: Ref.ObjectRef<List<SecurityEventSummary>>,

@@ -3,7 +3,7 @@ package eu.galvavo.app
 /**
  * Relay device list paired with a single deviceId.
  */
-private data class RelayDeviceResolution(
+internal data class RelayDeviceResolution(
     val devices: List<RelayDeviceSummary>,
     val deviceId: String,
 )

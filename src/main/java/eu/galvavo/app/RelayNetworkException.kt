@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Stays an IOException with the original as cause, only the message changes.
  */
-private class RelayNetworkException(cause: IOException) : IOException(
+internal class RelayNetworkException(cause: IOException) : IOException(
     "Relay bağlantısına ulaşılamadı. İnternet veya Wi-Fi bağlantısını kontrol et.",
     cause
 )

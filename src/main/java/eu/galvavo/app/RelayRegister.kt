@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Registers an account on the relay and returns its accessToken. Network failures become
  * RelayNetworkException, and non-2xx replies become RelayHttpException.
  */
-internal suspend fun GalvaVoRepository.relayRegister(relayUrl: String, username: String, password: String): String =
+internal suspend fun GalvaVoRepository.relayRegisterRequest(relayUrl: String, username: String, password: String): String =
     withContext(Dispatchers.IO) {
         val relativePath = "/api/auth/register"
         try {

@@ -22,7 +22,7 @@ internal class RelaySetupFilesLoader(
             relayUrl = relayUrlState.readRelayUrl(),
             accessToken = accessToken,
             deviceId = resolved.deviceId,
-            bucket = "camera-roll",
+            libraryId = "camera-roll",
             folder = folderPathState.normalizedFolder()
         ).filter { !it.isDirectory && isImage(it.name) }
         // Documents keep every entry that is not a directory. Photos above also had to pass
@@ -31,7 +31,7 @@ internal class RelaySetupFilesLoader(
             relayUrl = relayUrlState.readRelayUrl(),
             accessToken = accessToken,
             deviceId = resolved.deviceId,
-            bucket = "documents",
+            libraryId = "documents",
             folder = folderPathState.normalizedFolder()
         ).filter { !it.isDirectory }
     }

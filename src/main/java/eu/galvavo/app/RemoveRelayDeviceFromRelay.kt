@@ -2,7 +2,7 @@ package eu.galvavo.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeRelayDeviceFromRelay(
+internal suspend fun removeRelayDeviceFromRelay(
     relayUrl: MutableState<String>,
     relayUsername: String,
     relayPassword: String,
@@ -11,7 +11,7 @@ private suspend fun removeRelayDeviceFromRelay(
 ) {
     // A fresh login is done on every removal, so it works even when the stored token has expired.
     val accessToken = GalvaVoRepository.relayLogin(
-        serverUrl = relayUrl.value,
+        relayUrl = relayUrl.value,
         username = relayUsername,
         password = relayPassword
     )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 
-internal suspend fun GalvaVoRepository.requestJsonArray(baseUrl: String, path: String, apiKey: String): JSONArray =
+internal suspend fun GalvaVoRepository.requestJsonArrayRequest(baseUrl: String, path: String, apiKey: String): JSONArray =
     withContext(Dispatchers.IO) {
         val connection = createConnection(baseUrl, path, apiKey, "GET")
         val code = connection.responseCode

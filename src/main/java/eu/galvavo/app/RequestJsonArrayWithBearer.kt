@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 
-internal suspend fun GalvaVoRepository.requestJsonArrayWithBearer(baseUrl: String, path: String, accessToken: String): JSONArray =
+internal suspend fun GalvaVoRepository.requestJsonArrayWithBearerRequest(baseUrl: String, path: String, accessToken: String): JSONArray =
     withContext(Dispatchers.IO) {
         try {
             val connection = createBearerConnection(baseUrl, path, accessToken, "GET")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun GalvaVoRepository.requestJsonObject(baseUrl: String, path: String, apiKey: String): JSONObject =
+internal suspend fun GalvaVoRepository.requestJsonObjectRequest(baseUrl: String, path: String, apiKey: String): JSONObject =
     withContext(Dispatchers.IO) {
         val connection = createConnection(baseUrl, path, apiKey, "GET")
         val code = connection.responseCode

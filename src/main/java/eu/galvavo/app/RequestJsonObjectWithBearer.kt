@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun GalvaVoRepository.requestJsonObjectWithBearer(baseUrl: String, path: String, accessToken: String): JSONObject =
+internal suspend fun GalvaVoRepository.requestJsonObjectWithBearerRequest(baseUrl: String, path: String, accessToken: String): JSONObject =
     withContext(Dispatchers.IO) {
         try {
             val connection = createBearerConnection(baseUrl, path, accessToken, "GET")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun GalvaVoRepository.restoreTrashEntry(
+internal suspend fun GalvaVoRepository.restoreTrashEntryRequest(
     trashId: String,
     baseUrl: String,
     apiKey: String,

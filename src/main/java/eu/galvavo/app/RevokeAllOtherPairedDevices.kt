@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun GalvaVoRepository.revokeAllOtherPairedDevices(
+internal suspend fun GalvaVoRepository.revokeAllOtherPairedDevicesRequest(
     baseUrl: String,
     apiKey: String,
 ): RevokeDevicesResult = withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the relay test after the QR details load. Busy is set true here and reset on both the
  * success and failure paths, so it never stays on.
  */
-private suspend fun GalvaVoApp_startQrScannerRelaySetup(
+internal suspend fun GalvaVoApp_startQrScannerRelaySetup(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     relayUrl: MutableState<String>,
@@ -52,14 +52,14 @@ private suspend fun GalvaVoApp_startQrScannerRelaySetup(
         wizardRelayValidated.value = true
         // If the setup landing is visible, success finishes the wizard. Otherwise the user goes
         // straight to the gallery tab.
-        if (GalvaVoApp_setupLandingVisible(setupWizardVisible, setupWizardCompleted)) {
+        if (setupLandingVisible(setupWizardVisible, setupWizardCompleted)) {
             relaySetupCheck.value = SetupCheckState(
                 SetupCheckStatus.Success,
                 "Relay bağlantı hazır",
                 "${selectedRelayDeviceId.value.ifBlank { "Seçili cihaz" }} üzerinde ${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belge görüldü.",
             )
             GalvaVoApp_recordConnectionHealth(context, connectionHealth, scope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "relay", SetupCheckStatus.Success, "Relay bağlantı sağlıklı", "${selectedRelayDeviceId.value.ifBlank { "Seçili cihaz" }} üzerinde ${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belge listelendi.", recordEvent = true)
-            GalvaVoApp_completeSetupWizard(context, setupWizardCompleted, setupWizardVisible, currentTab, message, "${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belgeyle relay eşleşmesi tamamlandı.")
+            completeSetupWizard(context, setupWizardCompleted, setupWizardVisible, currentTab, message, "${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belgeyle relay eşleşmesi tamamlandı.")
         } else {
             currentTab.value = HomeTab.Gallery
             message.value = "${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belgeyle relay bağlantısı hazır."

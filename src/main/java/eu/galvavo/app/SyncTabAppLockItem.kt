@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Holds plain values and callbacks captured at construction and forwards them to AppLockPanel
  * unchanged.
  */
-private class SyncTabAppLockItem(
+internal class SyncTabAppLockItem(
     private val appLockEnabled: Boolean,
     private val deviceLockAvailable: Boolean,
     private val busy: Boolean,

@@ -23,13 +23,13 @@ import androidx.compose.ui.unit.dp
  * MutableState fields are the only state this class writes directly: the expand/collapse toggles
  * and the forget-relay confirmation.
  */
-private class SyncTabContent(
+internal class SyncTabContent(
     private val useRelay: Boolean,
     private val busy: Boolean,
     private val onUseRelayChange: (Boolean) -> Unit,
     private val onScanQr: () -> Unit,
     private val onOpenSetupWizard: () -> Unit,
-    private val connectionHealth: ConnectionHealthSnapshot,
+    private val connectionHealth: ConnectionHealthSnapshot?,
     private val showManualConnectionSettings: MutableState<Boolean>,
     private val relayUrl: String,
     private val onRelayUrlChange: (String) -> Unit,
@@ -58,7 +58,7 @@ private class SyncTabContent(
     private val onAutoBackupChargingOnlyChange: (Boolean) -> Unit,
     private val autoBackupBatteryNotLow: Boolean,
     private val onAutoBackupBatteryNotLowChange: (Boolean) -> Unit,
-    private val autoBackupSnapshot: AutoBackupSnapshot,
+    private val autoBackupSnapshot: AutoBackupSnapshot?,
     private val onRunBackupNow: () -> Unit,
     private val onQueueBackgroundBackup: () -> Unit,
     private val documentSyncEnabled: Boolean,
@@ -71,7 +71,7 @@ private class SyncTabContent(
     private val onDocumentSyncChargingOnlyChange: (Boolean) -> Unit,
     private val documentSyncBatteryNotLow: Boolean,
     private val onDocumentSyncBatteryNotLowChange: (Boolean) -> Unit,
-    private val documentSyncSnapshot: DocumentSyncSnapshot,
+    private val documentSyncSnapshot: DocumentSyncSnapshot?,
     private val onPickDocumentFolder: () -> Unit,
     private val onClearDocumentFolder: () -> Unit,
     private val documentSyncOverwriteRemote: Boolean,
@@ -106,7 +106,7 @@ private class SyncTabContent(
                 busy = busy,
                 onRefreshPairedDevices = onRefreshPairedDevices,
                 showAdvancedSettings = showAdvancedSettings
-            )
+            )(this)
         }
 
         SettingsSectionTitle("Bağlantı", "PC ile eşleşme ve bağlantı yolunu buradan yönet.")
@@ -133,7 +133,7 @@ private class SyncTabContent(
         // The label reflects the current toggle value, so the text always describes what the next
         // tap will do.
         CompactTextAction(
-            title = if (showManualConnectionSettings.value) "Elle girmeyi gizle" else "Elle gir",
+            text = if (showManualConnectionSettings.value) "Elle girmeyi gizle" else "Elle gir",
             enabled = !busy,
             onClick = { showManualConnectionSettings.value = !showManualConnectionSettings.value }
         )
@@ -233,7 +233,7 @@ private class SyncTabContent(
                     // only the URL.
                     discoveredServers.forEach { server ->
                         CompactTextAction(
-                            title = "${server.deviceName} - ${server.baseUrl}",
+                            text = "${server.deviceName} - ${server.baseUrl}",
                             enabled = !busy,
                             modifier = Modifier.fillMaxWidth(),
                             onClick = { onUseDiscoveredServer(server) }
@@ -262,7 +262,7 @@ private class SyncTabContent(
         )
         StatusLine("Kamera", autoBackupReadiness)
         CompactTextAction(
-            title = if (showBackupOptions.value) "Yedekleme ayarlarını gizle" else "Yedekleme ayarları",
+            text = if (showBackupOptions.value) "Yedekleme ayarlarını gizle" else "Yedekleme ayarları",
             enabled = !busy,
             onClick = { showBackupOptions.value = !showBackupOptions.value }
         )
@@ -290,8 +290,8 @@ private class SyncTabContent(
                 enabled = !busy,
                 onChange = onAutoBackupBatteryNotLowChange
             )
-            Text("Son sonuç: ${autoBackupSnapshot.lastSummary}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text("Son çalışma: ${autoBackupSnapshot.formattedLastRun()}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("Son sonuç: ${autoBackupSnapshot?.lastSummary ?: "Henüz yok"}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("Son çalışma: ${autoBackupSnapshot?.formattedLastRun() ?: "Henüz çalışmadı"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Both actions share one enabled flag. One runs the backup now, and the other hands it
             // to background work.
             ActionRow(
@@ -317,7 +317,7 @@ private class SyncTabContent(
         )
         StatusLine("Belge", documentSyncReadiness)
         CompactTextAction(
-            title = if (showDocumentOptions.value) "Senkron ayarlarını gizle" else "Senkron ayarları",
+            text = if (showDocumentOptions.value) "Senkron ayarlarını gizle" else "Senkron ayarları",
             enabled = !busy,
             onClick = { showDocumentOptions.value = !showDocumentOptions.value }
         )
@@ -348,7 +348,7 @@ private class SyncTabContent(
             // treeLabel may be blank even when hasFolder() is true. In that case a generic
             // "selected folder" label is shown rather than an empty name.
             Text(
-                if (documentSyncSnapshot.hasFolder()) "Seçili klasör: ${documentSyncSnapshot.treeLabel.ifBlank { "Seçilen klasör" }}" else "Henüz belge klasörü seçilmedi.",
+                if (documentSyncSnapshot?.hasFolder() == true) "Seçili klasör: ${documentSyncSnapshot.treeLabel.ifBlank { "Seçilen klasör" }}" else "Henüz belge klasörü seçilmedi.",
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -358,7 +358,7 @@ private class SyncTabContent(
                 "Klasör seç",
                 "Temizle",
                 !busy,
-                !busy && documentSyncSnapshot.hasFolder(),
+                !busy && documentSyncSnapshot?.hasFolder() == true,
                 onPickDocumentFolder,
                 onClearDocumentFolder
             )
@@ -378,8 +378,8 @@ private class SyncTabContent(
                 enabled = !busy,
                 onChange = onDocumentSyncDeleteRemoteChange
             )
-            Text("Son belge senkronu: ${documentSyncSnapshot.lastSummary}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text("Son çalışma: ${documentSyncSnapshot.formattedLastRun()}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("Son belge senkronu: ${documentSyncSnapshot?.lastSummary ?: "Henüz yok"}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("Son çalışma: ${documentSyncSnapshot?.formattedLastRun() ?: "Henüz çalışmadı"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             ActionRow(
                 "Belgeleri senkronla",
                 "Arka plana al",

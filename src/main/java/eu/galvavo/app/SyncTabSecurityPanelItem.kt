@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
  * Holds plain values captured at construction and forwards them to SecurityStatusPanel; it does
  * not observe later changes.
  */
-private class SyncTabSecurityPanelItem(
+internal class SyncTabSecurityPanelItem(
     private val useRelay: Boolean,
     private val baseUrl: String,
     private val apiKey: String,
     private val relayUrl: String,
     private val relayUsername: String,
     private val relayDeviceId: String,
-    private val connectionHealth: ConnectionHealthSnapshot
+    private val connectionHealth: ConnectionHealthSnapshot?
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {

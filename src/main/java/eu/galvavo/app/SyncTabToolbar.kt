@@ -15,7 +15,7 @@ internal class SyncTabToolbar(
     private val onUseRelayChange: (Boolean) -> Unit,
     private val onScanQr: () -> Unit,
     private val onOpenSetupWizard: () -> Unit,
-    private val connectionHealth: ConnectionHealthSnapshot,
+    private val connectionHealth: ConnectionHealthSnapshot?,
     private val showManualConnectionSettings: MutableState<Boolean>,
     private val relayUrl: String,
     private val onRelayUrlChange: (String) -> Unit,
@@ -82,7 +82,7 @@ internal class SyncTabToolbar(
         // this instance's values. Every argument is named because many share the type () -> Unit,
         // (Boolean) -> Unit or String. Swapping two by position, such as onRelayConnect and
         // onRelayRegister, would still compile and wire the wrong action.
-        val toolbarContent = SyncTabToolbarContent(
+        val toolbarContent = SyncTabContent(
             useRelay = useRelay,
             busy = busy,
             onUseRelayChange = onUseRelayChange,
@@ -155,8 +155,8 @@ internal class SyncTabToolbar(
         ContentToolbar(
             title = "Kontrol merkezi",
             subtitle = "Bağlantı, yedekleme ve arka plan işlemleri",
-            status = if (useRelay) "Uzak" else "Yerel",
-            content = toolbarContent,
+            meta = if (useRelay) "Uzak" else "Yerel",
+            content = { toolbarContent(this) },
         )
     }
 }

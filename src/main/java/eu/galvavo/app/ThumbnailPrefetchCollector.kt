@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Prefetches a small number of thumbnails beyond the current viewport.
  */
-private class ThumbnailPrefetchCollector(
+internal class ThumbnailPrefetchCollector(
     private val photos: List<RemoteFileItem>,
     private val prefetchedPhotoKeys: MutableSet<String>,
     private val thumbnailWidth: Int,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Returns nothing. The relay call's result goes into favoriteResult for the caller to read
  * afterwards.
  */
-private suspend fun GalvaVoApp_toggleFavoriteRelay(
+internal suspend fun GalvaVoApp_toggleFavoriteRelay(
     relayUrl: MutableState<String>,
     accessToken: String,
     resolution: RelayDeviceResolution,
@@ -21,7 +21,7 @@ private suspend fun GalvaVoApp_toggleFavoriteRelay(
         accessToken = accessToken,
         deviceId = resolution.deviceId,
         libraryId = libraryId,
-        path = targetPath,
-        isFavorite = nextFavorite
+        relativePath = targetPath,
+        favorite = nextFavorite
     )
 }

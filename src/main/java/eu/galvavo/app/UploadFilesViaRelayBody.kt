@@ -10,12 +10,12 @@ import java.util.UUID
  * Sends every uri as its own "file" part in one multipart POST through the relay proxy. An empty
  * list still posts the form fields.
  */
-private suspend fun GalvaVoRepository.uploadFilesViaRelayBody(
+internal suspend fun GalvaVoRepository.uploadFilesViaRelayRequest(
     deviceId: String,
     libraryId: String,
     relayUrl: String,
     accessToken: String,
-    folder: String,
+    folder: String?,
     overwrite: Boolean,
     uris: List<Uri>,
     context: Context,
@@ -25,7 +25,7 @@ private suspend fun GalvaVoRepository.uploadFilesViaRelayBody(
     val proxyPath = "/api/proxy/${encode(deviceId)}/libraries/${encode(libraryId)}/upload"
     val connection = createBearerConnection(
         baseUrl = normalizeRelayUrl(relayUrl),
-        path = proxyPath,
+        requestPath = proxyPath,
         accessToken = accessToken,
         method = "POST",
     ).apply {
@@ -33,21 +33,21 @@ private suspend fun GalvaVoRepository.uploadFilesViaRelayBody(
         setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
     }
     DataOutputStream(connection.outputStream).use { output ->
-        if (folder.isNotBlank()) output.writeFormField(boundary, "path", folder)
-        if (overwrite) output.writeFormField(boundary, "overwrite", "true")
+        if (!folder.isNullOrBlank()) writeFormField(output, boundary, "path", folder)
+        if (overwrite) writeFormField(output, boundary, "overwrite", "true")
         // Without overwrite, ask the server to skip files it already has with the same size
-        if (!overwrite) output.writeFormField(boundary, "skipIfSameSize", "true")
+        if (!overwrite) writeFormField(output, boundary, "skipIfSameSize", "true")
         uris.forEach { uri ->
-            val fileName = context.contentResolver.resolveFileName(uri)
+            val fileName = resolveFileName(context.contentResolver, uri)
             val contentType = context.contentResolver.getType(uri) ?: guessMimeType(fileName)
-            context.contentResolver.writeFileField(output, boundary, "file", fileName, contentType, uri)
+            writeFileField(context.contentResolver, output, boundary, "file", fileName, contentType, uri)
         }
         // The closing delimiter must come after the last file part, or the body is incomplete.
         output.writeBytes("--$boundary--\r\n")
         output.flush()
     }
     val code = connection.responseCode
-    val body = connection.readBody(code)
+    val body = readBody(connection, code)
     if (code !in 200..299) {
         throw relayHttpException("Relay yukleme basarisiz", proxyPath, code, body)
     }

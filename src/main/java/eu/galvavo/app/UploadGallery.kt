@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Uploads the picked photos to the "camera-roll" target in the current folder, then reloads the
  * gallery listing and the paired devices.
  */
-private suspend fun uploadGallery(
+internal suspend fun uploadGallery(
     uris: List<Uri>,
     context: Context,
     scope: CoroutineScope,
@@ -22,38 +22,38 @@ private suspend fun uploadGallery(
     baseUrl: MutableState<String>,
     apiKey: MutableState<String>,
     connectionAssistVersion: MutableState<Int>,
-    connectionAssistState: MutableState<SetupCheckState?>,
-    setBusy: (Boolean) -> Unit,
-    setMessage: (String) -> Unit,
+    connectionAssistState: MutableState<SetupCheckState>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
     relayDevices: MutableState<List<RelayDeviceSummary>>,
-    setPairedDevices: (List<PairedDeviceSummary>) -> Unit,
-    setSecurityEvents: (List<SecurityEventSummary>) -> Unit,
-    setTrashEntries: (List<TrashEntrySummary>) -> Unit,
-    setDiagnosticsReport: (DiagnosticsReportSummary?) -> Unit,
+    pairedDevices: MutableState<List<PairedDeviceSummary>>,
+    securityEvents: MutableState<List<SecurityEventSummary>>,
+    trashEntries: MutableState<List<TrashEntrySummary>>,
+    diagnosticsReport: MutableState<DiagnosticsReportSummary?>,
     folderPath: MutableState<String>,
-    setGalleryFiles: (List<RemoteFileItem>) -> Unit,
+    galleryFiles: MutableState<List<RemoteFileItem>>,
     storageSummary: MutableState<StorageSummary?>,
 ) {
-    // Busy is raised before any work. Only the failure branch clears it here; on success, setBusy
+    // Busy is raised before any work. Only the failure branch clears it here; on success, busy
     // is handed to refreshGallery instead.
-    setBusy(true)
-    setMessage("${uris.size} fotograf yukleniyor...")
+    busy.setBusy(true)
+    message.setMessage("${uris.size} fotograf yukleniyor...")
     runCatching {
         // The upload reads folderPath once. The refresh below reads it again, so both use the same
         // folder only if it stays unchanged meanwhile.
-        uploadUris(uris, "camera-roll", context, scope, useRelay, relayUrl, relayUsername, relayPassword, relayAccessToken, selectedRelayDeviceId, baseUrl, apiKey, connectionAssistVersion, connectionAssistState, setMessage, relayDevices, folderPath.value, storageSummary)
+        uploadUris(uris, "camera-roll", context, scope, useRelay, relayUrl, relayUsername, relayPassword, relayAccessToken, selectedRelayDeviceId, baseUrl, apiKey, connectionAssistVersion, connectionAssistState, message, relayDevices, folderPath.value, storageSummary)
     }.onSuccess { result ->
         clearConnectionAssistState(connectionAssistVersion, connectionAssistState)
-        setMessage(result.summary("fotograf"))
-        // The summary is set first. Both refreshes also receive setMessage, so a later message
+        message.setMessage(result.summary("fotograf"))
+        // The summary is set first. Both refreshes also receive message, so a later message
         // from them can replace it.
-        refreshGallery(scope, context, folderPath.value, useRelay, relayUrl, relayUsername, relayPassword, relayAccessToken, selectedRelayDeviceId, baseUrl, apiKey, connectionAssistVersion, connectionAssistState, setBusy, setMessage, relayDevices, setGalleryFiles, setPairedDevices, setSecurityEvents, setTrashEntries, setDiagnosticsReport, storageSummary)
-        refreshPairedDevices(scope, context, baseUrl, apiKey, useRelay, relayUrl, relayUsername, relayPassword, relayAccessToken, selectedRelayDeviceId, connectionAssistVersion, connectionAssistState, setMessage, relayDevices, setPairedDevices, setSecurityEvents, setTrashEntries, setDiagnosticsReport, storageSummary)
+        refreshGallery(scope, useRelay, relayUrl, relayUsername, relayPassword, baseUrl, apiKey, galleryFiles, message, busy, folderPath, context, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, relayDevices, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport)
+        refreshPairedDevices(scope, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, useRelay, relayUrl, relayUsername, relayPassword, context, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, message, relayDevices)
     }.onFailure { error ->
         if (useRelay.value) showRelayRetryFailureAssist(scope, connectionAssistVersion, connectionAssistState, error)
         // If the error has no message, this fixed text is shown. The relay retry assist above
         // appears only in relay mode.
-        setMessage(error.message ?: "Fotograf yukleme basarisiz.")
-        setBusy(false)
+        message.setMessage(error.message ?: "Fotograf yukleme basarisiz.")
+        busy.setBusy(false)
     }
 }

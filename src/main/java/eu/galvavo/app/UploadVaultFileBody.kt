@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * bearerAuth selects both the connection kind and which error type a non-2xx response produces.
  */
-private suspend fun GalvaVoRepository.uploadVaultFileBody(
+internal suspend fun GalvaVoRepository.uploadVaultFileRequest(
     bearerAuth: Boolean,
     baseUrl: String,
     path: String,
@@ -32,13 +32,13 @@ private suspend fun GalvaVoRepository.uploadVaultFileBody(
         setRequestProperty("X-GalvaVo-Vault-Session", sessionToken)
     }
     val resolver = context.contentResolver
-    val fileName = resolver.resolveFileName(uri)
+    val fileName = resolveFileName(resolver, uri)
     DataOutputStream(connection.outputStream).use { output ->
-        resolver.writeFileField(output, boundary, "file", fileName, guessMimeType(fileName), uri)
+        writeFileField(resolver, output, boundary, "file", fileName, guessMimeType(fileName), uri)
         output.writeBytes("--$boundary--\r\n")
     }
     val code = connection.responseCode
-    val body = connection.readBody(code)
+    val body = readBody(connection, code)
     if (code !in 200..299) {
         if (bearerAuth) {
             throw relayHttpException("Vault yuklemesi basarisiz", path, code, body)

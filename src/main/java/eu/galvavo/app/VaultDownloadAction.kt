@@ -19,7 +19,7 @@ internal class VaultDownloadAction(
     private val relayAccessTokenState: MutableState<String>,
     private val scope: CoroutineScope,
     private val connectionAssistVersionState: MutableState<Int>,
-    private val connectionAssistState: MutableState<SetupCheckState?>,
+    private val connectionAssistState: MutableState<SetupCheckState>,
     private val messageState: MutableState<String>,
     private val relayDevicesState: MutableState<List<RelayDeviceSummary>>,
     private val baseUrlState: MutableState<String>,
@@ -37,19 +37,20 @@ internal class VaultDownloadAction(
             if (useRelayState.readUseRelay()) {
                 // runRelayUiAction calls back into VaultRelayDownloadAction.invoke with the access
                 // token and resolved device it obtained.
-                context.runRelayUiAction(
-                    activity = item.name + " cihaza kaydediliyor",
-                    useRelayState = useRelayState,
-                    relayUrlState = relayUrlState,
-                    relayUsernameState = relayUsernameState,
-                    relayPasswordState = relayPasswordState,
-                    selectedRelayDeviceIdState = selectedRelayDeviceIdState,
-                    relayAccessTokenState = relayAccessTokenState,
+                runRelayUiAction(
+                    context = context,
+                    useRelay = useRelayState,
+                    relayUrl = relayUrlState,
+                    relayUsername = relayUsernameState,
+                    relayPassword = relayPasswordState,
+                    selectedRelayDeviceId = selectedRelayDeviceIdState,
+                    relayAccessToken = relayAccessTokenState,
                     scope = scope,
-                    connectionAssistVersionState = connectionAssistVersionState,
+                    connectionAssistVersion = connectionAssistVersionState,
                     connectionAssistState = connectionAssistState,
-                    messageState = messageState,
-                    relayDevicesState = relayDevicesState,
+                    message = messageState,
+                    relayDevices = relayDevicesState,
+                    actionLabel = item.name + " cihaza kaydediliyor",
                     action = VaultRelayDownloadAction(
                         context = context,
                         item = item,
@@ -67,9 +68,9 @@ internal class VaultDownloadAction(
                     context = context,
                     baseUrl = baseUrlState.readBaseUrl(),
                     path = useRelayState.vaultPath(selectedRelayDeviceIdState, "items/${item.id}/content"),
-                    apiKey = apiKeyState.readApiKey(),
-                    relay = false,
-                    vaultSession = vaultSessionState.readVaultSession(),
+                    auth = apiKeyState.readApiKey(),
+                    bearerAuth = false,
+                    sessionToken = vaultSessionState.readVaultSession(),
                     destination = destination
                 )
             }

@@ -22,7 +22,7 @@ internal class VaultRelayDownloadAction(
         resolved: RelayDeviceResolution
     ) {
         // The resolved device id goes to vaultPath together with the selected-device state. The
-        // relay access token is sent as apiKey, with relay = true.
+        // relay access token is sent as auth, with bearerAuth = true.
         GalvaVoRepository.downloadVaultItem(
             context = context,
             baseUrl = relayUrlState.readRelayUrl(),
@@ -31,9 +31,9 @@ internal class VaultRelayDownloadAction(
                 "items/${item.id}/content",
                 resolved.deviceId
             ),
-            apiKey = accessToken,
-            relay = true,
-            vaultSession = vaultSessionState.readVaultSession(),
+            auth = accessToken,
+            bearerAuth = true,
+            sessionToken = vaultSessionState.readVaultSession(),
             destination = destination
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Relay upload of a local URI to the vault "items" path on the resolved device. It authenticates
- * with the relay access token sent as apiKey.
+ * with the relay access token sent as auth.
  */
 internal class VaultRelayUploadAction(
     private val context: Context,
@@ -24,9 +24,9 @@ internal class VaultRelayUploadAction(
             context = context,
             baseUrl = relayUrlState.readRelayUrl(),
             path = useRelayState.vaultPath(selectedRelayDeviceIdState, "items", resolved.deviceId),
-            apiKey = accessToken,
-            relay = true,
-            vaultSession = vaultSessionState.readVaultSession(),
+            auth = accessToken,
+            bearerAuth = true,
+            sessionToken = vaultSessionState.readVaultSession(),
             uri = uri
         )
     }

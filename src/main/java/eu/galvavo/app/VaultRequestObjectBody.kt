@@ -2,7 +2,7 @@ package eu.galvavo.app
 
 import org.json.JSONObject
 
-private suspend fun GalvaVoRepository.vaultRequestObjectBody(
+internal suspend fun GalvaVoRepository.vaultRequestObjectRequest(
     bearerAuth: Boolean,
     baseUrl: String,
     path: String,
@@ -29,7 +29,7 @@ private suspend fun GalvaVoRepository.vaultRequestObjectBody(
         }
     }
     val code = connection.responseCode
-    val body = connection.readBody(code)
+    val body = readBody(connection, code)
     if (code !in 200..299) {
         if (bearerAuth) {
             throw relayHttpException("Vault istegi basarisiz", path, code, body)

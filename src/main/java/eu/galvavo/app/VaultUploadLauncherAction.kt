@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun vaultUploadLauncherAction(
+internal suspend fun vaultUploadLauncherAction(
     busy: MutableState<Boolean>,
     uris: List<Uri>,
     context: Context,
@@ -49,24 +49,24 @@ private suspend fun vaultUploadLauncherAction(
                     message = message,
                     relayDevices = relayDevices,
                     actionLabel = "Vault dosyasi yukleniyor"
-                ) { _ ->
-                    vaultUploadRelayItem(
+                ) { token, resolution ->
+                    VaultRelayUploadAction(
                         context = context,
                         uri = uri,
-                        relayUrl = relayUrl,
-                        selectedRelayDeviceId = selectedRelayDeviceId,
-                        useRelay = useRelay,
-                        vaultSession = vaultSession
-                    )
+                        relayUrlState = relayUrl,
+                        selectedRelayDeviceIdState = selectedRelayDeviceId,
+                        useRelayState = useRelay,
+                        vaultSessionState = vaultSession
+                    )(token, resolution)
                 }
             } else {
                 GalvaVoRepository.uploadVaultFile(
                     context = context,
                     baseUrl = baseUrl.value,
-                    endpoint = vaultPath(selectedRelayDeviceId, useRelay, "items"),
-                    apiKey = apiKey.value,
-                    allowUnpinnedHttps = false,
-                    session = vaultSession.value,
+                    path = vaultPath(selectedRelayDeviceId, useRelay, "items"),
+                    auth = apiKey.value,
+                    bearerAuth = false,
+                    sessionToken = vaultSession.value,
                     uri = uri
                 )
             }
