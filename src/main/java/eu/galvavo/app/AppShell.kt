@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -44,9 +45,19 @@ internal fun HomeTab.label(): String = when (this) {
     HomeTab.Sync -> "Senkron"
 }
 
+/** The header's heading for a tab; worded apart from the tab bar's short label. */
+internal fun HomeTab.title(): String = when (this) {
+    HomeTab.Gallery -> "Galeri"
+    HomeTab.Documents -> "Belgeler"
+    HomeTab.Vault -> "Kasa"
+    HomeTab.Offline -> "Çevrimdışı"
+    HomeTab.Sync -> "Ayarlar"
+}
+
 /**
  * First-start screen: pick local or relay, pair by QR (local also offers the LAN search) and see
- * each side's connection check. Finishing is driven by the checks, not by a button here.
+ * each side's connection check. Finishing is driven by the checks; "Elle kur" leaves for the fields of
+ * the Sync tab.
  */
 @Composable
 internal fun SetupWizard(
@@ -60,6 +71,7 @@ internal fun SetupWizard(
     relayCheck: SetupCheckState,
     busy: Boolean,
     message: String,
+    onManualSetup: () -> Unit,
 ) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -85,6 +97,7 @@ internal fun SetupWizard(
             }
             if (mode == SetupMode.Local) {
                 CompactTextAction("PC'yi bul", !busy, Modifier.fillMaxWidth(), onClick = onDiscoverLocal)
+                CompactTextAction("Elle kur", !busy, Modifier.fillMaxWidth(), onClick = onManualSetup)
                 StatusLine("Yerel bağlantı", localCheck)
                 if (localValidated) Text("Yerel bağlantı doğrulandı.", color = setupCheckColor(SetupCheckStatus.Success))
             } else {
@@ -120,7 +133,7 @@ internal fun AppHeader(
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(tab.label(), style = MaterialTheme.typography.titleLarge, color = CloudSlate, modifier = Modifier.weight(1f))
+            Text(tab.title(), style = MaterialTheme.typography.titleLarge, color = CloudSlate, modifier = Modifier.weight(1f))
             Text(
                 if (useRelay) "Uzak" else "Yerel",
                 modifier = Modifier
@@ -143,7 +156,7 @@ internal fun HomeTabBar(selected: HomeTab, onSelect: (HomeTab) -> Unit) {
     Surface(shape = RoundedCornerShape(20.dp), color = CloudSurface, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(4.dp)) {
             HomeTab.entries.forEach { tab ->
-                TextButton(onClick = { onSelect(tab) }, modifier = Modifier.weight(1f)) {
+                TextButton(onClick = { onSelect(tab) }, modifier = Modifier.weight(1f), contentPadding = PaddingValues(2.dp)) {
                     Text(
                         tab.label(),
                         maxLines = 1,

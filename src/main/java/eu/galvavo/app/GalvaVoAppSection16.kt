@@ -236,6 +236,7 @@ internal fun GalvaVoAppSection16(
                     relaySetupCheck.value,
                     busy.value,
                     message.value,
+                    openManualSetup,
                 )
             } else {
                 // The header receives the current list sizes, so its counts follow galleryFiles

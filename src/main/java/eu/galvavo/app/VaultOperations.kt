@@ -24,6 +24,7 @@ internal fun vaultPath(
         "/api/vault/$suffix"
     }
 
+@JvmName("vaultPathOf")
 internal fun MutableState<Boolean>.vaultPath(
     selectedDeviceId: MutableState<String>,
     suffix: String,

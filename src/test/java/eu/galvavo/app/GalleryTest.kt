@@ -32,6 +32,7 @@ import androidx.compose.ui.test.pinch
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -39,28 +40,34 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 // Gallery, documents and offline copies (J7-J11, J13-J18) through MainActivity against the stand-in.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1400dp")
 class GalleryTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app: Context get() = ApplicationProvider.getApplicationContext()
 
     companion object {
-        lateinit var server: StandIn
+        private lateinit var server: StandIn
         val png: ByteArray = Base64.getDecoder()
             .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
 
         @BeforeClass @JvmStatic fun start() { server = StandIn.start() }
         @AfterClass @JvmStatic fun stop() = server.stop()
     }
+
+    @Before
+    fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
 
     private fun remote(library: String, name: String, bytes: ByteArray = png) =
         File(server.dataDir, "$library/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
@@ -144,10 +151,13 @@ class GalleryTest {
         remote("camera-roll", "zoom.png")
         launch().use {
             val image = openViewer("zoom.png")
-            val before = image.fetchSemanticsNode().boundsInRoot.width
-            image.performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(200f, 0f), center + Offset(20f, 0f), center + Offset(200f, 0f)) }
+            fun shownWidth() = image.fetchSemanticsNode().layoutInfo.coordinates.let {
+                it.localToRoot(Offset(it.size.width.toFloat(), 0f)).x - it.localToRoot(Offset.Zero).x
+            }
+            val before = shownWidth()
+            image.performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(150f, 0f), center + Offset(20f, 0f), center + Offset(150f, 0f)) }
             compose.waitForIdle()
-            assertTrue(image.fetchSemanticsNode().boundsInRoot.width > before * 1.5f)
+            assertTrue(shownWidth() > before * 2)
             compose.onNodeWithText("Kapat").performClick()
             waitGone("Kapat")
         }
@@ -178,8 +188,8 @@ class GalleryTest {
 
     @Test
     fun j11CameraRollBackupAsksPermissionThenUploadsNewPhotos() {
-        MediaStoreStandIn.photos = listOf(localFile("IMG_0001.jpg"), localFile("IMG_0002.jpg"))
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        GalleryCameraRoll.photos = listOf(localFile("IMG_0001.jpg"), localFile("IMG_0002.jpg"))
+        Robolectric.setupContentProvider(GalleryCameraRoll::class.java, MediaStore.AUTHORITY)
         launch().use { scenario ->
             waitFor("Yedekle")
             compose.onNodeWithText("Yedekle").performClick()
@@ -330,7 +340,7 @@ class GalleryTest {
 }
 
 /** MediaStore as the phone's camera roll: the given files, one row each, readable by id. */
-class MediaStoreStandIn : ContentProvider() {
+internal class GalleryCameraRoll : ContentProvider() {
     companion object {
         var photos: List<File> = emptyList()
     }

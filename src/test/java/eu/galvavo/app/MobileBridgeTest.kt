@@ -15,7 +15,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.ParcelFileDescriptor
 import android.os.Process
 import android.provider.BaseColumns
 import android.provider.MediaStore
@@ -37,6 +36,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.FileOutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -108,7 +108,7 @@ class MobileBridgeTest {
 
     @Test
     fun j40ClipboardGoesBothWays() {
-        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("not", "pano metni"))
         openNotificationsPanel {
             compose.onNodeWithText("Panoyu PC'ye gönder").performClick()
@@ -144,6 +144,7 @@ class MobileBridgeTest {
         val bytes = Random(1).nextBytes(3_000_000)
         val id = push("rapor.pdf", bytes)
         assertEquals(Result.success(), runWorker())
+        println("DEBUG " + state().getJSONArray("commands"))
         val (uri, row) = media.rows.entries.single()
         assertEquals("Download/GalvaVo", row.getAsString(MediaColumns.RELATIVE_PATH))
         assertEquals(0, row.getAsInteger(MediaColumns.IS_PENDING))
@@ -211,6 +212,7 @@ class MobileBridgeTest {
 
     @Test
     fun anUploadSkipsTheBytesThePcAlreadyAcknowledged() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val bytes = Random(5).nextBytes(5 * 1024 * 1024)
         media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "buyuk.jpg", bytes)
         val chunks = mutableMapOf<Long, ByteArray>()
@@ -248,7 +250,7 @@ class MobileBridgeTest {
             .putString("base_url", baseUrl).putString("api_key", apiKey).putBoolean("setup_wizard_completed", true).commit()
     }
 
-    private fun runWorker(): Result = runBlocking { TestListenableWorkerBuilder<MobileBridgeWorker>(app).build().doWork() }
+    private fun runWorker(): Result = runBlocking { TestListenableWorkerBuilder<MobileBridgeWorker>(app).build().doWork() }.also { println("DEBUG " + app.getSharedPreferences("galvavo_mobile_bridge", 0).all) }
 
     private fun state() = JSONObject(pc.command("state").removePrefix("STATE "))
 
@@ -326,8 +328,13 @@ class MediaStoreStandIn : ContentProvider() {
             }
         }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        Uri.withAppendedPath(uri, "${rows.size + 1}").also { rows[it] = ContentValues(values) }
+    // Streams go through Robolectric's resolver hooks (a ParcelFileDescriptor cannot be closed on JDK 17 here).
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "${rows.size + 1}").also {
+        rows[it] = ContentValues(values)
+        val resolver = shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
+        resolver.registerInputStreamSupplier(it) { file(it).inputStream() }
+        resolver.registerOutputStreamSupplier(it) { FileOutputStream(file(it), true) }
+    }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
         rows[uri]?.putAll(values)
@@ -338,7 +345,4 @@ class MediaStoreStandIn : ContentProvider() {
         file(uri).delete()
         return if (rows.remove(uri) != null) 1 else 0
     }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
 }

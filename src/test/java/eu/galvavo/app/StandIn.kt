@@ -38,13 +38,23 @@ internal class StandIn private constructor(
     }
 
     companion object {
+        private val javaBin = File(System.getProperty("java.home"), "bin")
+
+        /** The stub compiled once per test run, so each start only launches it. */
+        private val classDir: File by lazy {
+            val dir = Files.createTempDirectory("galvavo-standin-classes").toFile()
+            val javac = ProcessBuilder(File(javaBin, "javac").path, "-d", dir.path, File("stubs/GalvaVoStandIn.java").absolutePath)
+                .redirectErrorStream(true).start()
+            val output = javac.inputStream.bufferedReader().readText()
+            check(javac.waitFor() == 0) { "Stand-in did not compile: $output" }
+            dir
+        }
+
         fun start(): StandIn {
             val dataDir = Files.createTempDirectory("galvavo-standin").toFile()
             val log = File(dataDir, "stand-in.log")
             val process = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/java").path,
-                File("stubs/GalvaVoStandIn.java").absolutePath,
-                "--port", "0", "--data", dataDir.path,
+                File(javaBin, "java").path, "-cp", classDir.path, "GalvaVoStandIn", "--port", "0", "--data", dataDir.path,
             ).redirectError(log).start()
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             val answers = process.inputStream.bufferedReader()

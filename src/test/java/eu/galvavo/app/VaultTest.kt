@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -41,7 +42,10 @@ class VaultTest {
     private lateinit var server: StandIn
     private val previews get() = File(app.cacheDir, "vault-preview")
 
-    @Before fun start() { server = StandIn.start() }
+    @Before fun start() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        server = StandIn.start()
+    }
     @After fun stop() = server.stop()
 
     private fun launch(relay: Boolean = false): ActivityScenario<MainActivity> {
