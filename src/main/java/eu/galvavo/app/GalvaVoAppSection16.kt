@@ -331,6 +331,7 @@ internal fun GalvaVoAppSection16(
                             useRelay.value,
                             {
                                 useRelay.value = it
+                                setupMode.value = if (it) SetupMode.Relay else SetupMode.Local
                                 // Switching between relay and local clears the stored relay access
                                 // token. The relay URLs and headers built for the gallery then use
                                 // an empty token until a new one is stored.

@@ -7,11 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -67,7 +67,11 @@ class GalleryTest {
     }
 
     @Before
-    fun initWork() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    fun reset() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // FileProvider keeps the first test's filesDir in a static cache; every Robolectric test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun remote(library: String, name: String, bytes: ByteArray = png) =
         File(server.dataDir, "$library/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
@@ -189,6 +193,9 @@ class GalleryTest {
     @Test
     fun j11CameraRollBackupAsksPermissionThenUploadsNewPhotos() {
         GalleryCameraRoll.photos = listOf(localFile("IMG_0001.jpg"), localFile("IMG_0002.jpg"))
+        GalleryCameraRoll.photos.forEachIndexed { id, file ->
+            shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$id")) { file.inputStream() }
+        }
         Robolectric.setupContentProvider(GalleryCameraRoll::class.java, MediaStore.AUTHORITY)
         launch().use { scenario ->
             waitFor("Yedekle")
@@ -339,7 +346,7 @@ class GalleryTest {
     }
 }
 
-/** MediaStore as the phone's camera roll: the given files, one row each, readable by id. */
+/** MediaStore as the phone's camera roll: the given files, one row each (their bytes are registered per uri). */
 internal class GalleryCameraRoll : ContentProvider() {
     companion object {
         var photos: List<File> = emptyList()
@@ -352,9 +359,6 @@ internal class GalleryCameraRoll : ContentProvider() {
                 if (uri.lastPathSegment == "media" || uri.lastPathSegment == "$id") addRow(arrayOf(id, file.name, file.length()))
             }
         }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(photos[uri.lastPathSegment!!.toInt()], ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri) = "image/jpeg"
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -144,7 +144,6 @@ class MobileBridgeTest {
         val bytes = Random(1).nextBytes(3_000_000)
         val id = push("rapor.pdf", bytes)
         assertEquals(Result.success(), runWorker())
-        println("DEBUG " + state().getJSONArray("commands"))
         val (uri, row) = media.rows.entries.single()
         assertEquals("Download/GalvaVo", row.getAsString(MediaColumns.RELATIVE_PATH))
         assertEquals(0, row.getAsInteger(MediaColumns.IS_PENDING))
@@ -250,7 +249,7 @@ class MobileBridgeTest {
             .putString("base_url", baseUrl).putString("api_key", apiKey).putBoolean("setup_wizard_completed", true).commit()
     }
 
-    private fun runWorker(): Result = runBlocking { TestListenableWorkerBuilder<MobileBridgeWorker>(app).build().doWork() }.also { println("DEBUG " + app.getSharedPreferences("galvavo_mobile_bridge", 0).all) }
+    private fun runWorker(): Result = runBlocking { TestListenableWorkerBuilder<MobileBridgeWorker>(app).build().doWork() }
 
     private fun state() = JSONObject(pc.command("state").removePrefix("STATE "))
 

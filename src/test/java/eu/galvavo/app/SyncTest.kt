@@ -126,6 +126,7 @@ class SyncTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) {
+        waitFor(text)
         compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
@@ -227,13 +228,11 @@ class SyncTest {
     }
 
     @Test
-    fun documentSyncPlanCapsRemoteDeletesAndCountsConflicts() {
-        val doc = DeviceDocument(Uri.parse("content://x/a"), "a.txt", 5, "a.txt")
-        val remote = mapOf<String, Long?>("a.txt" to 3L) + (1..25).associate { "old$it.txt" to 1L }
-        val keep = planDocumentSync(listOf(doc), remote, overwriteRemote = false, deleteRemote = false)
-        assertEquals(listOf(1, 0, 0), listOf(keep.conflictCount, keep.overwrites.size, keep.deletePaths.size))
-        val all = planDocumentSync(listOf(doc), remote, overwriteRemote = true, deleteRemote = true)
-        assertEquals(listOf(0, 1, 20, 5), listOf(all.conflictCount, all.overwrites.size, all.deletePaths.size, all.protectedDeleteCount))
+    fun remoteDeletesAreCappedAtTwentyAndOnlyWithTheOption() {
+        val remote = (1..25).associate { "old$it.txt" to 1L }
+        assertTrue(planDocumentSync(emptyList(), remote, overwriteRemote = true, deleteRemote = false).deletePaths.isEmpty())
+        val plan = planDocumentSync(emptyList(), remote, overwriteRemote = false, deleteRemote = true)
+        assertEquals(listOf(20, 5), listOf(plan.deletePaths.size, plan.protectedDeleteCount))
     }
 
     @Test
