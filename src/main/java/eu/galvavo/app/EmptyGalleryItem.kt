@@ -1,5 +1,6 @@
 package eu.galvavo.app
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,12 +12,21 @@ internal class EmptyGalleryItem(
 ) {
     @Composable
     operator fun invoke(item: LazyGridItemScope) {
-        EmptyGalleryState(
-            when {
-                favoriteOnly.value -> "Henüz favori fotoğraf yok."
-                searchQuery.value.isNotBlank() -> "Aramana uygun fotoğraf bulunamadı."
-                else -> message
-            },
-        )
+        Column {
+            EmptyGalleryState(
+                when {
+                    favoriteOnly.value -> "Henüz favori fotoğraf yok."
+                    searchQuery.value.isNotBlank() -> "Aramana uygun fotoğraf bulunamadı."
+                    else -> message
+                },
+            )
+            // A filter hides every photo: one tap shows them all again.
+            if (favoriteOnly.value || searchQuery.value.isNotBlank()) {
+                CompactTextAction("Tümünü göster", true) {
+                    searchQuery.value = ""
+                    favoriteOnly.value = false
+                }
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -291,6 +292,8 @@ class MobileBridgeTest {
     private fun openNotificationsPanel(check: () -> Unit) {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Senkron").performClick()
+            // Wait for the start-up load to end: the toolbar actions are disabled while busy.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Detaylar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Detaylar").performClick()
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("Panoyu PC'ye gönder"))
             check()
