@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -102,6 +103,8 @@ class GalleryTest {
     private fun waitFile(file: File) = compose.waitUntil(10_000) { file.isFile && file.length() > 0 }
     private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
     private fun search(query: String) {
+        // The toolbar actions are disabled while a list loads.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ara") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Ara").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(query)
     }
