@@ -46,6 +46,7 @@ class AppStartTest {
             .commit()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onAllNodesWithText("GalvaVo kurulumu").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+            compose.onNodeWithText("Galeri").assertIsDisplayed()
             compose.onNodeWithText("Senkron").assertIsDisplayed()
             compose.onNodeWithText("Dosyalar").performClick()
             compose.waitForIdle()

@@ -95,7 +95,7 @@ class GalleryTest {
     }
 
     private fun waitFor(text: String, description: Boolean = false, substring: Boolean = false) = compose.waitUntil(10_000) {
-        (if (description) compose.onAllNodesWithContentDescription(text) else compose.onAllNodesWithText(text, substring))
+        (if (description) compose.onAllNodesWithContentDescription(text) else compose.onAllNodes(hasText(text, substring) and isEnabled()))
             .fetchSemanticsNodes().isNotEmpty()
     }
 
