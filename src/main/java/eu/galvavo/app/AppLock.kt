@@ -46,7 +46,7 @@ private fun launchDeviceCredential(
 ) {
     @Suppress("DEPRECATION")
     val intent = context.getSystemService(KeyguardManager::class.java)
-        ?.createConfirmDeviceCredentialIntent(title, "Devam etmek icin cihaz kilidini dogrula.")
+        ?.createConfirmDeviceCredentialIntent(title, "Devam etmek için cihaz kilidini doğrula.")
     if (intent == null) {
         message.value = "Cihazda ekran kilidi yok. Once PIN, desen veya parola ayarla."
         return

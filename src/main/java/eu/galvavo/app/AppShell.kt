@@ -45,15 +45,6 @@ internal fun HomeTab.label(): String = when (this) {
     HomeTab.Sync -> "Senkron"
 }
 
-/** The header's heading for a tab; worded apart from the tab bar's short label. */
-internal fun HomeTab.title(): String = when (this) {
-    HomeTab.Gallery -> "Galeri"
-    HomeTab.Documents -> "Belgeler"
-    HomeTab.Vault -> "Kasa"
-    HomeTab.Offline -> "Çevrimdışı"
-    HomeTab.Sync -> "Ayarlar"
-}
-
 /**
  * First-start screen: pick local or relay, pair by QR (local also offers the LAN search) and see
  * each side's connection check. Finishing is driven by the checks; "Elle kur" leaves for the fields of
@@ -101,6 +92,7 @@ internal fun SetupWizard(
                 StatusLine("Yerel bağlantı", localCheck)
                 if (localValidated) Text("Yerel bağlantı doğrulandı.", color = setupCheckColor(SetupCheckStatus.Success))
             } else {
+                CompactTextAction("Elle kur", !busy, Modifier.fillMaxWidth(), onClick = onManualSetup)
                 StatusLine("Relay bağlantı", relayCheck)
                 if (relayValidated) Text("Relay bağlantı doğrulandı.", color = setupCheckColor(SetupCheckStatus.Success))
             }
@@ -133,7 +125,7 @@ internal fun AppHeader(
 ) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(tab.title(), style = MaterialTheme.typography.titleLarge, color = CloudSlate, modifier = Modifier.weight(1f))
+            Text(tab.label(), style = MaterialTheme.typography.titleLarge, color = CloudSlate, modifier = Modifier.weight(1f))
             Text(
                 if (useRelay) "Uzak" else "Yerel",
                 modifier = Modifier

@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 internal const val CameraBackupWorkName = "galvavo-camera-backup"
+private const val BackedUpPhotosKey = "auto_backup_uploaded_uris"
 
 /**
  * Automatic camera backup: uploads the phone photos the PC's "camera-roll" folder does not hold yet.
@@ -117,10 +118,21 @@ internal fun queryDevicePhotos(context: Context): List<DevicePhoto> {
         }.orEmpty()
 }
 
-/** Photos whose name and size are not already in the PC folder. */
-internal fun newDevicePhotos(photos: List<DevicePhoto>, onPc: List<RemoteFileItem>): List<DevicePhoto> {
+/** Photos not backed up before and whose name and size are not already in the PC folder. */
+internal fun newDevicePhotos(context: Context, photos: List<DevicePhoto>, onPc: List<RemoteFileItem>): List<DevicePhoto> {
+    val backedUp = context.getSharedPreferences(SyncPreferences, Context.MODE_PRIVATE).getStringSet(BackedUpPhotosKey, null).orEmpty()
     val existing = onPc.filter { !it.isDirectory }.map { it.name to it.size }.toSet()
-    return photos.filter { (it.name to it.size) !in existing }
+    return photos.filter { it.uri.toString() !in backedUp && (it.name to it.size) !in existing }
+}
+
+/**
+ * Remembers uploaded photos by their phone uri beside the backup settings: a copy the PC saved under
+ * another name no longer matches its listing, and is not sent again.
+ */
+internal fun rememberBackedUpPhotos(context: Context, photos: List<DevicePhoto>) {
+    val prefs = context.getSharedPreferences(SyncPreferences, Context.MODE_PRIVATE)
+    val backedUp = prefs.getStringSet(BackedUpPhotosKey, null).orEmpty() + photos.map { it.uri.toString() }
+    prefs.edit().putStringSet(BackedUpPhotosKey, backedUp).apply()
 }
 
 /**
@@ -138,10 +150,11 @@ internal suspend fun executeAutoBackup(context: Context): UploadResult {
     } catch (error: IllegalStateException) {
         if (error.isNotFound()) emptyList() else throw error
     }
-    val newPhotos = newDevicePhotos(photos, onPc)
+    val newPhotos = newDevicePhotos(context, photos, onPc)
     var result = UploadResult(0, 0, 0, photos.size - newPhotos.size, 0L)
     newPhotos.chunked(UploadBatchSize).forEach { batch ->
         result += target.upload("camera-roll", target.folderPath, batch.map { it.uri }, false)
+        rememberBackedUpPhotos(context, batch)
     }
     recordAutoBackupRun(context, result.summary("fotograf"))
     return result

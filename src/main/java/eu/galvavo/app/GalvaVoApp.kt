@@ -128,7 +128,7 @@ internal fun GalvaVoApp(sharedUpload: SharedUploadPayload? = null) {
         handleDownloadResult(uri, pendingDownload, scope, context, busy, message, useRelay, relayUrl, folderPath, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, relayDevices, baseUrl, apiKey)
     }
     val vaultUploadLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        scope.launch {
+        if (uris.isNotEmpty()) scope.launch {
             vaultUploadLauncherAction(busy, uris, context, useRelay, relayUrl, selectedRelayDeviceId, vaultSession, relayUsername, relayPassword, relayAccessToken, scope, connectionAssistVersion, connectionAssistState, message, relayDevices, baseUrl, apiKey, vaultStatus, vaultItems)
         }
     }

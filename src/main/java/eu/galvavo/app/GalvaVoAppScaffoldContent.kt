@@ -93,7 +93,7 @@ internal class GalvaVoAppScaffoldContent(
         val startGallerySync = {
             GalvaVoAppActions.startGallerySyncOrRequestPermission(context, syncPermissionLauncher, scope, useRelayState, relayUrlState, relayUsernameState, relayPasswordState, baseUrlState, apiKeyState, messageState, busyState, connectionAssistVersionState, connectionAssistCheckState, autoBackupSnapshotState, documentSyncSnapshotState, connectionHealthState, syncCenterSnapshotState, galleryFilesState, folderPathState, selectedRelayDeviceIdState, relayAccessTokenState, relayDevicesState, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState)
         }
-        val applyDiscoveredServer = ApplyDiscoveredServerRef(useRelayState, setupModeState, baseUrlState, apiKeyState, context, folderPathState, discoveredServersState, wizardLocalValidatedState, localSetupCheckState, messageState, scope, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState, setupWizardVisibleState, setupWizardCompletedState, connectionHealthState, autoBackupSnapshotState, documentSyncSnapshotState, syncCenterSnapshotState, currentTabState)
+        val applyDiscoveredServer = ApplyDiscoveredServerRef(useRelayState, setupModeState, baseUrlState, apiKeyState, context, folderPathState, discoveredServersState, wizardLocalValidatedState, localSetupCheckState, messageState, scope, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState, setupWizardVisibleState, setupWizardCompletedState, connectionHealthState, autoBackupSnapshotState, documentSyncSnapshotState, syncCenterSnapshotState, currentTabState, busyState, galleryFilesState)
         val refreshSyncStatus = {
             galvaVoAppRefreshSyncStatus(scope, context, autoBackupSnapshotState, documentSyncSnapshotState, connectionHealthState, syncCenterSnapshotState)
         }
@@ -117,7 +117,7 @@ internal class GalvaVoAppScaffoldContent(
                 }
             },
             discoverNearbyServer = { silent ->
-                discoverNearbyServer(scope, baseUrlState, busyState, messageState, discoveredServersState, setupWizardVisibleState, applyDiscoveredServer, silent)
+                discoverNearbyServer(context, scope, baseUrlState, busyState, messageState, discoveredServersState, setupWizardVisibleState, applyDiscoveredServer, silent)
             },
             currentRemoteDeviceId = { currentRemoteDeviceId(selectedRelayDeviceIdState, relayDevicesState) },
             fullFilePath = { item -> item.fullFilePath(folderPathState.value) },
@@ -188,7 +188,7 @@ internal class GalvaVoAppScaffoldContent(
             setAppLockEnabled = { enabled -> galvaVoAppSetAppLockEnabled(context, enabled, appLockPromptPurposeState, appLockLauncher, messageState) },
             setScreenProtectionEnabled = { enabled -> galvaVoAppSetScreenProtectionEnabled(context, enabled, screenProtectionEnabledState, messageState) },
             requestAppUnlock = { galvaVoAppRequestAppUnlock(context, appLockPromptPurposeState, appLockLauncher, messageState) },
-            openManualSetup = { leaveSetupWizardForManualSetup(setupWizardVisibleState, currentTabState, messageState) },
+            openManualSetup = { leaveSetupWizardForManualSetup(setupWizardVisibleState, currentTabState, messageState, useRelayState.value) },
             registerRelay = {
                 GalvaVoAppActions.validateAndConnectRelay(scope, relayUrlState, relayUsernameState, relayPasswordState, messageState, busyState, relayAccessTokenState, selectedRelayDeviceIdState, connectionAssistVersionState, connectionAssistCheckState, context, useRelayState, relayDevicesState, setupWizardVisibleState, setupWizardCompletedState, wizardRelayValidatedState, currentTabState, baseUrlState, apiKeyState, galleryFilesState, folderPathState, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState, documentFilesState)
             },

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentRecomposeScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -259,6 +260,10 @@ internal fun GalvaVoAppSection16(
                         .weight(1f),
                     contentAlignment = Alignment.TopStart,
                 ) {
+                    // Recomposed when the app comes back to the foreground (ON_RESUME), so what the
+                    // Sync tab reads from the system settings is read again.
+                    val tabScope = currentRecomposeScope
+                    SyncStatusResumeEffect(true) { tabScope.invalidate() }
                     // Exactly one tab is composed at a time. A new HomeTab value needs its own
                     // branch here to get any content.
                     when (currentTab.value) {
@@ -325,8 +330,8 @@ internal fun GalvaVoAppSection16(
                             message.value,
                         )
                         // canPostNotifications and deviceCredentialAvailable are called during
-                        // composition. Their results only change when this function recomposes,
-                        // not when the system setting changes.
+                        // composition, and again when the app resumes, so a system setting
+                        // changed while the app was in the background shows.
                         HomeTab.Sync -> SyncTab(
                             useRelay.value,
                             {
@@ -466,9 +471,6 @@ internal fun GalvaVoAppSection16(
                 HomeTabBar(currentTab.value) { currentTab.value = it }
             }
         }
-        // Drawn after the Column inside the same Box, so the overlay stacks above the tabs and tab
-        // bar. It never appears over the setup wizard, and it disappears once appUnlocked turns
-        // true, even though appLockEnabled stays true.
         // The full-screen viewer of the photo picked in the gallery; it follows favourite changes.
         selectedPhoto.value?.takeIf { !showSetupLanding && currentTab.value == HomeTab.Gallery }?.let { photo ->
             val shown = galleryFiles.value.firstOrNull { it.relativePath == photo.relativePath } ?: photo
@@ -482,6 +484,9 @@ internal fun GalvaVoAppSection16(
                 { selectedPhoto.value = null },
             )
         }
+        // Drawn after the Column inside the same Box, so the overlay stacks above the tabs and tab
+        // bar. It never appears over the setup wizard, and it disappears once appUnlocked turns
+        // true, even though appLockEnabled stays true.
         if (!showSetupLanding && appLockEnabled.value && !appUnlocked.value) {
             AppLockOverlay(requestAppUnlock)
         }

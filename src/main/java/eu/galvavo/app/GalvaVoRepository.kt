@@ -630,8 +630,8 @@ internal object GalvaVoRepository {
 
     internal fun writeFormField(output: DataOutputStream, boundary: String, name: String, value: String) {
         output.writeBytes("--$boundary\r\n")
-        output.writeBytes("Content-Disposition: form-data; name=\"$name\"\r\n\r\n")
-        output.writeBytes(value)
+        output.write("Content-Disposition: form-data; name=\"$name\"\r\n\r\n".toByteArray())
+        output.write(value.toByteArray())
         output.writeBytes("\r\n")
     }
 
@@ -645,8 +645,8 @@ internal object GalvaVoRepository {
         uri: Uri
     ) {
         output.writeBytes("--$boundary\r\n")
-        output.writeBytes(
-            "Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"\r\n"
+        output.write(
+            "Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"\r\n".toByteArray()
         )
         output.writeBytes("Content-Type: $contentType\r\n\r\n")
 

@@ -8,7 +8,8 @@ import eu.galvavo.app.ui.theme.GalvaVoTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sharedUpload = sharedUploadPayloadFrom(intent)
+        // A re-created activity holds the same intent: the share was handled on the first create.
+        val sharedUpload = if (savedInstanceState == null) sharedUploadPayloadFrom(intent) else null
         setContent {
             GalvaVoTheme {
                 GalvaVoApp(sharedUpload)

@@ -12,7 +12,8 @@ private const val RelayRetryAssistVisibleMillis = 15_000L
 /**
  * Runs one relay step for the UI: logs in when no access token is held, resolves the relay device
  * (the selected one, or a connected one that is then selected and saved) and hands both to action.
- * A failure shows the relay retry assist and is rethrown to the caller.
+ * A failure shows the relay retry assist and is rethrown to the caller. The progress text is cleared
+ * when the action succeeds.
  */
 internal suspend fun <T> runRelayUiAction(
     context: Context,
@@ -31,6 +32,7 @@ internal suspend fun <T> runRelayUiAction(
     action: suspend (accessToken: String, resolution: RelayDeviceResolution) -> T,
 ): T {
     message.setMessage("$actionLabel...")
+    var actionStarted = false
     try {
         loadRelayDevicesInternal(
             context = context,
@@ -50,10 +52,15 @@ internal suspend fun <T> runRelayUiAction(
         if (deviceId.isBlank()) {
             throw IllegalStateException("Relay hesabında bağlı cihaz yok. Cihaz ID girip tekrar bağlan.")
         }
+        actionStarted = true
         return action(relayAccessToken.value, RelayDeviceResolution(relayDevices.value, deviceId))
+            .also { if (message.value == "$actionLabel...") message.value = "" }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Throwable) {
+        // An HTTP answer to the action is the PC's own, forwarded by the relay that took the token
+        // just before: it is shown as it is, and the login stays.
+        if (actionStarted && error is RelayHttpException) throw error
         // An expired or revoked token is dropped, so the next try logs in again.
         if (error is RelayHttpException && error.statusCode == 401) relayAccessToken.value = ""
         showRelayRetryFailureAssist(scope, connectionAssistVersion, connectionAssistState, error)

@@ -1,9 +1,14 @@
 package eu.galvavo.app
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import java.net.Inet4Address
 
 /**
  * Setup counts as open while the wizard is on screen or has never been completed, so a check run
@@ -34,15 +39,20 @@ internal fun reopenSetupWizard(setupWizardVisible: MutableState<Boolean>) {
     setupWizardVisible.value = true
 }
 
-/** Leaves the wizard to the Sync tab's fields without completing it (setup by hand). */
+/** Leaves the wizard to the Sync tab's fields of the chosen side without completing it (setup by hand). */
 internal fun leaveSetupWizardForManualSetup(
     setupWizardVisible: MutableState<Boolean>,
     currentTab: MutableState<HomeTab>,
     message: MutableState<String>,
+    useRelay: Boolean,
 ) {
     setupWizardVisible.value = false
     currentTab.value = HomeTab.Sync
-    message.value = "Sunucu adresini ve API anahtarını \"Elle gir\" altında yaz, sonra \"PC'yi ara\" ile bağlan."
+    message.value = if (useRelay) {
+        "Relay adresini, kullanıcı adını ve şifreyi \"Elle gir\" altında yaz, sonra \"Hesap oluştur\" veya \"Bağlan\"."
+    } else {
+        "Sunucu adresini ve API anahtarını \"Elle gir\" altında yaz, sonra \"PC'yi ara\" ile bağlan."
+    }
 }
 
 /**
@@ -133,11 +143,28 @@ internal fun notifyPaired(
 }
 
 /**
- * Looks for the PC at the saved server address, or at the default local address when none is saved
- * (GET /api/pairing). While the wizard is on screen, which cannot list them, the first PC found is
- * used at once. silent = true skips the busy flag and the messages.
+ * The addresses to probe: the saved (or typed) server address, then every host of the phone's own
+ * IPv4 network (/24) on that address's port, 5055 when none is saved. The phone's address comes from
+ * the link properties of the active network; with none, only the saved address is probed.
+ */
+internal fun discoveryCandidates(context: Context, savedBaseUrl: String): List<String> {
+    val saved = GalvaVoRepository.normalizeBaseUrl(savedBaseUrl)
+    val port = Uri.parse(saved).port.takeIf { it > 0 } ?: 5055
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val phone = connectivity?.getLinkProperties(connectivity.activeNetwork)?.linkAddresses
+        ?.map { it.address }?.firstOrNull { it is Inet4Address } ?: return listOf(saved)
+    val network = phone.hostAddress!!.substringBeforeLast('.')
+    return listOf(saved) + (1..254).map { "http://$network.$it:$port" }
+}
+
+/**
+ * Looks for PCs (GET /api/pairing) at the saved server address, or at the default local address when
+ * none is saved, and on the phone's own network, all in parallel. While the wizard is on screen,
+ * which cannot list them, the first PC found is used at once. silent = true skips the busy flag and
+ * the messages.
  */
 internal fun discoverNearbyServer(
+    context: Context,
     scope: CoroutineScope,
     baseUrl: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -152,8 +179,9 @@ internal fun discoverNearbyServer(
             busy.value = true
             message.value = "Yerel ağda PC aranıyor..."
         }
-        // The one candidate is the saved server address, or the default local address when none is saved.
-        val found = listOfNotNull(runCatching { GalvaVoRepository.discoverServer(GalvaVoRepository.normalizeBaseUrl(baseUrl.value)) }.getOrNull())
+        val found = discoveryCandidates(context, baseUrl.value)
+            .map { url -> async { runCatching { GalvaVoRepository.discoverServer(url) }.getOrNull() } }
+            .awaitAll().filterNotNull().distinctBy { it.baseUrl }
         discoveredServers.value = found
         if (!silent) {
             busy.value = false
@@ -164,8 +192,8 @@ internal fun discoverNearbyServer(
 }
 
 /**
- * Switches to the local connection of a found PC, saves it, registers this phone with it (which also
- * checks the API key) and, while setup is open, completes the wizard.
+ * Switches to the local connection of a found PC, saves it and runs the local check on it, which lists
+ * the folder, registers this phone with the PC and, while setup is open, completes the wizard.
  */
 internal fun galvaVoAppApplyDiscoveredServer(
     useRelay: MutableState<Boolean>,
@@ -191,6 +219,8 @@ internal fun galvaVoAppApplyDiscoveredServer(
     documentSyncSnapshot: MutableState<DocumentSyncSnapshot?>,
     syncCenterSnapshot: MutableState<SyncCenterSnapshot?>,
     currentTab: MutableState<HomeTab>,
+    busy: MutableState<Boolean>,
+    galleryFiles: MutableState<List<RemoteFileItem>>,
     server: DiscoveredServer,
 ) {
     useRelay.value = false
@@ -201,31 +231,11 @@ internal fun galvaVoAppApplyDiscoveredServer(
     saveUseRelay(context, false)
     saveSetupMode(context, SetupMode.Local)
     discoveredServers.value = emptyList()
-    localSetupCheck.value = SetupCheckState(SetupCheckStatus.Running, "Yerel bağlantı test ediliyor", "${server.deviceName} - ${server.baseUrl}")
-    message.value = "${server.deviceName} ile bağlantı test ediliyor..."
-    scope.launch {
-        runCatching {
-            if (apiKey.value.isBlank()) throw IllegalStateException("API anahtarı eksik. QR ile eşleş veya anahtarı elle gir.")
-            GalvaVoRepository.registerPairing(baseUrl.value, apiKey.value, androidDeviceName())
-        }.onSuccess {
-            wizardLocalValidated.value = true
-            val detail = "${server.deviceName} (${server.baseUrl}) bu telefonu tanıdı."
-            localSetupCheck.value = SetupCheckState(SetupCheckStatus.Success, "Yerel bağlantı hazır", detail)
-            GalvaVoApp_recordConnectionHealth(context, connectionHealth, scope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Success, "Yerel bağlantı sağlıklı", detail, recordEvent = true)
-            notifyPaired(scope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport)
-            if (setupLandingVisible(setupWizardVisible, setupWizardCompleted)) {
-                completeSetupWizard(context, setupWizardCompleted, setupWizardVisible, currentTab, message, "${server.deviceName} ile yerel bağlantı hazır.")
-            } else {
-                message.value = "${server.deviceName} ile yerel bağlantı hazır."
-            }
-        }.onFailure { error ->
-            wizardLocalValidated.value = false
-            val detail = error.message ?: "Sunucuya ulaşılamadı."
-            localSetupCheck.value = SetupCheckState(SetupCheckStatus.Error, "Yerel bağlantı kurulamadı", detail)
-            GalvaVoApp_recordConnectionHealth(context, connectionHealth, scope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Error, "Yerel bağlantı kurulamadı", detail, recordEvent = true)
-            message.value = detail
-        }
-    }
+    validateLocalSetupConnection(
+        scope, baseUrl, apiKey, localSetupCheck, message, busy, folderPath, galleryFiles, wizardLocalValidated, context,
+        connectionHealth, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, useRelay, pairedDevices,
+        securityEvents, trashEntries, storageSummary, diagnosticsReport, setupWizardVisible, setupWizardCompleted, currentTab,
+    )
 }
 
 /**

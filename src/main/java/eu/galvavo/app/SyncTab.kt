@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The Sync tab: the control-centre toolbar (SyncTabContent) and the sync centre always, the
- * management, notification and lock panels after "Detaylar". The last four callbacks are the
- * ones SyncTabContent and the panels need beyond Section16's original 79 arguments.
+ * management, notification and lock panels after "Detaylar". All work goes through the
+ * callbacks; SyncTabContent and the panels get the values and callbacks they show.
  */
 @Composable
 internal fun SyncTab(

@@ -131,12 +131,8 @@ private class VaultLink(
             busy?.value = true
             runCatching { task() }
                 .onSuccess { text -> if (text != null) message.value = text }
-                .onFailure { error ->
-                    if (useRelay.value) {
-                        showRelayRetryFailureAssist(scope, connectionAssistVersion, connectionAssistState, error)
-                    }
-                    message.value = error.message ?: failureText
-                }
+                // A relay failure has shown its assist in runRelayUiAction already.
+                .onFailure { error -> message.value = error.message ?: failureText }
             busy?.value = false
         }
     }
@@ -198,7 +194,7 @@ internal fun recoverVault(scope: CoroutineScope, busy: MutableState<Boolean>, va
     link.launch(busy, "Vault kurtarilamadi.") {
         link.openSession("recover", JSONObject().put("answers", JSONArray(answers)), vaultSession, "Vault kurtariliyor")
         link.refresh(vaultSession, vaultStatus, vaultItems)
-        "Vault kurtarildi. Yeni bir sifre belirleyin."
+        "Vault kurtarildi. Yeni bir sifre belirle."
     }
 }
 

@@ -1,6 +1,7 @@
 package eu.galvavo.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -85,7 +86,7 @@ internal fun VaultTab(
                 }
                 else -> {
                     item { VaultPassphraseForm("Şifreyi değiştir", "Yeni Vault şifresi", "Değiştir", busy, onChangePassphrase) }
-                    if (items.isEmpty()) item { EmptyDeviceFilesState("Vault boş", "Ekle ile telefondan dosya koyabilirsiniz.") }
+                    if (items.isEmpty()) item { EmptyDeviceFilesState("Vault boş", "Ekle ile telefondan dosya koyabilirsin.") }
                     items(items, key = { it.id }) { item ->
                         AppCard {
                             Text(item.name, style = MaterialTheme.typography.titleMedium)
@@ -145,7 +146,7 @@ private fun VaultPassphraseForm(title: String, label: String, action: String, bu
 private fun VaultRecoverForm(questions: List<String>, busy: Boolean, onRecover: (List<String>) -> Unit) {
     val answers = remember(questions) { mutableStateListOf(*Array(questions.size) { "" }) }
     AppCard {
-        SettingsSectionTitle("Şifremi unuttum", "Kurtarma sorularını cevaplayın, sonra yeni şifre belirleyin.")
+        SettingsSectionTitle("Şifremi unuttum", "Kurtarma sorularını cevapla, sonra yeni şifre belirle.")
         questions.forEachIndexed { index, question ->
             AppTextField(answers[index], { answers[index] = it }, question)
         }
@@ -162,6 +163,8 @@ private fun VaultPreview(item: VaultItemSummary, file: File, onDownload: (VaultI
         Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.surface)
+            // Takes the taps, so the list under the preview can't be reached through it.
+            .clickable(interactionSource = null, indication = null) {}
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -180,7 +183,7 @@ private fun VaultPreview(item: VaultItemSummary, file: File, onDownload: (VaultI
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                     style = MaterialTheme.typography.bodySmall,
                 )
-            else -> Text("Bu dosya türü için önizleme yok; Kaydet ile telefona alabilirsiniz.")
+            else -> Text("Bu dosya türü için önizleme yok; Kaydet ile telefona alabilirsin.")
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -46,11 +47,12 @@ class AppStartTest {
             .commit()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onAllNodesWithText("GalvaVo kurulumu").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
-            compose.onNodeWithText("Galeri").assertIsDisplayed()
+            // The header names the tab as the tab bar does.
+            compose.onAllNodesWithText("Fotoğraflar").onFirst().assertIsDisplayed()
             compose.onNodeWithText("Senkron").assertIsDisplayed()
             compose.onNodeWithText("Dosyalar").performClick()
             compose.waitForIdle()
-            compose.onNodeWithText("Belgeler").assertIsDisplayed()
+            assertTrue(compose.onAllNodesWithText("Dosyalar").fetchSemanticsNodes().size >= 2)
         }
     }
 }

@@ -184,12 +184,12 @@ class GalleryTest {
 
     @Test
     fun j10PickedPhotosAreUploaded() {
-        launch().use {
+        launch(folder = "/Yazlık Fotoğrafları/").use {
             waitFor("Ekle")
             compose.onNodeWithText("Ekle").performClick()
-            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("picked.png"))))
-            waitFile(File(server.dataDir, "camera-roll/picked.png"))
-            waitFor("picked.png", description = true)
+            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("Deniz Kenarı.png"))))
+            waitFile(File(server.dataDir, "camera-roll/Yazlık Fotoğrafları/Deniz Kenarı.png"))
+            waitFor("Deniz Kenarı.png", description = true)
         }
     }
 
@@ -233,9 +233,9 @@ class GalleryTest {
             tab("Dosyalar")
             waitFor("Ekle")
             compose.onNodeWithText("Ekle").performClick()
-            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("belge.txt", "metin".toByteArray()))))
-            waitFile(File(server.dataDir, "documents/belge.txt"))
-            waitFor("belge.txt")
+            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("Toplantı Notu.txt", "metin".toByteArray()))))
+            waitFile(File(server.dataDir, "documents/Toplantı Notu.txt"))
+            waitFor("Toplantı Notu.txt")
         }
     }
 
@@ -257,8 +257,8 @@ class GalleryTest {
     @Test
     fun j16SharedFilesAreUploadedToTheirLibrary() {
         val shared = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(localFile("shared.png")))
-        launch(shared).use { waitFile(File(server.dataDir, "camera-roll/shared.png")) }
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(localFile("Paylaşılan Fotoğraf.png")))
+        launch(shared).use { waitFile(File(server.dataDir, "camera-roll/Paylaşılan Fotoğraf.png")) }
     }
 
     @Test
@@ -303,15 +303,15 @@ class GalleryTest {
     @Test
     fun filterAndSortRules() {
         val files = listOf(
-            RemoteFileItem("b.PDF", "b.PDF", false, 30, "2024-01-02T00:00:00Z", isFavorite = true),
-            RemoteFileItem("A.txt", "A.txt", false, null, "2024-01-03T00:00:00Z"),
-            RemoteFileItem("c.mp4", "c.mp4", false, 50, "2024-01-01T00:00:00Z"),
+            RemoteFileItem("b.PDF", "b.PDF", false, 60, "2024-01-02T00:00:00Z", isFavorite = true),
+            RemoteFileItem("A.txt", "A.txt", false, null, "2024-01-01T00:00:00Z"),
+            RemoteFileItem("c.mp4", "c.mp4", false, 50, "2024-01-03T00:00:00Z"),
         )
         fun names(q: String = "", fav: Boolean = false, mode: FileSortMode = FileSortMode.Newest, type: FileTypeFilter = FileTypeFilter.All) =
             files.filterAndSort(q, fav, mode, type).map { it.name }
-        assertEquals(listOf("A.txt", "b.PDF", "c.mp4"), names())
+        assertEquals(listOf("c.mp4", "b.PDF", "A.txt"), names())
         assertEquals(listOf("A.txt", "b.PDF", "c.mp4"), names(mode = FileSortMode.Name))
-        assertEquals(listOf("c.mp4", "b.PDF", "A.txt"), names(mode = FileSortMode.Size))
+        assertEquals(listOf("b.PDF", "c.mp4", "A.txt"), names(mode = FileSortMode.Size))
         assertEquals(listOf("A.txt"), names(q = " a.T"))
         assertEquals(listOf("b.PDF"), names(fav = true))
         assertEquals(listOf("b.PDF"), names(type = FileTypeFilter.Pdf))
@@ -335,14 +335,17 @@ class GalleryTest {
     fun uploadsAreSplitByThePcFileLimitAndTotalled() {
         val limit = runBlocking { GalvaVoRepository.fetchStorageSummary(server.baseUrl, server.apiKey) }.copy(maxUploadFilesPerRequest = 1)
         val uris = listOf(Uri.fromFile(localFile("p1.png")), Uri.fromFile(localFile("p2.txt", "iki".toByteArray())))
+        val message = mutableStateOf("")
         val result = runBlocking {
             uploadUris(
                 uris, "documents", app, this, mutableStateOf(false), mutableStateOf(""), mutableStateOf(""), mutableStateOf(""),
                 mutableStateOf(""), mutableStateOf(""), mutableStateOf(server.baseUrl), mutableStateOf(server.apiKey), mutableStateOf(0),
-                mutableStateOf(SetupCheckState(SetupCheckStatus.Idle, "", "")), mutableStateOf(""), mutableStateOf(emptyList()),
+                mutableStateOf(SetupCheckState(SetupCheckStatus.Idle, "", "")), message, mutableStateOf(emptyList()),
                 "batch", mutableStateOf(limit),
             )
         }
+        // One request a file, the second one last, and both counted.
+        assertEquals("Yukleniyor (2/2)...", message.value)
         assertEquals(2, result.uploaded)
         assertTrue(File(server.dataDir, "documents/batch/p2.txt").isFile)
         assertEquals("Yeni fotograf yok, 2 zaten vardı.", UploadResult(0, 0, 0, 2, 0).summary("fotograf"))

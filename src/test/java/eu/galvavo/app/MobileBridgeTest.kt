@@ -25,9 +25,11 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -88,11 +90,17 @@ class MobileBridgeTest {
         assertNull(CompanionEventStore.pendingBatch(app))
 
         val listener = ComponentName(app, GalvaVoNotificationListener::class.java).flattenToString()
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener)
-        openNotificationsPanel {
-            compose.onNodeWithText("Bildirim erişimi açık; telefon bildirimleri PC'ye gider.").assertExists()
+        openNotificationsPanel { scenario ->
+            compose.onNodeWithText("Bildirim erişimi kapalı.").assertExists()
             compose.onNodeWithText("Bildirim erişimi").performClick()
             assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).nextStartedActivity.action)
+            // The access is granted in the system settings while the app is in the background.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(5_000) {
+                compose.onAllNodesWithText("Bildirim erişimi açık; telefon bildirimleri PC'ye gider.").fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
@@ -166,11 +174,6 @@ class MobileBridgeTest {
 
     @Test
     fun onlyFailuresThatMayPassAreRetried() {
-        assertTrue(java.io.IOException().isRetryableBridgeFailure())
-        assertTrue(MobileBridgeHttpException(503, "").isRetryableBridgeFailure())
-        assertFalse(MobileBridgeHttpException(404, "").isRetryableBridgeFailure())
-        assertFalse(IllegalStateException().isRetryableBridgeFailure())
-
         connect("", "")
         assertEquals(Result.success(), runWorker())
         connect("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}", "key")
@@ -289,14 +292,14 @@ class MobileBridgeTest {
         return sbn
     }
 
-    private fun openNotificationsPanel(check: () -> Unit) {
+    private fun openNotificationsPanel(check: (ActivityScenario<MainActivity>) -> Unit) {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Senkron").performClick()
             // Wait for the start-up load to end: the toolbar actions are disabled while busy.
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Detaylar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Detaylar").performClick()
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("Panoyu PC'ye gönder"))
-            check()
+            check(it)
         }
     }
 

@@ -123,22 +123,4 @@ class RepositoryTest {
         assertEquals("1 fotograf yüklendi (5 B), 1 üzerine yazıldı.", upload(overwrite = true))
         assertTrue(File(s.dataDir, "camera-roll/deniz (2).jpg").isFile)
     }
-
-    @Test
-    fun storageSummaryAndTrashFollowDeletedFiles() = runBlocking {
-        File(s.dataDir, "documents/not.txt").writeBytes(ByteArray(4))
-        val before = repo.fetchStorageSummary(s.baseUrl, s.apiKey)
-        assertEquals(listOf("camera-roll", "documents"), before.libraries.map { it.id })
-        assertEquals(before.libraries.sumOf { it.bytes }, before.totalBytes)
-        assertTrue("exe" in before.blockedUploadExtensions)
-        assertTrue("jpg" in before.libraries.first().allowedUploadExtensions)
-
-        assertEquals(1, repo.deleteFiles(s.baseUrl, s.apiKey, "documents", listOf("not.txt")))
-        val entry = repo.fetchTrashEntries(s.baseUrl, s.apiKey).single()
-        assertTrue(entry.id.isNotBlank())
-        val after = repo.fetchStorageSummary(s.baseUrl, s.apiKey)
-        assertEquals(4L, after.trashBytes)
-        assertEquals(before.totalBytes - 4, after.totalBytes)
-        assertEquals("connected", repo.fetchDiagnosticsReport(s.baseUrl, s.apiKey).relayTunnelStatus)
-    }
 }

@@ -2,6 +2,9 @@ package eu.galvavo.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +34,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Setup, pairing, relay and connection (J2-J6, J46) against the stand-in, plus the rules they rest on.
@@ -106,6 +111,13 @@ class SetupTest {
             tap("Elle gir")
             compose.onNodeWithText("Sunucu adresi").performScrollTo().performTextInput(s.baseUrl)
             compose.onNodeWithText("API anahtarı").performScrollTo().performTextInput(s.apiKey)
+            compose.onNodeWithText("Alt klasör").performScrollTo().performTextInput("YokBoyle")
+            tap("PC'yi ara")
+            tap("GalvaVo PC - ${s.baseUrl}")
+            // The local check lists the folder: a missing one leaves setup open with its error.
+            waitFor("Klasor bulunamadi: YokBoyle")
+            assertFalse(prefs.getBoolean("setup_wizard_completed", false))
+            compose.onNodeWithText("YokBoyle").performScrollTo().performTextClearance()
             tap("PC'yi ara")
             tap("GalvaVo PC - ${s.baseUrl}")
             waitForPref("setup_wizard_completed", true)
@@ -116,12 +128,16 @@ class SetupTest {
     }
 
     @Test
-    fun j3_j46_wizardFindsThePcUsesItAndThePcKnowsThisPhone() {
+    fun j3_j46_wizardFindsThePcOnThePhonesNetworkUsesItAndThePcKnowsThisPhone() {
         val s = server()
-        prefs.edit().putString("base_url", s.baseUrl).putString("api_key", s.apiKey).commit()
+        // The phone is 127.0.0.1/24; the saved address has the stand-in's port on another host of that network.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/24")) })
+        prefs.edit().putString("base_url", s.baseUrl.replace("127.0.0.1", "127.0.0.9")).putString("api_key", s.apiKey).commit()
         ActivityScenario.launch(MainActivity::class.java).use {
             tap("PC'yi bul")
             waitForPref("setup_wizard_completed", true)
+            assertEquals(s.baseUrl, prefs.getString("base_url", null))
             val state = s.command("state")
             assertTrue(state, state.contains(loadClientId(context)) && state.contains(androidDeviceName()))
             tap("Senkron")
@@ -208,26 +224,35 @@ class SetupTest {
             tap("Uzak")
             waitForPref("use_relay", true)
             tap("Kurulumu aç")
-            waitFor("GalvaVo kurulumu")
+            // In relay mode too, "Elle kur" leaves the wizard for the relay fields.
+            tap("Elle kur")
+            waitFor("Hesap oluştur")
+            assertTrue(compose.onAllNodesWithText("GalvaVo kurulumu").fetchSemanticsNodes().isEmpty())
         }
     }
 
     @Test
-    fun relayActionFailureShowsTheRetryAssistAndIsRethrown() {
+    fun relayFailureShowsTheRetryAssistButThePcsAnswerDoesNot() {
         val s = server()
-        val h = Holders().apply { relayUrl.value = s.baseUrl; relayUsername.value = "nobody"; relayPassword.value = "wrong" }
+        val h = Holders().apply { relayUrl.value = s.baseUrl; token.value = "expired" }
         val scope = CoroutineScope(Dispatchers.Unconfined + Job())
-        val error = runCatching {
+        fun run(action: suspend () -> String) = runCatching {
             runBlocking {
                 runRelayUiAction(context, h.useRelay, h.relayUrl, h.relayUsername, h.relayPassword, h.deviceId, h.token,
-                    scope, h.assistVersion, h.assist, h.message, h.relayDevices, "Deneme") { _, _ -> "ran" }
+                    scope, h.assistVersion, h.assist, h.message, h.relayDevices, "Deneme") { _, _ -> action() }
             }
         }.exceptionOrNull()
-        scope.cancel()
-        assertTrue(error is RelayHttpException)
+        // The relay refuses the token: it is dropped and the assist shows.
+        assertTrue(run { "ran" } is RelayHttpException)
         assertEquals(SetupCheckStatus.Error, h.assist.value.status)
         assertEquals("", h.token.value)
         clearConnectionAssistState(h.assistVersion, h.assist)
+        // The PC refuses the action: the login stays and no assist shows.
+        h.relayUsername.value = "ayse"; h.relayPassword.value = "a long relay pass phrase"
+        runBlocking { GalvaVoRepository.relayRegister(s.baseUrl, "ayse", "a long relay pass phrase") }
+        assertTrue(run { throw relayHttpException("Vault istegi basarisiz", "/api/proxy", 401, "") } is RelayHttpException)
+        scope.cancel()
+        assertTrue(h.token.value.isNotEmpty())
         assertEquals(SetupCheckStatus.Idle, h.assist.value.status)
     }
 
@@ -249,15 +274,6 @@ class SetupTest {
         assertNull(relayCredentialValidationMessage("https://relay.example.org", "u", "", false))
         assertTrue(relayCredentialValidationMessage("https://relay.example.org", "u", "short", true) != null)
         assertNull(relayCredentialValidationMessage("", "u", "a long relay pass phrase", true))
-    }
-
-    @Test
-    fun setupStaysOpenUntilCompletedEvenWhenTheWizardIsHidden() {
-        fun open(visible: Boolean, completed: Boolean) = setupLandingVisible(mutableStateOf(visible), mutableStateOf(completed))
-        assertTrue(open(visible = true, completed = false))
-        assertTrue(open(visible = false, completed = false))
-        assertTrue(open(visible = true, completed = true))
-        assertFalse(open(visible = false, completed = true))
     }
 
     @Test

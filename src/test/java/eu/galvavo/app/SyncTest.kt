@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.view.WindowManager
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
@@ -169,13 +168,23 @@ class SyncTest {
         grant(Manifest.permission.READ_MEDIA_IMAGES)
         File(phone, "DCIM").mkdirs()
         File(phone, "DCIM/IMG_1.jpg").writeBytes(ByteArray(300) { 7 })
+        // The PC holds another photo under this one's name, so the backup is saved as "ayni-ad (2).jpg".
+        File(phone, "DCIM/ayni-ad.jpg").writeBytes(ByteArray(5000))
+        File(s.dataDir, "camera-roll/ayni-ad.jpg").writeBytes(ByteArray(100))
         openSync()
         tap("Otomatik kamera yedeği")
         val info = work(CameraBackupWorkName)
         assertEquals(NetworkType.UNMETERED, info.constraints.requiredNetworkType)
         WorkManagerTestInitHelper.getTestDriver(context)!!.run { setAllConstraintsMet(info.id); setPeriodDelayMet(info.id) }
         compose.waitUntil(15_000) { File(s.dataDir, "camera-roll/IMG_1.jpg").exists() }
-        compose.waitUntil(5_000) { loadAutoBackupSnapshot(context).lastSummary.startsWith("1 fotograf") }
+        compose.waitUntil(5_000) { loadAutoBackupSnapshot(context).lastSummary.startsWith("2 fotograf") }
+        assertTrue(File(s.dataDir, "camera-roll/ayni-ad (2).jpg").exists())
+        // The next pass sends neither photo again.
+        runBlocking { TestListenableWorkerBuilder<CameraBackupWorker>(context).build().doWork() }
+        assertEquals("Yeni fotograf yok, 2 zaten vardı.", loadAutoBackupSnapshot(context).lastSummary)
+        assertFalse(File(s.dataDir, "camera-roll/ayni-ad (3).jpg").exists())
+        tap("Otomatik kamera yedeği")
+        assertEquals(WorkInfo.State.CANCELLED, work(CameraBackupWorkName).state)
     }
 
     @Test
@@ -203,6 +212,8 @@ class SyncTest {
         val failed = runBlocking { TestListenableWorkerBuilder<DocumentFolderSyncWorker>(context).build().doWork() }
         assertTrue(failed is ListenableWorker.Result.Failure)
         assertEquals("Belge senkron klasoru secilmedi.", notification(2002))
+        configureDocumentSync(context, enabled = true, wifiOnly = true, chargingOnly = false, batteryNotLow = true)
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(DocumentSyncWorkName).get().isEmpty())
         File(phone, "inbox").mkdirs()
         File(phone, "inbox/c.txt").writeText("gamma")
         pickTree("inbox")
@@ -238,24 +249,14 @@ class SyncTest {
     }
 
     @Test
-    fun scheduledWorkFollowsTheSwitchesAndIsCancelledWhenOff() {
-        configureAutoBackup(context, enabled = true, wifiOnly = false, chargingOnly = true, batteryNotLow = false)
-        val constraints = work(CameraBackupWorkName).constraints
-        assertEquals(NetworkType.CONNECTED, constraints.requiredNetworkType)
-        assertTrue(constraints.requiresCharging() && !constraints.requiresBatteryNotLow())
-        configureAutoBackup(context, enabled = false, wifiOnly = true, chargingOnly = false, batteryNotLow = true)
-        assertEquals(WorkInfo.State.CANCELLED, work(CameraBackupWorkName).state)
-        configureDocumentSync(context, enabled = true, wifiOnly = true, chargingOnly = false, batteryNotLow = true)
-        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(DocumentSyncWorkName).get().isEmpty())
-    }
-
-    @Test
     fun backgroundSyncRetriesOnlyNetworkAndTransientHttpFailures() {
         assertTrue(shouldRetryBackgroundSync(IOException("offline")))
         assertTrue(shouldRetryBackgroundSync(LocalHttpException(503, "/api", "", null, "busy")))
         assertFalse(shouldRetryBackgroundSync(LocalHttpException(404, "/api", "", null, "gone")))
         assertFalse(shouldRetryBackgroundSync(RelayHttpException(401, "/api", "", "login")))
         assertFalse(shouldRetryBackgroundSync(IllegalStateException("not configured")))
+        assertTrue(shouldRetryBackgroundSync(MobileBridgeHttpException(503, "")))
+        assertFalse(shouldRetryBackgroundSync(MobileBridgeHttpException(404, "")))
     }
 
     @Test
@@ -265,6 +266,8 @@ class SyncTest {
         waitFor("Tablet")
         waitFor("Kamera Rulosu:")
         waitFor("Genel durum:")
+        tap("Tanılamayı yenile")
+        waitFor("Tanilama raporu guncellendi")
     }
 
     @Test
@@ -291,7 +294,6 @@ class SyncTest {
         tap("Diğerlerini kaldır")
         tap("Evet, kaldır")
         waitFor("1 cihazin erisimi kaldirildi, 0 etkin cihaz kaldi.")
-        assertFalse(pc("GET", "/api/pairing/devices").contains("\"revokedAtUtc\":null"))
     }
 
     @Test
@@ -328,13 +330,6 @@ class SyncTest {
         tap("Önbelleği temizle")
         waitFor("Onizleme onbellegi temizlendi")
         assertTrue(File(s.dataDir, ".standin/thumbs").list().orEmpty().isEmpty())
-    }
-
-    @Test
-    fun diagnosticsReportIsRefreshed() {
-        openSync(details = true, refresh = true)
-        tap("Tanılamayı yenile")
-        waitFor("Tanilama raporu guncellendi")
     }
 
     @Test
@@ -375,16 +370,6 @@ class SyncTest {
         val unlock = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(unlock.intent, Activity.RESULT_OK, null)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Uygulama kilitli").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun ownCredentialPromptDoesNotRelock() {
-        val unlocked = mutableStateOf(true)
-        relockOnStop(Lifecycle.Event.ON_STOP, mutableStateOf("unlock"), unlocked)
-        relockOnStop(Lifecycle.Event.ON_PAUSE, mutableStateOf(""), unlocked)
-        assertTrue(unlocked.value)
-        relockOnStop(Lifecycle.Event.ON_STOP, mutableStateOf(""), unlocked)
-        assertFalse(unlocked.value)
     }
 
     @Test

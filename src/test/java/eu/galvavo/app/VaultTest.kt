@@ -9,9 +9,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -113,7 +116,12 @@ class VaultTest {
         vaultOnPc()
         launch(relay = true).use {
             waitFor("Kilitli")
+            compose.onAllNodesWithText("Vault yenileniyor", substring = true).assertCountEquals(0)
             compose.onNodeWithText("Ilk evcil hayvan?").assertExists()
+            unlock("yanlis")
+            // The PC's refusal reads as it does locally, with no relay warning.
+            waitFor("Vault istegi basarisiz: Vault parolasi yanlis.")
+            compose.onAllNodesWithText("Relay bağlantısı kurulamadı", substring = true).assertCountEquals(0)
             unlock()
             waitFor("not.txt")
             compose.onNodeWithText("Açık").assertExists()
@@ -190,10 +198,13 @@ class VaultTest {
         launch().use {
             unlock()
             waitFor("not.txt")
-            // A preview copy left behind (the open preview covers the lock button).
-            File(previews, "eski-not.txt").apply { parentFile!!.mkdirs(); writeText("merhaba vault") }
-            compose.onNodeWithText("Kilitle").performClick()
+            compose.onNodeWithText("Önizle").performClick()
+            waitFor("merhaba vault")
+            assertTrue(previews.list()!!.isNotEmpty())
+            // The open preview takes the taps, so the lock button under it is pressed by its action.
+            compose.onNodeWithText("Kilitle").performSemanticsAction(SemanticsActions.OnClick)
             waitFor("Vault kilitlendi.")
+            waitGone("merhaba vault")
             compose.onNodeWithText("Kilitli").assertExists()
             assertTrue(compose.onAllNodesWithText("not.txt").fetchSemanticsNodes().isEmpty())
         }
@@ -207,9 +218,9 @@ class VaultTest {
             unlock()
             waitFor("not.txt")
             compose.onNodeWithText("Ekle").performClick()
-            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("ikinci.txt", "iki"))))
+            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("Şifreli Günlük.txt", "iki"))))
             waitFor("1 oge Vault'a eklendi.")
-            waitFor("ikinci.txt")
+            waitFor("Şifreli Günlük.txt")
             compose.onNodeWithText("2 öğe").assertExists()
         }
     }
