@@ -258,7 +258,14 @@ class GalleryTest {
     fun j16SharedFilesAreUploadedToTheirLibrary() {
         val shared = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(localFile("Paylaşılan Fotoğraf.png")))
-        launch(shared).use { waitFile(File(server.dataDir, "camera-roll/Paylaşılan Fotoğraf.png")) }
+        launch(shared).use {
+            waitFile(File(server.dataDir, "camera-roll/Paylaşılan Fotoğraf.png"))
+            waitFor("1 fotograf yüklendi", substring = true)
+            // A re-created activity (a rotation) does not send the share again.
+            it.recreate()
+            waitFor("Ekle")
+            assertTrue(compose.onAllNodesWithText("zaten vardı", substring = true).fetchSemanticsNodes().isEmpty())
+        }
     }
 
     @Test

@@ -218,6 +218,11 @@ class VaultTest {
             unlock()
             waitFor("not.txt")
             compose.onNodeWithText("Ekle").performClick()
+            // A picker left with nothing picked adds nothing.
+            handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent())
+            waitFor("Kilitle")
+            compose.onAllNodesWithText("0 oge", substring = true).assertCountEquals(0)
+            compose.onNodeWithText("Ekle").performClick()
             handResult(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(localFile("Şifreli Günlük.txt", "iki"))))
             waitFor("1 oge Vault'a eklendi.")
             waitFor("Şifreli Günlük.txt")
@@ -234,6 +239,10 @@ class VaultTest {
             compose.onNodeWithText("Önizle").performClick()
             waitFor("merhaba vault")
             assertEquals("merhaba vault", previews.listFiles()!!.single().readText())
+            // The preview takes the taps: the list's "Sil" under it is not reached.
+            compose.onNodeWithText("Sil").performClick()
+            waitFor("Kilitle")
+            compose.onAllNodesWithText("silindi", substring = true).assertCountEquals(0)
             compose.onNodeWithText("Kapat").performClick()
             waitGone("merhaba vault")
         }
