@@ -15,7 +15,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentRecomposeScope
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -260,10 +261,10 @@ internal fun GalvaVoAppSection16(
                         .weight(1f),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    // Recomposed when the app comes back to the foreground (ON_RESUME), so what the
-                    // Sync tab reads from the system settings is read again.
-                    val tabScope = currentRecomposeScope
-                    SyncStatusResumeEffect(true) { tabScope.invalidate() }
+                    // Counts the returns to the foreground (ON_RESUME). The Sync branch reads it, so
+                    // what the Sync tab reads from the system settings is read again.
+                    val resumeCount = remember { mutableIntStateOf(0) }
+                    SyncStatusResumeEffect(true) { resumeCount.intValue++ }
                     // Exactly one tab is composed at a time. A new HomeTab value needs its own
                     // branch here to get any content.
                     when (currentTab.value) {
@@ -330,8 +331,8 @@ internal fun GalvaVoAppSection16(
                             message.value,
                         )
                         // canPostNotifications and deviceCredentialAvailable are called during
-                        // composition, and again when the app resumes, so a system setting
-                        // changed while the app was in the background shows.
+                        // composition, and again when the app resumes (resumeCount is read next
+                        // to them), so a system setting changed in the background shows.
                         HomeTab.Sync -> SyncTab(
                             useRelay.value,
                             {
@@ -433,7 +434,7 @@ internal fun GalvaVoAppSection16(
                             restoreTrashEntry,
                             emptyTrash,
                             refreshDiagnostics,
-                            canPostNotifications(context),
+                            canPostNotifications(context).also { resumeCount.intValue },
                             requestNotificationPermission,
                             sendTestNotification,
                             { GalvaVoNotificationListener.openAccessSettings(context) },

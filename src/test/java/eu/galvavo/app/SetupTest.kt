@@ -228,6 +228,9 @@ class SetupTest {
             tap("Elle kur")
             waitFor("Hesap oluştur")
             assertTrue(compose.onAllNodesWithText("GalvaVo kurulumu").fetchSemanticsNodes().isEmpty())
+            // The tab bar still switches tabs once the wizard was reopened: the header follows.
+            tap("Dosyalar")
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Dosyalar").fetchSemanticsNodes().size >= 2 }
         }
     }
 

@@ -356,6 +356,16 @@ class SyncTest {
     }
 
     @Test
+    fun notificationPermissionGrantedInTheSettingsShowsOnResume() {
+        openSync(details = true)
+        waitFor("Bildirim izni yok.")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Bildirim izni var.")
+    }
+
+    @Test
     fun appLockIsEnabledWithTheDeviceCredentialAndRelocksInTheBackground() {
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         openSync(details = true)
