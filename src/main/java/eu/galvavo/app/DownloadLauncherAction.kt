@@ -3,6 +3,7 @@ package eu.galvavo.app
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadLauncherAction(
@@ -81,6 +82,8 @@ internal class DownloadLauncherAction(
                 connectionAssistState = connectionAssistState,
             )
             message.setMessage("${file.name} kaydedildi.")
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Throwable) {
             // useRelay is read again here. If it changed during the download, the retry assist
             // follows the new value.
