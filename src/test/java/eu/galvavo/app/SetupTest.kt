@@ -138,8 +138,8 @@ class SetupTest {
             tap("PC'yi bul")
             waitForPref("setup_wizard_completed", true)
             assertEquals(s.baseUrl, prefs.getString("base_url", null))
-            val state = s.command("state")
-            assertTrue(state, state.contains(loadClientId(context)) && state.contains(androidDeviceName()))
+            // The phone registers itself with the PC beside the wizard's completion, not before it.
+            compose.waitUntil(15_000) { s.command("state").let { it.contains(loadClientId(context)) && it.contains(androidDeviceName()) } }
             tap("Senkron")
             waitFor("Yerel bağlantı sağlıklı")
         }
