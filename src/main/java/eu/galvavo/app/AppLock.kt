@@ -130,10 +130,10 @@ internal fun AppLockRelockEffect(
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, appLockEnabled.value) {
-        if (!appLockEnabled.value) return@DisposableEffect GalvaVoAppDisposeNoop318()
+        if (!appLockEnabled.value) return@DisposableEffect GalvaVoAppDisposeNoop()
         val observer = LifecycleEventObserver { _, event -> relockOnStop(event, appLockPromptPurpose, appUnlocked) }
         lifecycleOwner.lifecycle.addObserver(observer)
-        GalvaVoAppDisposeObserver318(lifecycleOwner, observer)
+        GalvaVoAppDisposeObserver(lifecycleOwner, observer)
     }
 }
 
@@ -158,9 +158,9 @@ internal fun galvaVoAppSetScreenProtectionEnabled(
 @Composable
 internal fun ScreenProtectionEffect(activity: Activity, enabled: Boolean) {
     DisposableEffect(activity, enabled) {
-        if (!enabled) return@DisposableEffect GalvaVoAppDisposeNoop322()
+        if (!enabled) return@DisposableEffect GalvaVoAppDisposeNoop()
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        GalvaVoAppDisposeWindowFlags322(activity.window)
+        GalvaVoAppDisposeWindowFlags(activity.window)
     }
 }
 
@@ -173,11 +173,11 @@ internal fun SyncStatusResumeEffect(enabled: Boolean, onResume: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val currentOnResume by rememberUpdatedState(onResume)
     DisposableEffect(lifecycleOwner, enabled) {
-        if (!enabled) return@DisposableEffect GalvaVoAppDisposeNoop327()
+        if (!enabled) return@DisposableEffect GalvaVoAppDisposeNoop()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) currentOnResume()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        GalvaVoAppDisposeObserver327(lifecycleOwner, observer)
+        GalvaVoAppDisposeObserver(lifecycleOwner, observer)
     }
 }

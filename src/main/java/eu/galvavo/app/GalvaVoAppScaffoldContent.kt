@@ -86,7 +86,7 @@ internal class GalvaVoAppScaffoldContent(
 
     /**
      * The Scaffold content: builds the callbacks from the app's actions over the held state and
-     * shows GalvaVoAppSection16.
+     * shows GalvaVoAppBody.
      */
     @Composable
     fun Content(innerPadding: PaddingValues) {
@@ -97,7 +97,7 @@ internal class GalvaVoAppScaffoldContent(
         val refreshSyncStatus = {
             galvaVoAppRefreshSyncStatus(scope, context, autoBackupSnapshotState, documentSyncSnapshotState, connectionHealthState, syncCenterSnapshotState)
         }
-        GalvaVoAppSection16(
+        GalvaVoAppBody(
             innerPadding, showSetupLanding, context, appLockEnabledState, appUnlockedState, currentTabState, setupModeState,
             useRelayState, baseUrlState, folderPathState, wizardLocalValidatedState, relayUrlState, relayUsernameState,
             selectedRelayDeviceIdState, wizardRelayValidatedState, messageState, busyState, apiKeyState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clearing FLAG_SECURE on disposal allows screenshots and screen recording again.
  */
-class GalvaVoAppDisposeWindowFlags322(private val window: Window) : DisposableEffectResult {
+class GalvaVoAppDisposeWindowFlags(private val window: Window) : DisposableEffectResult {
     override fun dispose() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }

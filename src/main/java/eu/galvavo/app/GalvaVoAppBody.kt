@@ -28,7 +28,7 @@ import java.io.File
  * Operations owned by GalvaVoApp come in as callbacks.
  */
 @Composable
-internal fun GalvaVoAppSection16(
+internal fun GalvaVoAppBody(
     innerPadding: PaddingValues,
     showSetupLanding: Boolean,
     context: Context,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result for when the effect registered nothing to undo.
  */
-class GalvaVoAppDisposeNoop318 : DisposableEffectResult {
+class GalvaVoAppDisposeNoop : DisposableEffectResult {
     override fun dispose() = Unit
 }

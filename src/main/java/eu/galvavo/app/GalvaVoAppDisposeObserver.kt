@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Detaches the observer when the effect leaves composition or restarts, stopping further lifecycle
  * callbacks.
  */
-class GalvaVoAppDisposeObserver318(
+class GalvaVoAppDisposeObserver(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
