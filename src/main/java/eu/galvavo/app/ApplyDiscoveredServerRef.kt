@@ -37,8 +37,8 @@ internal class ApplyDiscoveredServerRef(
     private val currentTab: MutableState<HomeTab>,
     private val busy: MutableState<Boolean>,
     private val galleryFiles: MutableState<List<RemoteFileItem>>,
-) : Function1<eu.galvavo.app.DiscoveredServer, Unit> {
-    override fun invoke(server: eu.galvavo.app.DiscoveredServer) {
+) : Function1<DiscoveredServer, Unit> {
+    override fun invoke(server: DiscoveredServer) {
         // Arguments are positional. baseUrl, apiKey, folderPath and message share one type, so a
         // reordering here still compiles.
         galvaVoAppApplyDiscoveredServer(useRelay, setupMode, baseUrl, apiKey, context, folderPath, discoveredServers, wizardLocalValidated, localSetupCheck, message, scope, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, setupWizardVisible, setupWizardCompleted, connectionHealth, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, currentTab, busy, galleryFiles, server)

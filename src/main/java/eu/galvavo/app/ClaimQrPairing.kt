@@ -20,14 +20,14 @@ internal suspend fun claimQrPairing(
     localWizardValidated: MutableState<Boolean>,
     connectionHealth: MutableState<ConnectionHealthSnapshot?>,
     autoBackupSnapshot: MutableState<AutoBackupSnapshot?>,
-    remoteDocumentSyncSnapshot: MutableState<DocumentSyncSnapshot?>,
-    remoteSyncCenterSnapshot: MutableState<SyncCenterSnapshot?>,
+    documentSyncSnapshot: MutableState<DocumentSyncSnapshot?>,
+    syncCenterSnapshot: MutableState<SyncCenterSnapshot?>,
     useRelay: MutableState<Boolean>,
-    remotePairedDevices: MutableState<List<PairedDeviceSummary>>,
-    remoteSecurityEvents: MutableState<List<SecurityEventSummary>>,
-    remoteTrashEntries: MutableState<List<TrashEntrySummary>>,
-    remoteStorageSummary: MutableState<StorageSummary?>,
-    remoteSecurityReport: MutableState<DiagnosticsReportSummary?>,
+    pairedDevices: MutableState<List<PairedDeviceSummary>>,
+    securityEvents: MutableState<List<SecurityEventSummary>>,
+    trashEntries: MutableState<List<TrashEntrySummary>>,
+    storageSummary: MutableState<StorageSummary?>,
+    diagnosticsReport: MutableState<DiagnosticsReportSummary?>,
     currentTab: MutableState<HomeTab>
 ) {
     // isBusy is cleared by the local check in the wizard, and here on the other paths.
@@ -61,14 +61,14 @@ internal suspend fun claimQrPairing(
                 context,
                 connectionHealth,
                 autoBackupSnapshot,
-                remoteDocumentSyncSnapshot,
-                remoteSyncCenterSnapshot,
+                documentSyncSnapshot,
+                syncCenterSnapshot,
                 useRelay,
-                remotePairedDevices,
-                remoteSecurityEvents,
-                remoteTrashEntries,
-                remoteStorageSummary,
-                remoteSecurityReport,
+                pairedDevices,
+                securityEvents,
+                trashEntries,
+                storageSummary,
+                diagnosticsReport,
                 setupWizardVisible,
                 setupWizardCompleted,
                 currentTab
@@ -79,11 +79,11 @@ internal suspend fun claimQrPairing(
                 useRelay,
                 baseUrl,
                 apiKey,
-                remotePairedDevices,
-                remoteSecurityEvents,
-                remoteTrashEntries,
-                remoteStorageSummary,
-                remoteSecurityReport
+                pairedDevices,
+                securityEvents,
+                trashEntries,
+                storageSummary,
+                diagnosticsReport
             )
             // Outside the wizard, the QR settings count as validated without a test connection.
             localWizardValidated.value = true

@@ -9,7 +9,7 @@ import java.util.UUID
  * "galvavo_preferences", so the PC sees the same phone across restarts.
  */
 internal fun loadClientId(context: Context): String {
-    val preferences = context.getSharedPreferences("galvavo_preferences", Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences(SyncPreferences, Context.MODE_PRIVATE)
     preferences.getString("client_id", null)?.takeIf { it.isNotBlank() }?.let { return it }
     val clientId = UUID.randomUUID().toString()
     preferences.edit().putString("client_id", clientId).apply()

@@ -157,7 +157,7 @@ internal suspend fun connectRelayAndRefresh(
             context = context,
             selectedRelayDeviceId = selectedRelayDeviceId,
             relayAccessToken = relayAccessToken,
-            connectionAssistCheckVersion = connectionAssistVersion,
+            connectionAssistVersion = connectionAssistVersion,
             connectionAssistState = connectionAssistState,
             message = message,
             relayDevices = relayDevices,

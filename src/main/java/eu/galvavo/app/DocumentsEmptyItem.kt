@@ -11,7 +11,7 @@ internal class DocumentsEmptyItem(
     private val searchQuery: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         EmptyDocumentsState(
             when {
                 // Order matters: the favorites message wins even when a search or type filter is

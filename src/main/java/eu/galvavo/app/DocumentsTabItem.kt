@@ -30,7 +30,7 @@ internal class DocumentsTabItem(
     private val typeFilterName: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         ContentToolbar(
             title = "Dosyalar",
             subtitle = "$documentCount dosya yüklü",

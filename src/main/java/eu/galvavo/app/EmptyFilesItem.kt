@@ -10,7 +10,7 @@ internal class EmptyFilesItem(
     private val files: List<OfflineFileEntry>
 ) {
     @Composable
-    operator fun invoke(it: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         EmptyDeviceFilesState(
                 title = if (files.isEmpty()) "Cihazda dosya yok" else "Sonuç bulunamadı",
                 text =

@@ -11,7 +11,7 @@ internal class EmptyGalleryItem(
     private val searchQuery: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         Column {
             EmptyGalleryState(
                 when {

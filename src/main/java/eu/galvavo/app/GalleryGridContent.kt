@@ -20,8 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 internal fun BoxWithConstraintsScope.GalleryGridContent(
@@ -34,17 +32,17 @@ internal fun BoxWithConstraintsScope.GalleryGridContent(
     filteredPhotos: List<RemoteFileItem>,
     onUpload: () -> Unit,
     galleryToolsVisible: Boolean,
-    showGallerySearchDelegate: MutableState<Boolean>,
-    showGalleryFiltersDelegate: MutableState<Boolean>,
+    showGallerySearch: MutableState<Boolean>,
+    showGalleryFilters: MutableState<Boolean>,
     onSync: () -> Unit,
-    searchQueryDelegate: MutableState<String>,
-    favoriteOnlyDelegate: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    favoriteOnly: MutableState<Boolean>,
     sortMode: FileSortMode,
-    sortModeNameDelegate: MutableState<String>,
+    sortModeName: MutableState<String>,
     connectionAssistState: SetupCheckState,
     message: String,
     onPhotoClick: (RemoteFileItem) -> Unit,
-    visibleCountDelegate: MutableState<Int>,
+    visibleCount: MutableState<Int>,
 ) {
     val density = LocalDensity.current
     val availableWidth = maxWidth
@@ -73,27 +71,27 @@ internal fun BoxWithConstraintsScope.GalleryGridContent(
     // Keyed on every input so the grid content lambda is only rebuilt when one of them changes.
     // The MutableState holders are keys as objects, not values. Item content reads their .value
     // itself, so typing a query or toggling a filter recomposes only the item that reads it.
-    val populateSource: LazyGridScope.() -> Unit = remember(
+    val gridContent: LazyGridScope.() -> Unit = remember(
             photoCount,
             galleryFilterActive,
             filteredPhotos,
             busy,
             onUpload,
             galleryToolsVisible,
-            showGallerySearchDelegate,
-            showGalleryFiltersDelegate,
+            showGallerySearch,
+            showGalleryFilters,
             onSync,
-            searchQueryDelegate,
-            favoriteOnlyDelegate,
+            searchQuery,
+            favoriteOnly,
             sortMode,
-            sortModeNameDelegate,
+            sortModeName,
             connectionAssistState,
             message,
             visiblePhotos,
             previewUrlsFor,
             thumbnailWidth,
             onPhotoClick,
-            visibleCountDelegate
+            visibleCount
         ) {
             {
                 populateGrid(
@@ -103,20 +101,20 @@ internal fun BoxWithConstraintsScope.GalleryGridContent(
                     photoCount,
                     galleryFilterActive,
                     galleryToolsVisible,
-                    searchQueryDelegate,
+                    searchQuery,
                     sortMode,
-                    showGalleryFiltersDelegate,
-                    favoriteOnlyDelegate,
-                    sortModeNameDelegate,
+                    showGalleryFilters,
+                    favoriteOnly,
+                    sortModeName,
                     connectionAssistState,
                     onUpload,
-                    showGallerySearchDelegate,
+                    showGallerySearch,
                     onSync,
                     message,
                     previewUrlsFor,
                     thumbnailWidth,
                     onPhotoClick,
-                    visibleCountDelegate,
+                    visibleCount,
                     this
                 )
             }
@@ -128,7 +126,7 @@ internal fun BoxWithConstraintsScope.GalleryGridContent(
         contentPadding = PaddingValues(bottom = 18.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
-        content = populateSource,
+        content = gridContent,
     )
 }
 
@@ -139,20 +137,20 @@ private fun populateGrid(
     photoCount: Int,
     galleryFilterActive: Boolean,
     galleryToolsVisible: Boolean,
-    searchQueryDelegate: MutableState<String>,
+    searchQuery: MutableState<String>,
     sortMode: FileSortMode,
-    showGalleryFiltersDelegate: MutableState<Boolean>,
-    favoriteOnlyDelegate: MutableState<Boolean>,
-    sortModeNameDelegate: MutableState<String>,
+    showGalleryFilters: MutableState<Boolean>,
+    favoriteOnly: MutableState<Boolean>,
+    sortModeName: MutableState<String>,
     connectionAssistState: SetupCheckState,
     onUpload: () -> Unit,
-    showGallerySearchDelegate: MutableState<Boolean>,
+    showGallerySearch: MutableState<Boolean>,
     onSync: () -> Unit,
     message: String,
     previewUrlsFor: (RemoteFileItem, Int) -> ProgressiveImageUrls,
     thumbnailWidth: Int,
     onPhotoClick: (RemoteFileItem) -> Unit,
-    visibleCountDelegate: MutableState<Int>,
+    visibleCount: MutableState<Int>,
     scope: LazyGridScope
 ) {
     // The toolbar is always the first item and spans the full row.
@@ -162,15 +160,15 @@ private fun populateGrid(
             galleryFilterActive = galleryFilterActive,
             filteredPhotos = filteredPhotos,
             galleryToolsVisible = galleryToolsVisible,
-            searchQuery = searchQueryDelegate,
+            searchQuery = searchQuery,
             sortMode = sortMode,
-            showGalleryFilters = showGalleryFiltersDelegate,
+            showGalleryFilters = showGalleryFilters,
             busy = busy,
-            favoriteOnly = favoriteOnlyDelegate,
-            sortModeName = sortModeNameDelegate,
+            favoriteOnly = favoriteOnly,
+            sortModeName = sortModeName,
             connectionAssistState = connectionAssistState.takeIf { it.status != SetupCheckStatus.Idle },
             onUpload = onUpload,
-            showGallerySearch = showGallerySearchDelegate,
+            showGallerySearch = showGallerySearch,
             onSync = onSync,
         )(this)
     }
@@ -190,8 +188,8 @@ private fun populateGrid(
         scope.item(span = { GridItemSpan(maxLineSpan) }) {
             EmptyGalleryItem(
                 message = message,
-                favoriteOnly = favoriteOnlyDelegate,
-                searchQuery = searchQueryDelegate,
+                favoriteOnly = favoriteOnly,
+                searchQuery = searchQuery,
             )(this)
         }
     }
@@ -207,7 +205,7 @@ private fun populateGrid(
     // Offered only while some filtered photos are not yet in visiblePhotos.
     if (!busy && visiblePhotos.size < filteredPhotos.size) {
         scope.item(span = { GridItemSpan(maxLineSpan) }) {
-            LoadMoreItem(visibleCountDelegate)(this)
+            LoadMoreItem(visibleCount)(this)
         }
     }
 }

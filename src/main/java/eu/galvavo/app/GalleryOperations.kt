@@ -116,7 +116,7 @@ internal fun toggleFavorite(
                     scope, connectionAssistVersion, connectionAssistState, message, relayDevices,
                     actionLabel = "Favori guncelleniyor",
                 ) { accessToken, resolution ->
-                    GalvaVoApp_toggleFavoriteRelay(relayUrl, accessToken, resolution, libraryId, targetPath, nextFavorite, favoriteResult)
+                    galvaVoAppToggleFavoriteRelay(relayUrl, accessToken, resolution, libraryId, targetPath, nextFavorite, favoriteResult)
                 }
                 favoriteResult.element
             } else {

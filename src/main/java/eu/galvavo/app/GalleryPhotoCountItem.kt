@@ -25,7 +25,7 @@ internal class GalleryPhotoCountItem(
     private val onSync: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // While a filter is active, the meta line shows the filtered result count. Otherwise it
         // repeats the total, so with 40 photos and 3 matches it reads "3 sonuç".
         ContentToolbar(

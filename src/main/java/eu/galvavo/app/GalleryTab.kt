@@ -79,17 +79,17 @@ internal fun GalleryTab(
             filteredPhotos = filteredPhotos,
             onUpload = onUpload,
             galleryToolsVisible = galleryToolsVisible,
-            showGallerySearchDelegate = showGallerySearch,
-            showGalleryFiltersDelegate = showGalleryFilters,
+            showGallerySearch = showGallerySearch,
+            showGalleryFilters = showGalleryFilters,
             onSync = onBackup,
-            searchQueryDelegate = searchQuery,
-            favoriteOnlyDelegate = favoriteOnly,
+            searchQuery = searchQuery,
+            favoriteOnly = favoriteOnly,
             sortMode = sortMode,
-            sortModeNameDelegate = sortModeName,
+            sortModeName = sortModeName,
             connectionAssistState = connectionAssistState,
             message = message,
             onPhotoClick = onPhotoClick,
-            visibleCountDelegate = visibleCount,
+            visibleCount = visibleCount,
         )
     }
 }

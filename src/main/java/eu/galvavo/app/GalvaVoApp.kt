@@ -110,7 +110,7 @@ internal fun GalvaVoApp(sharedUpload: SharedUploadPayload? = null) {
     }
     val syncPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         if (grants.values.any { it }) {
-            GalvaVoAppRunGallerySync(
+            galvaVoAppRunGallerySync(
                 scope = scope, useRelay = useRelay, relayUrl = relayUrl, relayUsername = relayUsername, relayPassword = relayPassword,
                 baseUrl = baseUrl, apiKey = apiKey, message = message, busy = busy, context = context,
                 connectionAssistVersion = connectionAssistVersion, connectionAssistState = connectionAssistState,

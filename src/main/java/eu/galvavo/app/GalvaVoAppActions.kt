@@ -1,23 +1,29 @@
 package eu.galvavo.app
 
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Holds the callbacks that start gallery sync, download files and vault items,
-// clear the vault preview, and validate or connect to the relay.
+// clear the vault preview, and connect to or register on the relay.
 internal object GalvaVoAppActions {
     /**
      * Starts a gallery sync only when the gallery permission is already granted. Otherwise it asks
      * for the media read permissions and returns without syncing. The result of that request comes
      * back through the launcher's callback, so nothing else here runs after the request.
      */
-    internal fun startGallerySyncOrRequestPermission(context: android.content.Context, syncPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: kotlinx.coroutines.CoroutineScope, useRelay: androidx.compose.runtime.MutableState<Boolean>, relayUrl: androidx.compose.runtime.MutableState<String>, relayUsername: androidx.compose.runtime.MutableState<String>, relayPassword: androidx.compose.runtime.MutableState<String>, baseUrl: androidx.compose.runtime.MutableState<String>, apiKey: androidx.compose.runtime.MutableState<String>, message: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int>, connectionAssistState: androidx.compose.runtime.MutableState<SetupCheckState>, autoBackupSnapshot: androidx.compose.runtime.MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: androidx.compose.runtime.MutableState<DocumentSyncSnapshot?>, connectionHealth: androidx.compose.runtime.MutableState<ConnectionHealthSnapshot?>, syncCenterSnapshot: androidx.compose.runtime.MutableState<SyncCenterSnapshot?>, galleryFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>, folderPath: androidx.compose.runtime.MutableState<String>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String>, relayAccessToken: androidx.compose.runtime.MutableState<String>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceSummary>>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary>>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary>>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary>>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReportSummary?>) {
+    internal fun startGallerySyncOrRequestPermission(context: Context, syncPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: CoroutineScope, useRelay: MutableState<Boolean>, relayUrl: MutableState<String>, relayUsername: MutableState<String>, relayPassword: MutableState<String>, baseUrl: MutableState<String>, apiKey: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>, connectionAssistVersion: MutableState<Int>, connectionAssistState: MutableState<SetupCheckState>, autoBackupSnapshot: MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: MutableState<DocumentSyncSnapshot?>, connectionHealth: MutableState<ConnectionHealthSnapshot?>, syncCenterSnapshot: MutableState<SyncCenterSnapshot?>, galleryFiles: MutableState<List<RemoteFileItem>>, folderPath: MutableState<String>, selectedRelayDeviceId: MutableState<String>, relayAccessToken: MutableState<String>, relayDevices: MutableState<List<RelayDeviceSummary>>, pairedDevices: MutableState<List<PairedDeviceSummary>>, securityEvents: MutableState<List<SecurityEventSummary>>, trashEntries: MutableState<List<TrashEntrySummary>>, storageSummary: MutableState<StorageSummary?>, diagnosticsReport: MutableState<DiagnosticsReportSummary?>) {
         // Only this one permission is checked. The request below asks for the whole set from
         // mediaReadPermissions(), which is the list the user sees in the system prompt.
         val permission = galleryPermission()
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-            GalvaVoAppRunGallerySync(
+            galvaVoAppRunGallerySync(
                 scope = scope,
                 useRelay = useRelay,
                 relayUrl = relayUrl,
@@ -56,7 +62,7 @@ internal object GalvaVoAppActions {
      * Records which remote item is being saved before the save dialog opens. The dialog's result
      * arrives later, with no reference to the item.
      */
-    internal fun onDownloadFileClicked(downloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>, pendingDownload: androidx.compose.runtime.MutableState<Pair<String, RemoteFileItem>?>, item: RemoteFileItem) {
+    internal fun onDownloadFileClicked(downloadLauncher: ManagedActivityResultLauncher<String, Uri?>, pendingDownload: MutableState<Pair<String, RemoteFileItem>?>, item: RemoteFileItem) {
         // This must be set before launch(). The launcher's result carries no item, so the pending
         // value is what ties the chosen location back to this file. The "documents" tag marks
         // which source the item came from.
@@ -69,7 +75,7 @@ internal object GalvaVoAppActions {
      * Same pattern as onDownloadFileClicked, but the pending value is a vault item with no source
      * tag.
      */
-    internal fun onVaultDownloadClicked(vaultDownloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>, pendingVaultDownload: androidx.compose.runtime.MutableState<VaultItemSummary?>, item: VaultItemSummary) {
+    internal fun onVaultDownloadClicked(vaultDownloadLauncher: ManagedActivityResultLauncher<String, Uri?>, pendingVaultDownload: MutableState<VaultItemSummary?>, item: VaultItemSummary) {
         // Set before launch() for the same reason as the documents download: the result has to
         // find this item afterwards.
         setPendingVaultDownload(target = pendingVaultDownload, value = item)
@@ -79,7 +85,7 @@ internal object GalvaVoAppActions {
     /**
      * Closing the vault preview clears the UI state and then removes its preview files.
      */
-    internal fun onVaultPreviewDismissed(context: android.content.Context, vaultPreview: androidx.compose.runtime.MutableState<Pair<VaultItemSummary, java.io.File>?>) {
+    internal fun onVaultPreviewDismissed(context: Context, vaultPreview: MutableState<Pair<VaultItemSummary, File>?>) {
         // The state is nulled first so the preview stops pointing at files that the next call
         // deletes.
         setVaultPreview(vaultPreview, value = null)
@@ -90,9 +96,9 @@ internal object GalvaVoAppActions {
      * Checks the relay credentials, then connects and refreshes (connectRelayAndRefresh). Cheap
      * input checks run on the calling thread, and the network work is launched in scope.
      */
-    internal fun validateRelayCredentials(scope: kotlinx.coroutines.CoroutineScope, relayUrl: androidx.compose.runtime.MutableState<String>, relayUsername: androidx.compose.runtime.MutableState<String>, relayPassword: androidx.compose.runtime.MutableState<String>, message: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>, relayAccessToken: androidx.compose.runtime.MutableState<String>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int>, connectionAssistState: androidx.compose.runtime.MutableState<SetupCheckState>, context: android.content.Context, useRelay: androidx.compose.runtime.MutableState<Boolean>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceSummary>>, setupWizardVisible: androidx.compose.runtime.MutableState<Boolean>, setupWizardCompleted: androidx.compose.runtime.MutableState<Boolean>, wizardRelayValidated: androidx.compose.runtime.MutableState<Boolean>, currentTab: androidx.compose.runtime.MutableState<HomeTab>, baseUrl: androidx.compose.runtime.MutableState<String>, apiKey: androidx.compose.runtime.MutableState<String>, galleryFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>, folderPath: androidx.compose.runtime.MutableState<String>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary>>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary>>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary>>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReportSummary?>, documentFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>) {
+    internal fun validateRelayCredentials(scope: CoroutineScope, relayUrl: MutableState<String>, relayUsername: MutableState<String>, relayPassword: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>, relayAccessToken: MutableState<String>, selectedRelayDeviceId: MutableState<String>, connectionAssistVersion: MutableState<Int>, connectionAssistState: MutableState<SetupCheckState>, context: Context, useRelay: MutableState<Boolean>, relayDevices: MutableState<List<RelayDeviceSummary>>, setupWizardVisible: MutableState<Boolean>, setupWizardCompleted: MutableState<Boolean>, wizardRelayValidated: MutableState<Boolean>, currentTab: MutableState<HomeTab>, baseUrl: MutableState<String>, apiKey: MutableState<String>, galleryFiles: MutableState<List<RemoteFileItem>>, folderPath: MutableState<String>, pairedDevices: MutableState<List<PairedDeviceSummary>>, securityEvents: MutableState<List<SecurityEventSummary>>, trashEntries: MutableState<List<TrashEntrySummary>>, storageSummary: MutableState<StorageSummary?>, diagnosticsReport: MutableState<DiagnosticsReportSummary?>, documentFiles: MutableState<List<RemoteFileItem>>) {
         // requirePassword = false lets this check pass with an empty password.
-        // validateAndConnectRelay uses true for the same three fields.
+        // validateAndRegisterRelay uses true for the same three fields.
         val validationMessage = relayCredentialValidationMessage(
             relayUrl = relayUrl.readRelayUrl(),
             username = relayUsername.readRelayUsername(),
@@ -117,7 +123,7 @@ internal object GalvaVoAppActions {
      * Same input checks as validateRelayCredentials, but the password is required. On success it
      * hands off to relayRegisterAction, which creates the account before connecting.
      */
-    internal fun validateAndConnectRelay(scope: kotlinx.coroutines.CoroutineScope, relayUrl: androidx.compose.runtime.MutableState<String>, relayUsername: androidx.compose.runtime.MutableState<String>, relayPassword: androidx.compose.runtime.MutableState<String>, message: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>, relayAccessToken: androidx.compose.runtime.MutableState<String>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int>, connectionAssistState: androidx.compose.runtime.MutableState<SetupCheckState>, context: android.content.Context, useRelay: androidx.compose.runtime.MutableState<Boolean>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceSummary>>, setupWizardVisible: androidx.compose.runtime.MutableState<Boolean>, setupWizardCompleted: androidx.compose.runtime.MutableState<Boolean>, wizardRelayValidated: androidx.compose.runtime.MutableState<Boolean>, currentTab: androidx.compose.runtime.MutableState<HomeTab>, baseUrl: androidx.compose.runtime.MutableState<String>, apiKey: androidx.compose.runtime.MutableState<String>, galleryFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>, folderPath: androidx.compose.runtime.MutableState<String>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary>>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary>>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary>>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReportSummary?>, documentFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>) {
+    internal fun validateAndRegisterRelay(scope: CoroutineScope, relayUrl: MutableState<String>, relayUsername: MutableState<String>, relayPassword: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>, relayAccessToken: MutableState<String>, selectedRelayDeviceId: MutableState<String>, connectionAssistVersion: MutableState<Int>, connectionAssistState: MutableState<SetupCheckState>, context: Context, useRelay: MutableState<Boolean>, relayDevices: MutableState<List<RelayDeviceSummary>>, setupWizardVisible: MutableState<Boolean>, setupWizardCompleted: MutableState<Boolean>, wizardRelayValidated: MutableState<Boolean>, currentTab: MutableState<HomeTab>, baseUrl: MutableState<String>, apiKey: MutableState<String>, galleryFiles: MutableState<List<RemoteFileItem>>, folderPath: MutableState<String>, pairedDevices: MutableState<List<PairedDeviceSummary>>, securityEvents: MutableState<List<SecurityEventSummary>>, trashEntries: MutableState<List<TrashEntrySummary>>, storageSummary: MutableState<StorageSummary?>, diagnosticsReport: MutableState<DiagnosticsReportSummary?>, documentFiles: MutableState<List<RemoteFileItem>>) {
         // requirePassword = true rejects an empty password here, before any network call.
         val validationMessage = relayCredentialValidationMessage(
             relayUrl = relayUrl.readRelayUrl(),
@@ -170,12 +176,12 @@ internal object GalvaVoAppActions {
      * entry point from settings. Both share syncPermissionLauncher, so a grant from either path is
      * handled by the same callback.
      */
-    internal fun startGallerySyncFromSettings(context: android.content.Context, syncPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: kotlinx.coroutines.CoroutineScope, useRelay: androidx.compose.runtime.MutableState<Boolean>, relayUrl: androidx.compose.runtime.MutableState<String>, relayUsername: androidx.compose.runtime.MutableState<String>, relayPassword: androidx.compose.runtime.MutableState<String>, baseUrl: androidx.compose.runtime.MutableState<String>, apiKey: androidx.compose.runtime.MutableState<String>, message: androidx.compose.runtime.MutableState<String>, busy: androidx.compose.runtime.MutableState<Boolean>, connectionAssistVersion: androidx.compose.runtime.MutableState<Int>, connectionAssistState: androidx.compose.runtime.MutableState<SetupCheckState>, autoBackupSnapshot: androidx.compose.runtime.MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: androidx.compose.runtime.MutableState<DocumentSyncSnapshot?>, connectionHealth: androidx.compose.runtime.MutableState<ConnectionHealthSnapshot?>, syncCenterSnapshot: androidx.compose.runtime.MutableState<SyncCenterSnapshot?>, galleryFiles: androidx.compose.runtime.MutableState<List<RemoteFileItem>>, folderPath: androidx.compose.runtime.MutableState<String>, selectedRelayDeviceId: androidx.compose.runtime.MutableState<String>, relayAccessToken: androidx.compose.runtime.MutableState<String>, relayDevices: androidx.compose.runtime.MutableState<List<RelayDeviceSummary>>, pairedDevices: androidx.compose.runtime.MutableState<List<PairedDeviceSummary>>, securityEvents: androidx.compose.runtime.MutableState<List<SecurityEventSummary>>, trashEntries: androidx.compose.runtime.MutableState<List<TrashEntrySummary>>, storageSummary: androidx.compose.runtime.MutableState<StorageSummary?>, diagnosticsReport: androidx.compose.runtime.MutableState<DiagnosticsReportSummary?>) {
+    internal fun startGallerySyncFromSettings(context: Context, syncPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, scope: CoroutineScope, useRelay: MutableState<Boolean>, relayUrl: MutableState<String>, relayUsername: MutableState<String>, relayPassword: MutableState<String>, baseUrl: MutableState<String>, apiKey: MutableState<String>, message: MutableState<String>, busy: MutableState<Boolean>, connectionAssistVersion: MutableState<Int>, connectionAssistState: MutableState<SetupCheckState>, autoBackupSnapshot: MutableState<AutoBackupSnapshot?>, documentSyncSnapshot: MutableState<DocumentSyncSnapshot?>, connectionHealth: MutableState<ConnectionHealthSnapshot?>, syncCenterSnapshot: MutableState<SyncCenterSnapshot?>, galleryFiles: MutableState<List<RemoteFileItem>>, folderPath: MutableState<String>, selectedRelayDeviceId: MutableState<String>, relayAccessToken: MutableState<String>, relayDevices: MutableState<List<RelayDeviceSummary>>, pairedDevices: MutableState<List<PairedDeviceSummary>>, securityEvents: MutableState<List<SecurityEventSummary>>, trashEntries: MutableState<List<TrashEntrySummary>>, storageSummary: MutableState<StorageSummary?>, diagnosticsReport: MutableState<DiagnosticsReportSummary?>) {
         // Checks the single gallery permission, while the request below asks for the full media
         // read set.
         val permission = galleryPermission()
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-            GalvaVoAppRunGallerySync(
+            galvaVoAppRunGallerySync(
                 scope = scope,
                 useRelay = useRelay,
                 relayUrl = relayUrl,

@@ -1,22 +1,26 @@
 package eu.galvavo.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // Holds the state, launchers and options of the app; Content() is the Scaffold content.
 internal class GalvaVoAppScaffoldContent(
     private val showSetupLanding: Boolean,
-    private val context: android.content.Context,
+    private val context: Context,
     private val appLockEnabledState: MutableState<Boolean>,
     private val appUnlockedState: MutableState<Boolean>,
     private val appLockPromptPurposeState: MutableState<String>,
-    private val appLockLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val appLockLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val currentTabState: MutableState<HomeTab>,
     private val setupModeState: MutableState<SetupMode>,
     private val useRelayState: MutableState<Boolean>,
@@ -54,12 +58,12 @@ internal class GalvaVoAppScaffoldContent(
     private val relayDevicesState: MutableState<List<RelayDeviceSummary>>,
     private val relaySetupCheckState: MutableState<SetupCheckState>,
     private val discoveredServersState: MutableState<List<DiscoveredServer>>,
-    private val uploadGalleryLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, List<android.net.Uri>>,
-    private val syncPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val downloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val uploadDocumentsLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, List<android.net.Uri>>,
-    private val vaultUploadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, List<android.net.Uri>>,
-    private val vaultDownloadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val uploadGalleryLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val syncPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val downloadLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    private val uploadDocumentsLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val vaultUploadLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    private val vaultDownloadLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val autoBackupEnabledState: MutableState<Boolean>,
     private val autoBackupWifiOnlyState: MutableState<Boolean>,
     private val autoBackupChargingOnlyState: MutableState<Boolean>,
@@ -70,8 +74,8 @@ internal class GalvaVoAppScaffoldContent(
     private val documentSyncBatteryNotLowState: MutableState<Boolean>,
     private val documentSyncOverwriteRemoteState: MutableState<Boolean>,
     private val documentSyncDeleteRemoteState: MutableState<Boolean>,
-    private val documentTreeLauncher: androidx.activity.compose.ManagedActivityResultLauncher<android.net.Uri?, android.net.Uri?>,
-    private val notificationPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    private val documentTreeLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
+    private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val screenProtectionEnabledState: MutableState<Boolean>,
     private val selectedPhotoState: MutableState<RemoteFileItem?>,
     private val offlineFilesVersionState: MutableState<Int>,
@@ -79,7 +83,7 @@ internal class GalvaVoAppScaffoldContent(
     private val pendingDownloadState: MutableState<Pair<String, RemoteFileItem>?>,
     private val vaultStatusState: MutableState<VaultStatusSummary?>,
     private val vaultItemsState: MutableState<List<VaultItemSummary>>,
-    private val vaultPreviewState: MutableState<Pair<VaultItemSummary, java.io.File>?>,
+    private val vaultPreviewState: MutableState<Pair<VaultItemSummary, File>?>,
     private val vaultSessionState: MutableState<String>,
     private val pendingVaultDownloadState: MutableState<VaultItemSummary?>
 ) {
@@ -190,7 +194,7 @@ internal class GalvaVoAppScaffoldContent(
             requestAppUnlock = { galvaVoAppRequestAppUnlock(context, appLockPromptPurposeState, appLockLauncher, messageState) },
             openManualSetup = { leaveSetupWizardForManualSetup(setupWizardVisibleState, currentTabState, messageState, useRelayState.value) },
             registerRelay = {
-                GalvaVoAppActions.validateAndConnectRelay(scope, relayUrlState, relayUsernameState, relayPasswordState, messageState, busyState, relayAccessTokenState, selectedRelayDeviceIdState, connectionAssistVersionState, connectionAssistCheckState, context, useRelayState, relayDevicesState, setupWizardVisibleState, setupWizardCompletedState, wizardRelayValidatedState, currentTabState, baseUrlState, apiKeyState, galleryFilesState, folderPathState, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState, documentFilesState)
+                GalvaVoAppActions.validateAndRegisterRelay(scope, relayUrlState, relayUsernameState, relayPasswordState, messageState, busyState, relayAccessTokenState, selectedRelayDeviceIdState, connectionAssistVersionState, connectionAssistCheckState, context, useRelayState, relayDevicesState, setupWizardVisibleState, setupWizardCompletedState, wizardRelayValidatedState, currentTabState, baseUrlState, apiKeyState, galleryFilesState, folderPathState, pairedDevicesState, securityEventsState, trashEntriesState, storageSummaryState, diagnosticsReportState, documentFilesState)
             },
             forgetRelaySettings = {
                 forgetRelaySettings(context, useRelayState, relayUrlState, relayUsernameState, relayPasswordState, selectedRelayDeviceIdState, relayAccessTokenState, relayDevicesState, messageState)

@@ -589,7 +589,7 @@ internal object GalvaVoRepository {
         connection.setRequestProperty("X-GalvaVo-Client-Platform", "Android")
     }
 
-    internal fun createJsonConnection(baseUrl: String, requestPath: String, method: String): HttpURLConnection {
+    internal fun createRelayConnection(baseUrl: String, requestPath: String, method: String): HttpURLConnection {
         requireSecureRelayUrl(baseUrl)
         val normalizedBaseUrl = normalizeRelayUrl(baseUrl).trimEnd('/')
         val connection = URL("$normalizedBaseUrl$requestPath").openConnection() as HttpURLConnection
@@ -600,7 +600,7 @@ internal object GalvaVoRepository {
     }
 
     internal fun createBearerConnection(baseUrl: String, requestPath: String, accessToken: String, method: String): HttpURLConnection {
-        val connection = createJsonConnection(baseUrl, requestPath, method)
+        val connection = createRelayConnection(baseUrl, requestPath, method)
         connection.setRequestProperty("Authorization", "Bearer $accessToken")
         return connection
     }

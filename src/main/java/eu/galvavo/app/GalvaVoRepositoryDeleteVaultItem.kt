@@ -1,24 +1,24 @@
 package eu.galvavo.app
 
 internal suspend fun GalvaVoRepository.deleteVaultItemRequest(
-    remote: Boolean,
+    bearerAuth: Boolean,
     baseUrl: String,
     path: String,
-    token: String,
-    vaultSessionToken: String,
+    auth: String,
+    sessionToken: String,
 ) {
-    val connection = if (remote) {
-        createBearerConnection(baseUrl, path, token, "DELETE")
+    val connection = if (bearerAuth) {
+        createBearerConnection(baseUrl, path, auth, "DELETE")
     } else {
-        createConnection(baseUrl, path, token, "DELETE")
+        createConnection(baseUrl, path, auth, "DELETE")
     }
     // The vault session header is sent on both relay and local connections.
-    connection.setRequestProperty("X-GalvaVo-Vault-Session", vaultSessionToken)
+    connection.setRequestProperty("X-GalvaVo-Vault-Session", sessionToken)
     val responseCode = connection.responseCode
     val body = readBody(connection, responseCode)
     if (responseCode !in 200..299) {
         // Relay and local failures raise different exception types.
-        if (remote) {
+        if (bearerAuth) {
             throw relayHttpException("Vault ogesi silinemedi", path, responseCode, body)
         }
         throwLocalHttpException("Vault ogesi silinemedi", path, connection, responseCode, body)

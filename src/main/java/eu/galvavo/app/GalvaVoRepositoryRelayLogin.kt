@@ -12,7 +12,7 @@ internal suspend fun GalvaVoRepository.relayLoginRequest(
 ): String = withContext(Dispatchers.IO) {
     try {
         val requestPath = "/api/auth/login"
-        val connection = createJsonConnection(normalizeRelayUrl(relayUrl), requestPath, "POST")
+        val connection = createRelayConnection(normalizeRelayUrl(relayUrl), requestPath, "POST")
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 

@@ -11,7 +11,7 @@ internal class LoadMoreItem(
     private val visibleCount: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Always enabled. Each tap adds 90 to visibleCount, with no upper bound here.
         CompactTextAction(
             text = "Daha fazla",

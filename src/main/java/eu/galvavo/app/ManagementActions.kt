@@ -52,7 +52,7 @@ internal fun refreshPairedDevices(
     context: Context,
     selectedRelayDeviceId: MutableState<String>,
     relayAccessToken: MutableState<String>,
-    connectionAssistCheckVersion: MutableState<Int>,
+    connectionAssistVersion: MutableState<Int>,
     connectionAssistState: MutableState<SetupCheckState>,
     message: MutableState<String>,
     relayDevices: MutableState<List<RelayDeviceSummary>>,
@@ -65,9 +65,9 @@ internal fun refreshPairedDevices(
                 val remoteStorageSummary = Ref.ObjectRef<StorageSummary>()
                 runRelayUiAction(
                     context, useRelay, relayUrl, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken,
-                    scope, connectionAssistCheckVersion, connectionAssistState, message, relayDevices,
+                    scope, connectionAssistVersion, connectionAssistState, message, relayDevices,
                     "Guvenlik ve depolama bilgisi aliniyor",
-                ) { token, device -> refreshPairedDevicesRelay(token, device, remoteEvents, remoteStorageSummary, relayUrl) }
+                ) { accessToken, resolution -> refreshPairedDevicesRelay(accessToken, resolution, remoteEvents, remoteStorageSummary, relayUrl) }
                 pairedDevices.value = emptyList()
                 securityEvents.value = remoteEvents.element
                 trashEntries.value = emptyList()
@@ -75,8 +75,7 @@ internal fun refreshPairedDevices(
                 diagnosticsReport.value = null
                 message.value = previousMessage
             } else {
-                val bundle = loadLocalStatusBundle(baseUrl.value, apiKey.value)
-                applyLocalStatusBundle(bundle, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport)
+                applyLocalStatusBundle(loadLocalStatusBundle(baseUrl.value, apiKey.value), pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport)
             }
         }.onFailure { error ->
             message.value = error.message ?: "Yonetim bilgileri alinamadi."
@@ -106,8 +105,7 @@ private fun runManagementOperation(
     scope.launch {
         busy.value = true
         runCatching {
-            val result = operation()
-            message.value = result
+            message.value = operation()
             onSuccess()
             applyLocalStatusBundle(
                 loadLocalStatusBundle(baseUrl.value, apiKey.value),

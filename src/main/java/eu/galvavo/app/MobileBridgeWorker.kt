@@ -36,6 +36,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -211,7 +212,7 @@ internal fun extractError(text: String): String? =
  * and gateway statuses, so for example a 404 or a validation error removes the partial download.
  */
 internal fun Throwable.isRetryableBridgeFailure(): Boolean =
-    this is java.io.IOException &&
+    this is IOException &&
         (this !is MobileBridgeHttpException ||
             statusCode in setOf(408, 425, 429, 500, 502, 503, 504))
 
@@ -314,7 +315,7 @@ internal fun sendToPc(
             // readAtMost returns less than wanted only at end of stream. Zero here means the file
             // is shorter than its inventory size.
             if (read <= 0) {
-                throw java.io.IOException("Telefon dosyasi beklenenden erken bitti.")
+                throw IOException("Telefon dosyasi beklenenden erken bitti.")
             }
             val response = transport.uploadChunk(
                 command.id,
@@ -327,7 +328,7 @@ internal fun sendToPc(
             // size. offset then follows the PC's count, and the stream skips the bytes the PC
             // already holds beyond this chunk.
             if (acknowledged < offset + read || acknowledged > item.size) {
-                throw java.io.IOException("PC aktarim ilerlemesi gecersiz.")
+                throw IOException("PC aktarim ilerlemesi gecersiz.")
             }
             input.skipExactly(acknowledged - offset - read)
             offset = acknowledged
@@ -347,7 +348,7 @@ private fun InputStream.skipExactly(byteCount: Long) {
         } else {
             val read = read(scratch, 0, minOf(scratch.size.toLong(), remaining).toInt())
             if (read <= 0) {
-                throw java.io.IOException("Telefon dosyasinda devam ofsetine ulasilamadi.")
+                throw IOException("Telefon dosyasinda devam ofsetine ulasilamadi.")
             }
             remaining -= read.toLong()
         }
@@ -396,7 +397,7 @@ private fun Context.loadOrCreateMobileDownloadTarget(
             put(MediaStore.Downloads.IS_PENDING, 1)
         }
         val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: throw java.io.IOException("Android Indirilenler kaydi olusturulamadi.")
+            ?: throw IOException("Android Indirilenler kaydi olusturulamadi.")
         val target = MobileDownloadTarget(uri = uri, file = null, offset = 0L, published = false)
         saveMobileDownloadState(command.id, target)
         return target
@@ -418,7 +419,7 @@ private fun Context.openMobileDownloadOutput(target: MobileDownloadTarget): Outp
             return it
         }
     }
-    val file = target.file ?: throw java.io.IOException("Android Indirilenler dosyasi acilamadi.")
+    val file = target.file ?: throw IOException("Android Indirilenler dosyasi acilamadi.")
     return FileOutputStream(file, target.offset > 0L)
 }
 
@@ -431,7 +432,7 @@ private fun Context.hashExistingMobileDownload(
     if (target.offset == 0L) return 0L
     val input = target.uri?.let { contentResolver.openInputStream(it) }
         ?: target.file?.inputStream()
-        ?: throw java.io.IOException("Yarim telefon indirmesi okunamadi.")
+        ?: throw IOException("Yarim telefon indirmesi okunamadi.")
     var total = 0L
     input.use { source ->
         val buffer = ByteArray(256 * 1024)
@@ -570,7 +571,7 @@ internal fun queryMobileInventory(context: Context): List<MobileInventoryEntry> 
         )
     }
     if (result.size < MobileBridgeInventoryLimit) {
-        val treeUri = context.getSharedPreferences("galvavo_preferences", Context.MODE_PRIVATE)
+        val treeUri = context.getSharedPreferences(SyncPreferences, Context.MODE_PRIVATE)
             .getString(DocumentTreeUriPreference, "")
             .orEmpty()
         if (treeUri.isNotBlank()) {

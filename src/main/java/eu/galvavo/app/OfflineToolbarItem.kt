@@ -25,7 +25,7 @@ internal class OfflineToolbarItem(
     private val onClearAll: () -> Unit
 ) {
     @Composable
-    operator fun invoke(it: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         ContentToolbar(
                 title = "Cihazdaki dosyalar",
                 subtitle = "${files.size} dosya cihazda hazır",

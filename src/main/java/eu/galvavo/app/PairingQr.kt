@@ -114,7 +114,7 @@ internal fun handleScannedPairingText(
         saveRelayUiSettings(context, relaySettings)
         saveSetupMode(context, SetupMode.Relay)
         scope.launch {
-            GalvaVoApp_startQrScannerRelaySetup(busy, message, relayUrl, folderPath, galleryFiles, documentFiles, storageSummary, scope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, diagnosticsReport, context, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, relayDevices, wizardRelayValidated, setupWizardVisible, setupWizardCompleted, relaySetupCheck, connectionHealth, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, currentTab)
+            galvaVoAppStartQrScannerRelaySetup(busy, message, relayUrl, folderPath, galleryFiles, documentFiles, storageSummary, scope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, diagnosticsReport, context, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, relayDevices, wizardRelayValidated, setupWizardVisible, setupWizardCompleted, relaySetupCheck, connectionHealth, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, currentTab)
         }
     } else {
         message.value = "Bu QR kodu GalvaVo eşleşme kodu değil."
@@ -125,7 +125,7 @@ internal fun handleScannedPairingText(
  * Loads the photos and documents of the relay device named in the QR (through runRelayUiAction),
  * then the relay-side management data. Throws when the relay cannot be reached.
  */
-internal suspend fun GalvaVoApp_hydrateRelayDataAfterQr(
+internal suspend fun galvaVoAppHydrateRelayDataAfterQr(
     relayUrl: MutableState<String>,
     folderPath: MutableState<String>,
     galleryFiles: MutableState<List<RemoteFileItem>>,

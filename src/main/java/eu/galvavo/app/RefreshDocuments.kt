@@ -10,18 +10,18 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun refreshDocuments(
     documentsFiles: Ref.ObjectRef<List<RemoteFileItem>>,
-    galvaVoAppSelectedRelayUrlDelegate: MutableState<String>,
-    galvaVoAppDocumentsFolderPathDelegate: MutableState<String>,
+    relayUrl: MutableState<String>,
+    folderPath: MutableState<String>,
     accessToken: String,
     relayDevice: RelayDeviceResolution,
 ) {
     // Replaces the whole list; if the fetch throws, the previous list is kept.
     documentsFiles.element = GalvaVoRepository.fetchFilesViaRelay(
-        relayUrl = galvaVoAppSelectedRelayUrlDelegate.readRelayUrl(),
+        relayUrl = relayUrl.readRelayUrl(),
         accessToken = accessToken,
         deviceId = relayDevice.deviceId,
         libraryId = "documents",
-        folder = galvaVoAppDocumentsFolderPathDelegate.normalizedFolder(),
+        folder = folderPath.normalizedFolder(),
     )
 }
 

@@ -11,18 +11,18 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun refreshGallery(
     galleryFiles: Ref.ObjectRef<List<RemoteFileItem>>,
-    galvaVoAppSelectedRelayUrlDelegate: MutableState<String>,
-    galvaVoAppGalleryFolderPathDelegate: MutableState<String>,
+    relayUrl: MutableState<String>,
+    folderPath: MutableState<String>,
     accessToken: String,
     relayDevice: RelayDeviceResolution,
 ) {
     // Replaces the whole list; if the fetch throws, the previous list is kept.
     galleryFiles.element = GalvaVoRepository.fetchFilesViaRelay(
-        relayUrl = galvaVoAppSelectedRelayUrlDelegate.readRelayUrl(),
+        relayUrl = relayUrl.readRelayUrl(),
         accessToken = accessToken,
         deviceId = relayDevice.deviceId,
         libraryId = "camera-roll",
-        folder = galvaVoAppGalleryFolderPathDelegate.normalizedFolder(),
+        folder = folderPath.normalizedFolder(),
     )
 }
 

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun refreshPairedDevicesRelay(
     accessToken: String,
-    device: RelayDeviceResolution,
+    resolution: RelayDeviceResolution,
     remoteEvents: Ref.ObjectRef<List<SecurityEventSummary>>,
     remoteStorageSummary: Ref.ObjectRef<StorageSummary>,
     relayUrl: MutableState<String>
@@ -15,11 +15,11 @@ internal suspend fun refreshPairedDevicesRelay(
     remoteEvents.element = GalvaVoRepository.fetchSecurityEventsViaRelay(
         relayUrl.value,
         accessToken,
-        device.deviceId
+        resolution.deviceId
     )
     remoteStorageSummary.element = GalvaVoRepository.fetchStorageUploadPolicyViaRelay(
         relayUrl.value,
         accessToken,
-        device.deviceId
+        resolution.deviceId
     )
 }

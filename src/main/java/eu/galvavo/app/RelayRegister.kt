@@ -15,7 +15,7 @@ internal suspend fun GalvaVoRepository.relayRegisterRequest(relayUrl: String, us
     withContext(Dispatchers.IO) {
         val relativePath = "/api/auth/register"
         try {
-            val connection = createJsonConnection(
+            val connection = createRelayConnection(
                 normalizeRelayUrl(relayUrl),
                 relativePath,
                 "POST",

@@ -34,9 +34,9 @@ internal class RestoreTrashEntryRef(
     private val connectionAssistState: MutableState<SetupCheckState>,
     private val relayDevices: MutableState<List<RelayDeviceSummary>>,
     private val documentFiles: MutableState<List<RemoteFileItem>>,
-) : Function1<eu.galvavo.app.TrashEntrySummary, Unit> {
-    override fun invoke(entry: eu.galvavo.app.TrashEntrySummary) {
-        // The entry goes last, after all 23 holders. galleryFiles and documentFiles are both
+) : Function1<TrashEntrySummary, Unit> {
+    override fun invoke(entry: TrashEntrySummary) {
+        // The entry goes last, after all 23 captured values. galleryFiles and documentFiles are both
         // List<RemoteFileItem> holders, and the relay strings share one type, so swapping any of
         // them still compiles.
         galvaVoAppRestoreTrashEntry(scope, baseUrl, apiKey, message, busy, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, useRelay, relayUrl, relayUsername, relayPassword, galleryFiles, folderPath, context, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, relayDevices, documentFiles, entry)

@@ -19,8 +19,8 @@ internal class RevokePairedDeviceRef(
     private val trashEntries: MutableState<List<TrashEntrySummary>>,
     private val storageSummary: MutableState<StorageSummary?>,
     private val diagnosticsReport: MutableState<DiagnosticsReportSummary?>,
-) : Function1<eu.galvavo.app.PairedDeviceSummary, Unit> {
-    override fun invoke(device: eu.galvavo.app.PairedDeviceSummary) {
+) : Function1<PairedDeviceSummary, Unit> {
+    override fun invoke(device: PairedDeviceSummary) {
         galvaVoAppRevokePairedDevice(scope, baseUrl, apiKey, message, busy, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport, device)
     }
 }

@@ -96,7 +96,7 @@ internal fun validateLocalSetupConnection(
             localWizardValidated.value = true
             val detail = "${GalvaVoRepository.normalizeBaseUrl(baseUrl.value)} üzerinde ${photos.size} fotoğraf görüldü."
             setupCheck.value = SetupCheckState(SetupCheckStatus.Success, "Yerel bağlantı hazır", detail)
-            GalvaVoApp_recordConnectionHealth(context, connectionHealth, uiScope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Success, "Yerel bağlantı sağlıklı", detail, recordEvent = true)
+            galvaVoAppRecordConnectionHealth(context, connectionHealth, uiScope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Success, "Yerel bağlantı sağlıklı", detail, recordEvent = true)
             notifyPaired(uiScope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, storageSummary, diagnosticsReport)
             if (setupLandingVisible(setupWizardVisible, setupWizardCompleted)) {
                 completeSetupWizard(context, setupWizardCompleted, setupWizardVisible, currentTab, message, "Yerel bağlantı hazır: ${photos.size} fotoğraf bulundu.")
@@ -107,7 +107,7 @@ internal fun validateLocalSetupConnection(
             localWizardValidated.value = false
             val detail = error.message ?: "Sunucuya ulaşılamadı."
             setupCheck.value = SetupCheckState(SetupCheckStatus.Error, "Yerel bağlantı kurulamadı", detail)
-            GalvaVoApp_recordConnectionHealth(context, connectionHealth, uiScope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Error, "Yerel bağlantı kurulamadı", detail, recordEvent = true)
+            galvaVoAppRecordConnectionHealth(context, connectionHealth, uiScope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "local", SetupCheckStatus.Error, "Yerel bağlantı kurulamadı", detail, recordEvent = true)
             message.value = detail
         }
         isBusy.value = false
@@ -243,7 +243,7 @@ internal fun galvaVoAppApplyDiscoveredServer(
  * success time per mode, and the sync centre built from it. recordEvent also saves it, so it is shown
  * again after a restart.
  */
-internal fun GalvaVoApp_recordConnectionHealth(
+internal fun galvaVoAppRecordConnectionHealth(
     context: Context,
     connectionHealth: MutableState<ConnectionHealthSnapshot?>,
     scope: CoroutineScope,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 // Connection, relay and setup settings, kept in "galvavo_preferences" so that they survive a
 // restart and the background workers can read them.
 internal fun galvaVoPreferences(context: Context): SharedPreferences =
-    context.getSharedPreferences("galvavo_preferences", Context.MODE_PRIVATE)
+    context.getSharedPreferences(SyncPreferences, Context.MODE_PRIVATE)
 
 internal fun loadConnectionSettings(context: Context): ConnectionSettings {
     val prefs = galvaVoPreferences(context)

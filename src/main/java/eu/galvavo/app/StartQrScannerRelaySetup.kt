@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the relay test after the QR details load. Busy is set true here and reset on both the
  * success and failure paths, so it never stays on.
  */
-internal suspend fun GalvaVoApp_startQrScannerRelaySetup(
+internal suspend fun galvaVoAppStartQrScannerRelaySetup(
     busy: MutableState<Boolean>,
     message: MutableState<String>,
     relayUrl: MutableState<String>,
@@ -46,7 +46,7 @@ internal suspend fun GalvaVoApp_startQrScannerRelaySetup(
     // Shown while the test runs. Hydration gets the same message state and may replace this text.
     message.value = "Relay QR bilgileri yüklendi, bağlantı test ediliyor..."
     runCatching {
-        GalvaVoApp_hydrateRelayDataAfterQr(relayUrl, folderPath, galleryFiles, documentFiles, storageSummary, scope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, diagnosticsReport, context, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, message, relayDevices)
+        galvaVoAppHydrateRelayDataAfterQr(relayUrl, folderPath, galleryFiles, documentFiles, storageSummary, scope, useRelay, baseUrl, apiKey, pairedDevices, securityEvents, trashEntries, diagnosticsReport, context, relayUsername, relayPassword, selectedRelayDeviceId, relayAccessToken, connectionAssistVersion, connectionAssistState, message, relayDevices)
     }.onSuccess {
         // Set on every success, even when the wizard is not on screen.
         wizardRelayValidated.value = true
@@ -58,7 +58,7 @@ internal suspend fun GalvaVoApp_startQrScannerRelaySetup(
                 "Relay bağlantı hazır",
                 "${selectedRelayDeviceId.value.ifBlank { "Seçili cihaz" }} üzerinde ${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belge görüldü.",
             )
-            GalvaVoApp_recordConnectionHealth(context, connectionHealth, scope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "relay", SetupCheckStatus.Success, "Relay bağlantı sağlıklı", "${selectedRelayDeviceId.value.ifBlank { "Seçili cihaz" }} üzerinde ${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belge listelendi.", recordEvent = true)
+            galvaVoAppRecordConnectionHealth(context, connectionHealth, scope, autoBackupSnapshot, documentSyncSnapshot, syncCenterSnapshot, "relay", SetupCheckStatus.Success, "Relay bağlantı sağlıklı", "${selectedRelayDeviceId.value.ifBlank { "Seçili cihaz" }} üzerinde ${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belge listelendi.", recordEvent = true)
             completeSetupWizard(context, setupWizardCompleted, setupWizardVisible, currentTab, message, "${galleryFiles.value.size} fotoğraf ve ${documentFiles.value.size} belgeyle relay eşleşmesi tamamlandı.")
         } else {
             currentTab.value = HomeTab.Gallery

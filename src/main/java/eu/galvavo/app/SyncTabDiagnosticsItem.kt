@@ -14,7 +14,7 @@ internal class SyncTabDiagnosticsItem(
     private val onRefreshPairedDevices: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         DiagnosticsPanel(
             useRelay = useRelay,
             diagnosticsReport = diagnosticsReport,

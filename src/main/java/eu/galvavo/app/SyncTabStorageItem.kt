@@ -15,7 +15,7 @@ internal class SyncTabStorageItem(
     private val onClearThumbnailCache: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         StorageSummaryPanel(
             useRelay = useRelay,
             storageSummary = storageSummary,

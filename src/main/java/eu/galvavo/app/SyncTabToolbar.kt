@@ -77,7 +77,7 @@ internal class SyncTabToolbar(
     private val onUseDiscoveredServer: (DiscoveredServer) -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // This is built anew on every composition rather than remembered, so it always carries
         // this instance's values. Every argument is named because many share the type () -> Unit,
         // (Boolean) -> Unit or String. Swapping two by position, such as onRelayConnect and

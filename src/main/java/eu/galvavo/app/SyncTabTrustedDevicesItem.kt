@@ -17,7 +17,7 @@ internal class SyncTabTrustedDevicesItem(
     private val onRevokeAllOtherPairedDevices: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         TrustedDevicesPanel(
             useRelay = useRelay,
             pairedDevices = pairedDevices,

@@ -14,7 +14,7 @@ internal class ThumbnailPrefetchCollector(
     private val thumbnailWidth: Int,
     private val imageLoader: ImageLoader,
     private val context: Context,
-    private val currentPreviewUrlsForDelegate: State<(RemoteFileItem, Int) -> ProgressiveImageUrls>,
+    private val currentPreviewUrlsFor: State<(RemoteFileItem, Int) -> ProgressiveImageUrls>,
 ) : kotlinx.coroutines.flow.FlowCollector<List<Int>> {
     override suspend fun emit(visibleIndexes: List<Int>) {
         // An empty viewport prefetches nothing.
@@ -32,7 +32,7 @@ internal class ThumbnailPrefetchCollector(
             if (prefetchedPhotoKeys.add(photo.relativePath)) {
                 // Read through State so the latest previewUrlsFor is used without restarting
                 // collection.
-                val thumbnailUrls = currentPreviewUrlsForDelegate.value.invoke(photo, thumbnailWidth)
+                val thumbnailUrls = currentPreviewUrlsFor.value.invoke(photo, thumbnailWidth)
                 imageLoader.enqueue(
                     buildImageRequest(
                         context = context,

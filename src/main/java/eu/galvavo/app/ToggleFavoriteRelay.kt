@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Returns nothing. The relay call's result goes into favoriteResult for the caller to read
  * afterwards.
  */
-internal suspend fun GalvaVoApp_toggleFavoriteRelay(
+internal suspend fun galvaVoAppToggleFavoriteRelay(
     relayUrl: MutableState<String>,
     accessToken: String,
     resolution: RelayDeviceResolution,

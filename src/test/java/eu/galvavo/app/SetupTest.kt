@@ -284,9 +284,9 @@ class SetupTest {
         val health: MutableState<ConnectionHealthSnapshot?> = mutableStateOf(null)
         val scope = CoroutineScope(Dispatchers.Unconfined + Job())
         val none = mutableStateOf<AutoBackupSnapshot?>(null)
-        GalvaVoApp_recordConnectionHealth(context, health, scope, none, mutableStateOf(null), mutableStateOf(null), "local", SetupCheckStatus.Success, "ok", "", true)
+        galvaVoAppRecordConnectionHealth(context, health, scope, none, mutableStateOf(null), mutableStateOf(null), "local", SetupCheckStatus.Success, "ok", "", true)
         val success = health.value!!.lastLocalSuccessAtMillis
-        GalvaVoApp_recordConnectionHealth(context, health, scope, none, mutableStateOf(null), mutableStateOf(null), "local", SetupCheckStatus.Error, "down", "", true)
+        galvaVoAppRecordConnectionHealth(context, health, scope, none, mutableStateOf(null), mutableStateOf(null), "local", SetupCheckStatus.Error, "down", "", true)
         scope.cancel()
         assertEquals(success, loadConnectionHealth(context)?.lastLocalSuccessAtMillis)
         assertEquals("Error", loadConnectionHealth(context)?.status)
