@@ -17,12 +17,6 @@ internal class SyncTabAppLockItem(
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
-        val appLockEnabled = appLockEnabled
-        val deviceLockAvailable = deviceLockAvailable
-        val busy = busy
-        val onAppLockEnabledChange = onAppLockEnabledChange
-        val screenProtectionEnabled = screenProtectionEnabled
-        val onScreenProtectionEnabledChange = onScreenProtectionEnabledChange
         // Arguments are positional, so their order must match AppLockPanel's parameters.
         AppLockPanel(
             appLockEnabled,

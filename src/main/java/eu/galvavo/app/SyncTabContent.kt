@@ -2,6 +2,7 @@ package eu.galvavo.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -173,7 +174,7 @@ internal class SyncTabContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
@@ -198,7 +199,7 @@ internal class SyncTabContent(
                             "Relay URL, kullanıcı, şifre, cihaz ID ve geçici token bu telefondan kaldırılacak. PC ve relay hesabı silinmez."
                         )
                     )
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.End,
                         verticalAlignment = Alignment.CenterVertically
@@ -217,7 +218,7 @@ internal class SyncTabContent(
                     CompactTextAction("Bilgileri temizle", !busy, onClick = { confirmForgetRelay.value = true })
                 }
             } else {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically

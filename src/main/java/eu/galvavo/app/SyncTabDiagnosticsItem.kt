@@ -11,7 +11,7 @@ internal class SyncTabDiagnosticsItem(
     private val useRelay: Boolean,
     private val diagnosticsReport: DiagnosticsReportSummary,
     private val busy: Boolean,
-    private val onRefreshPairedDevices: () -> Unit,
+    private val onRefreshDiagnostics: () -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope) {
@@ -19,7 +19,7 @@ internal class SyncTabDiagnosticsItem(
             useRelay = useRelay,
             diagnosticsReport = diagnosticsReport,
             busy = busy,
-            onRefreshPairedDevices = onRefreshPairedDevices,
+            onRefreshDiagnostics = onRefreshDiagnostics,
         )
     }
 }

@@ -18,13 +18,6 @@ internal class SyncTabSecurityPanelItem(
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
-        val useRelay = useRelay
-        val baseUrl = baseUrl
-        val apiKey = apiKey
-        val relayUrl = relayUrl
-        val relayUsername = relayUsername
-        val relayDeviceId = relayDeviceId
-        val connectionHealth = connectionHealth
         // Arguments are positional, so their order must match the parameter order of
         // SecurityStatusPanel.
         SecurityStatusPanel(

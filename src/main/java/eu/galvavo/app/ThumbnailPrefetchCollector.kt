@@ -15,7 +15,7 @@ internal class ThumbnailPrefetchCollector(
     private val imageLoader: ImageLoader,
     private val context: Context,
     private val currentPreviewUrlsFor: State<(RemoteFileItem, Int) -> ProgressiveImageUrls>,
-) : kotlinx.coroutines.flow.FlowCollector<List<Int>> {
+) : FlowCollector<List<Int>> {
     override suspend fun emit(visibleIndexes: List<Int>) {
         // An empty viewport prefetches nothing.
         val lastVisible = visibleIndexes.maxOrNull() ?: return
